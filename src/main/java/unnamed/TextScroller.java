@@ -1,0 +1,307 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextScroller extends ShapeEffects {
+  public static BitmapFont font = null;
+  public static char[] text = null;
+
+  private static int offsetY = 0;
+  public static int areaWidth = 0;
+  public static int areaHeight = 0;
+  public static int lineSpacing = 0;
+  public static int cursorX = 0;
+  public static int maxX = 0;
+  public static int cursorY = 0;
+  public static int maxY = 0;
+
+  public static final int boxWidth = ScreenConfig.screenWidth;
+  public static final int topY = ScreenConfig.halfScreenHeight;
+  public static final int panelHeight = ScreenConfig.halfScreenHeight;
+  public static final int textY = topY + 45;
+  public static final int textWidth = boxWidth - 15;
+  public static final int textBottom = topY + panelHeight - 15;
+
+  public static int scrollMode = 0;
+  public static int mode = 0;
+  private static int visibleChars = 0;
+  private static int cursorTimer = 0;
+  public static int state = 0;
+  private static int lineStart = 0;
+  public static boolean active = false;
+  public static boolean advanceRequested = false;
+  public static boolean pageFull = false;
+
+  private static int pauseFrames = 0;
+  private static int pauseLength = 0;
+
+  public static final void clearText() {
+    lineStart = 0;
+    text = null;
+  }
+
+  public static final void reset() {
+    clearText();
+    state = 0;
+  }
+
+  public static final void advance() {
+    if (text == null || pageFull || visibleChars >= text.length || mode == 0) {
+      if (text != null && visibleChars < text.length && (pageFull || mode != 0)) {
+        advanceRequested = true;
+      } else {
+        state = 6;
+      }
+    } else {
+      mode = 0;
+      visibleChars = text.length;
+    }
+  }
+
+  public static final void startPause(int length) {
+    state = 2;
+    pauseFrames = 0;
+    pauseLength = length;
+  }
+
+  public static final void beginScroll() {
+    if (active) {
+      state = 3;
+      if (scrollMode == 1) {
+        offsetY = ScreenConfig.screenHeight;
+      }
+
+      switch (mode) {
+        case 0:
+          visibleChars = text.length;
+          break;
+        case 1:
+        case 2:
+          visibleChars = 0;
+          break;
+        default:
+      }
+    } else {
+      state = 0;
+    }
+  }
+
+  private static void updateScroll(Graphics graphics) {
+    switch (state) {
+      case 2:
+        if (pauseFrames >= pauseLength) {
+          beginScroll(); /*->5*/
+        } else {
+          pauseFrames++;
+        }
+        break;
+      case 3:
+        switch (scrollMode) {
+          case 1:
+            MenuCanvas.drawFrame(graphics, 0, offsetY, areaWidth, areaHeight, false);
+            offsetY -= lineSpacing / 10;
+
+            if (offsetY <= lineSpacing) {
+              offsetY = lineSpacing;
+            } else {
+              break;
+            }
+          case 0:
+            state = 5;
+            break;
+        }
+        break;
+      case 5:
+        MenuCanvas.drawFrame(graphics, 0, offsetY, areaWidth, areaHeight, false);
+        break;
+      case 6:
+        switch (scrollMode) {
+          case 1:
+            MenuCanvas.drawFrame(graphics, 0, offsetY, areaWidth, areaHeight, false);
+            offsetY += lineSpacing / 10;
+            if (offsetY < ScreenConfig.screenHeight) {
+              return;
+            }
+          case 0:
+            state = 0;
+            break;
+        }
+      default:
+    }
+  }
+
+  public static final void setText(char[] newText, int newMode) {
+    text = newText;
+    mode = newMode;
+    pageFull = false;
+
+    switch (0) {
+      case 0:
+        cursorY = textY;
+        cursorX = 15;
+        maxX = textWidth;
+        maxY = textBottom;
+        break;
+      case 1:
+        break;
+    }
+
+    visibleChars = (newMode == 1) ? 1 : text.length;
+  }
+
+  public static void yieldThread() {
+    Thread.yield();
+  }
+
+  public static final void paint(Graphics graphics) {
+    updateScroll(graphics);
+
+    if (text != null && state == 5) {
+      int endIndex = text.length;
+      int y = cursorY;
+      int x;
+      boolean setChar = false;
+      int i = x = cursorX;
+      int wordStart = lineStart;
+      int nextLineStart = -1;
+
+      graphics.setClip(0, lineSpacing, areaWidth, areaHeight);
+
+      if (visibleChars > endIndex) {
+        visibleChars = endIndex;
+      }
+
+      for (int pos = lineStart; pos < visibleChars; pos++) {
+        if (text[pos] == ' ' || pos == endIndex - 1) {
+          int wordWidth = font.charsWidth(text, wordStart, pos - wordStart + 1);
+          boolean newline = pos - 2 > 0 && text[pos - 2] == ' ' && text[pos - 1] == '*';
+
+          if (x + wordWidth > maxX || newline) {
+            if (!newline) {
+              wordStart++;
+              setChar = true;
+              y += font.getHeight() + 2; // 2px space between lines
+              x = i;
+
+              if (nextLineStart == -1) {
+                nextLineStart = wordStart;
+              }
+            }
+
+            if (y + font.getHeight() > maxY || newline) {
+              visibleChars = pos - 1;
+              pageFull = true;
+
+              break;
+            }
+          }
+
+          if (mode == 0 || mode == 2) {
+            font.drawChars(graphics, text, wordStart, pos + 1 - wordStart, x, y, 20);
+
+            x += wordWidth;
+            wordStart = pos;
+          } else {
+            wordStart = pos;
+          }
+        }
+
+        if (mode == 1) {
+          font.drawChars(graphics, text, pos, 1, x, y, 20);
+
+          if (!setChar) {
+            x += font.charsWidth(text, pos, 1) + 1;
+          } else {
+            setChar = false;
+          }
+        }
+      }
+
+      if (!pageFull) {
+        // pisanie dalej
+        if (visibleChars < endIndex) {
+          if (cursorTimer >= 0 || 0 == 0) {
+            switch (mode) {
+              case 1:
+                visibleChars++;
+                break;
+              case 2:
+                visibleChars += 3;
+                break;
+              default:
+            }
+
+            cursorTimer = 0;
+          }
+        }
+      }
+
+      if ((ScreenConfig.frameCount % (8)) < (8 / 2)) {
+        graphics.setClip(
+            (ScreenConfig.screenWidth >> 1) - 3 + 1,
+            ScreenConfig.screenHeight - 14 + 1,
+            12,
+            15);
+
+        graphics.setColor(0xffffff);
+        fillTriangle(
+            graphics,
+            (ScreenConfig.screenWidth >> 1) - 3,
+            ScreenConfig.screenHeight - 14,
+            (ScreenConfig.screenWidth >> 1) + 3,
+            ScreenConfig.screenHeight - 14,
+            (ScreenConfig.screenWidth >> 1),
+            ScreenConfig.screenHeight - 10);
+      }
+
+      if (pageFull && advanceRequested) {
+        advanceRequested = false;
+        pageFull = false;
+
+        // newLine
+        if (wordStart + 2 < endIndex
+            && text[wordStart + 1] == '*'
+            && text[wordStart + 2] == ' ') {
+          nextLineStart = wordStart + 3;
+        }
+
+        lineStart = nextLineStart;
+
+        switch (mode) {
+          case 0:
+            visibleChars = endIndex;
+            break;
+        }
+
+        updateScroll(graphics);
+      }
+
+      cursorTimer++;
+    }
+
+    if (0 != 0 && state == 5) {
+      int length = ((Object[]) null).length;
+    }
+  }
+
+  public static void start() {
+    areaWidth = boxWidth;
+    areaHeight = topY;
+    lineSpacing = panelHeight;
+
+    if (ScreenConfig.screenHeight % 2 != 0) {
+      lineSpacing++;
+    }
+
+    cursorY = textY;
+    cursorX = 15;
+    maxX = textWidth;
+    maxY = textBottom;
+
+    font = new BitmapFont(72, false);
+
+    scrollMode = 1;
+    lineStart = 0;
+    active = true;
+  }
+}
