@@ -355,77 +355,77 @@ public class BitmapFont implements CallHandler
 
     private static void applyFlags(int flags, int mode)
     {
-        Sprite d0 = GameCanvas.sprites[GameCanvas.spriteCount - 1];
+        Unit d0 = GameCanvas.sprites[GameCanvas.spriteCount - 1];
         if (mode == 2)
         {
             if ((flags & 1) != 0)
-                d0.setFlag(0x20000);
+                d0.setMask(0x20000);
         }
         else
         if (mode == 3)
         {
             if ((flags & 1) != 0)
-                d0.setFlag(0x40000);
+                d0.setMask(0x40000);
         }
         else
         if ((flags & 1) != 0)
-            d0.setFlag(16);
+            d0.setMask(16);
         if (mode == 3)
         {
             if ((flags & 2) != 0)
-                d0.setFlag(0x2000000);
+                d0.setMask(0x2000000);
         }
         else
         if ((flags & 2) != 0)
-            d0.setFlag(32);
+            d0.setMask(32);
         if (mode == 3)
         {
             if ((flags & 4) != 0)
-                d0.setFlag(0x4000000);
+                d0.setMask(0x4000000);
         }
         else
         if ((flags & 4) != 0)
-            d0.setFlag(64);
+            d0.setMask(64);
         if ((flags & 8) != 0)
-            d0.setFlag(128);
+            d0.setMask(128);
         if (mode == 9)
         {
             if ((flags & 0x10) != 0)
             {
-                d0.setFlag(0x4000);
+                d0.setMask(0x4000);
                 GameCanvas.stats[1]--;
             }
         }
         else
         if (mode == 6)
-            d0.visible = (flags & 0x10) == 0;
+            d0.burstActive = (flags & 0x10) == 0;
         else
         if (mode != 1)
         {
             if ((flags & 0x10) == 0)
-                d0.setFlag(0x80000);
+                d0.setMask(0x80000);
         }
         if (mode == 6)
         {
             if ((flags & 0x20) != 0)
-                d0.setFlag(0x8000);
+                d0.setMask(0x8000);
         }
         else
         if (mode != 3 && mode != 5)
-            d0.visible = (flags & 0x20) == 0;
+            d0.burstActive = (flags & 0x20) == 0;
         if (mode == 6)
         {
             if ((flags & 0x40) != 0)
-                d0.setFlag(0x4000);
+                d0.setMask(0x4000);
         }
         else
         if ((flags & 0x40) != 0)
         {
-            d0.setFlag(0x10000);
+            d0.setMask(0x10000);
             extraCount++;
         }
         if ((flags & 0x80) != 0)
-            d0.setFlag(0x800000);
+            d0.setMask(0x800000);
     }
 
     public static void yieldThread()
@@ -478,6 +478,12 @@ public class BitmapFont implements CallHandler
     public int measureText(char text[], int start, int count)
     {
         return drawText(null, text, start, count, 0, 0, 0);
+    }
+
+    // The char height the font file gave: drawText's line and char height.
+    public int getLineHeight()
+    {
+        return ((int[])(int[])((Object[])slots[0])[0])[0];
     }
 
     public void paintAt(int x, int y, Graphics graphics, boolean suppress)
@@ -618,6 +624,20 @@ public class BitmapFont implements CallHandler
             default:
                 break;
             }
+    }
+
+    // A tile of a state-4 wall changed or broke: debris of that kind (tagKind, 0..3) flies from
+    // the centre of the tile, 16 px (4096) wide. Nothing is shown when show is false.
+    public static void drawTile(int kind, int worldX, int worldY, boolean show)
+    {
+        if (show)
+            ScreenBase.addEffect(ScreenBase.DEBRIS + kind, 1, worldX + 2048, worldY + 2048, 90 * kind);
+    }
+
+    // A sound effect: volume 0..100, tone 1..4 as playTone plays them, for 100 ms.
+    public static void playSound(int volume, int tone)
+    {
+        playTone(tone, volume, 100, false);
     }
 
     private int[] findPath(int targetId, int depth, int visited)
@@ -1298,8 +1318,8 @@ public class BitmapFont implements CallHandler
 
     public static void initTiles()
     {
-        int w = ScreenConfig.canvasWidth;
-        int h = ScreenConfig.canvasHeight - 20;
+        int w = ScreenConfig.screenWidth;
+        int h = ScreenConfig.screenHeight - 20;
         viewPxW = w;
         viewPxH = h;
         viewCols = (w + 15) / 16 + 1;
@@ -2015,10 +2035,10 @@ public class BitmapFont implements CallHandler
             int drawY = pixelDx[i] + y;
             int drawW = (width == -1) ? regionW[shapeId] : width;
             int drawH = (height == -1) ? regionH[shapeId] : height;
-            if (drawX >= ScreenConfig.canvasWidth || drawY >= ScreenConfig.canvasHeight || drawX + drawW <= 0 || drawY + drawH <= 0)
+            if (drawX >= ScreenConfig.screenWidth || drawY >= ScreenConfig.screenHeight || drawX + drawW <= 0 || drawY + drawH <= 0)
                 continue;
             g.setClip(drawX, drawY, drawW, drawH);
-            g.clipRect(0, skipMargin ? 0 : 20, ScreenConfig.canvasWidth - 1, ScreenConfig.canvasHeight - 1);
+            g.clipRect(0, skipMargin ? 0 : 20, ScreenConfig.screenWidth - 1, ScreenConfig.screenHeight - 1);
             if (shapeType[shapeId] != 7)
                 g.setColor(palette[shapeColorIdx[shapeId]]);
             switch (shapeType[shapeId])
@@ -2332,11 +2352,11 @@ public class BitmapFont implements CallHandler
 				setBounds(0, 0, mapFxRows, mapFxCols);
 				GameCanvas.createSprite(0, 0, 0, spawnX, spawnY, 0, 0, 0, 0, 0, 0, 6, colorMode, 2);
 				GameCanvas.curSprite = GameCanvas.sprites[GameCanvas.spriteCount - 1];
-				GameCanvas.curSprite.visible = true;
+				GameCanvas.curSprite.burstActive = true;
 				if (GameCanvas.showShadow) {
-					GameCanvas.curSprite.setFlag(4096);
+					GameCanvas.curSprite.setMask(4096);
 				}
-				snapTo(GameCanvas.curSprite.x + GameCanvas.statOffset(0), GameCanvas.curSprite.y + GameCanvas.statOffset(1));
+				snapTo(GameCanvas.curSprite.posX + GameCanvas.statOffset(0), GameCanvas.curSprite.posY + GameCanvas.statOffset(1));
 				wallCount = stream.readShort();
 				int viewCountW = stream.readUnsignedByte();
 				wallsA = null;
@@ -2394,18 +2414,18 @@ public class BitmapFont implements CallHandler
 					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
 					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = boundsY + 4096;
 					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = boundsX + 4096;
-					int[] newParams = new int[GameCanvas.sprites[GameCanvas.spriteCount - 1].params.length + pathData.length];
-					System.arraycopy(GameCanvas.sprites[GameCanvas.spriteCount - 1].params, 0, newParams, 0, 4);
+					int[] newParams = new int[GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes.length + pathData.length];
+					System.arraycopy(GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes, 0, newParams, 0, 4);
 					System.arraycopy(pathData, 0, newParams, 4, pathData.length);
-					GameCanvas.sprites[GameCanvas.spriteCount - 1].params = newParams;
-					GameCanvas.sprites[GameCanvas.spriteCount - 1].shape = patrolShape;
+					GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes = newParams;
+					GameCanvas.sprites[GameCanvas.spriteCount - 1].path = patrolShape;
 					if (positiveX) {
-						GameCanvas.sprites[GameCanvas.spriteCount - 1].setFlag(8192);
+						GameCanvas.sprites[GameCanvas.spriteCount - 1].setMask(8192);
 					}
 					if (flipY) {
-						GameCanvas.sprites[GameCanvas.spriteCount - 1].setFlag(16777216);
+						GameCanvas.sprites[GameCanvas.spriteCount - 1].setMask(16777216);
 					}
-					GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+					GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 				}
 				GameCanvas.stats[3] = spawnObstacleCount;
 				int spawnTreatSpawnCount = stream.readUnsignedShort();
@@ -2451,8 +2471,8 @@ public class BitmapFont implements CallHandler
 					}
 					boolean found = false;
 					int f = 0;
-					while (f < GameCanvas.activeCount && f < 6 && !fullReset) {
-						if (GameCanvas.spawnIds[f] == -1 || GameCanvas.spawnIds[f] != ins5) {
+					while (f < GameCanvas.queueCount && f < 6 && !fullReset) {
+						if (GameCanvas.queue[f] == -1 || GameCanvas.queue[f] != ins5) {
 						} else {
 							found = true;
 							break;
@@ -2463,9 +2483,9 @@ public class BitmapFont implements CallHandler
 						switch (ins2) {
 						case 1: {
 							if (GameCanvas.spawn(6, 3, ins5, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[5] = ins7;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].x += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].y += ins8 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = ins7;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
@@ -2477,19 +2497,19 @@ public class BitmapFont implements CallHandler
 						}
 						case 2: {
 							if (GameCanvas.spawn(6, 7, 0, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].x += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].y += ins8 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[6] = ins9;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[0] = ins6 * 15;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[1] = ins11 * 15;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].dirs[0] = ins5 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].dirs[1] = ins7 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].dirs[2] = 4096;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].dirs[3] = 4096;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[6] = ins9;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = ins6 * 15;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = ins11 * 15;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[0] = ins5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[1] = ins7 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[2] = 4096;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[3] = 4096;
 								applyFlags(ins12, 2);
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 							}
@@ -2497,24 +2517,24 @@ public class BitmapFont implements CallHandler
 						}
 						case 3: {
 							if (GameCanvas.spawn(6, 8, ins6, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].x += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].y += ins8 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].shape = paramA;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].path = paramA;
 								applyFlags(ins12, 3);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 							}
 							break;
 						}
 						case 4: {
 							if (GameCanvas.spawn(6, 9, ins5, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[5] = ins7;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].x += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].y += ins8 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = ins7;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
@@ -2524,13 +2544,13 @@ public class BitmapFont implements CallHandler
 						}
 						case 5: {
 							if (GameCanvas.spawn(6, 10, 0, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].x += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].y += ins8 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].shape = paramA;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].path = paramA;
 								applyFlags(ins12, 5);
 							}
 							break;
@@ -2539,9 +2559,9 @@ public class BitmapFont implements CallHandler
 							if (GameCanvas.createSprite(6, 6, ins5, ins3, ins4 + 2048, 1, ins11, 2 + ins9,
 									ins7, 1, 0, -1, 3, 2)) {
 								applyFlags(ins12, 6);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[0] = 3 + ins6;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[1] = ins10;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[3] = ins8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = 3 + ins6;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = ins10;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins8;
 							}
 							break;
 						}
@@ -2549,9 +2569,9 @@ public class BitmapFont implements CallHandler
 							if (GameCanvas.createSprite(6, 6, ins5, ins3, ins4 + 2048, 1, 1, 0,
 									ins7, 0, 0, -1, 3, 2)) {
 								applyFlags(ins12, 6);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[0] = 9 + ins6;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[1] = ins10;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[3] = ins8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = 9 + ins6;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = ins10;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins8;
 							}
 							break;
 						}
@@ -2559,9 +2579,9 @@ public class BitmapFont implements CallHandler
 							if (GameCanvas.createSprite(6, 6, ins5, ins3, ins4 + 2048, 1, 0, 1, ins7, 1, 0,
 									-1, 3, 2)) {
 								applyFlags(ins12, 6);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[0] = 15;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[1] = ins10;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[3] = ins8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = 15;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = ins10;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins8;
 							}
 							break;
 						}
@@ -2574,8 +2594,8 @@ public class BitmapFont implements CallHandler
 							if (GameCanvas.createSprite(0, 3 + ins2 - 9, ins5, ins3, ins4 + 4096, 0, ins11,
 									2 + ins9, ins7, 1, 0, 6, 3, 2)) {
 								applyFlags(ins12, 9);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[32] = ins6;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[33] = ins10;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[32] = ins6;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[33] = ins10;
 							}
 							break;
 						}
@@ -2598,20 +2618,20 @@ public class BitmapFont implements CallHandler
 						}
 						case 22: {
 							if (GameCanvas.createSprite(0, 1, ins5, ins3, ins4, 0, 0, 0, 3, 0, 0, 6, 3, 2)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								applyFlags(ins12, 9);
 							}
 							break;
 						}
 						case 23: {
 							if (GameCanvas.createSprite(0, 2, ins5, ins3, ins4, 0, 0, 0, 3, 0, 0, 6, 3, 2)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								applyFlags(ins12, 9);
 								if (ins6 != 0 && ins10 != 0) {
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].params[32] = ins6;
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].params[33] = ins10;
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].params[13] = 2;
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].params[12] = 1;
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[32] = ins6;
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[33] = ins10;
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[13] = 2;
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[12] = 1;
 								}
 							}
 							break;
@@ -2660,35 +2680,35 @@ public class BitmapFont implements CallHandler
 						case 25: {
 							if (GameCanvas.spawn(7, 0, ins5, ins3, ins4)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 26: {
 							if (GameCanvas.spawn(7, 8, ins5, ins3, ins4)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 27: {
 							if (GameCanvas.spawn(7, 4, ins5, ins3, ins4)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 28: {
 							if (GameCanvas.spawn(7, 10, ins5, ins3, ins4)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 29: {
 							if (GameCanvas.spawn(7, 6, ins5, ins3, ins4)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
@@ -2697,12 +2717,12 @@ public class BitmapFont implements CallHandler
 								if ((ins12 & 32) != 0) {
 									GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 								}
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								if (GameCanvas.showShadow) {
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].setFlag(4096);
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].setMask(4096);
 								}
 								if (ins7 != 0) {
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].params[3] = ins7;
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins7;
 								}
 							}
 							break;
@@ -2710,15 +2730,15 @@ public class BitmapFont implements CallHandler
 						case 31: {
 							if (GameCanvas.spawn(7, 2, ins5, ins3, ins4)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 32: {
 							if (GameCanvas.spawn(7, 13, ins5, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								if (ins7 != 0) {
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].params[3] = ins7;
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins7;
 								}
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 							}
@@ -2737,7 +2757,7 @@ public class BitmapFont implements CallHandler
 							}
 							}
 							if (GameCanvas.spawn(2, tempType, -1, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
@@ -2755,88 +2775,88 @@ public class BitmapFont implements CallHandler
 						case 45:
 						case 46: {
 							if (GameCanvas.spawn(6, 13 + ins2 - 34, GameCanvas.spriteCount - 1, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 47: {
 							if (GameCanvas.spawn(6, 26, ins5, ins3, ins4)) {
 								applyFlags(ins12, 47);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 48: {
 							if (GameCanvas.spawn(6, 28, ins5, ins3, ins4)) {
 								applyFlags(ins12, 47);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 49: {
 							if (GameCanvas.spawn(6, 29, ins5, ins3, ins4)) {
 								applyFlags(ins12, 47);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 50: {
 							if (GameCanvas.spawn(6, 30, ins5, ins3, ins4)) {
 								applyFlags(ins12, 47);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 51: {
 							if (GameCanvas.spawn(6, 11, ins5, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[5] = ins7;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].x += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].y += ins8 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = ins7;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].dirs[0] = (ins12 & 1) == 0 ? -1 : 1;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].dirs[2] = (ins12 & 2) == 0 ? -1 : 1;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].dirs[1] = (ins12 & 8) != 0 ? 1 : -1;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].dirs[3] = (ins12 & 128) != 0 ? 1 : -1;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[0] = (ins12 & 1) == 0 ? -1 : 1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[2] = (ins12 & 2) == 0 ? -1 : 1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[1] = (ins12 & 8) != 0 ? 1 : -1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[3] = (ins12 & 128) != 0 ? 1 : -1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 52: {
 							if (GameCanvas.spawn(6, 27, ins5, ins3, ins4)) {
 								applyFlags(ins12, 47);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = (ins12 & 32) == 0;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].params[15] = ins7;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = (ins12 & 32) == 0;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[15] = ins7;
 							}
 							break;
 						}
 						case 53: {
 							if (GameCanvas.spawn(6, 32, ins5, ins3, ins4)) {
 								++counterA;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 54: {
 							if (GameCanvas.spawn(6, 31, ins5, ins3, ins4)) {
 								++counterA;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 55: {
 							if (GameCanvas.spawn(7, 14, ins5, ins3, ins4)) {
 								++counterB;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 							}
 							break;
 						}
 						case 56: {
 							if (GameCanvas.spawn(6, 33, ins5, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
@@ -2889,7 +2909,7 @@ public class BitmapFont implements CallHandler
 						break;
 					}
 					}
-					GameCanvas.sprites[GameCanvas.spriteCount - 1].visible = true;
+					GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 					GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 				}
 
@@ -2907,8 +2927,8 @@ public class BitmapFont implements CallHandler
 		rowStart = 0;
 		colOffset = ((camX - ScreenConfig.marginX) >> 8) / 16;
 		rowOffset = ((camY - ScreenConfig.marginX) >> 8) / 16;
-		GameCanvas.setFlags(4);
-		GameCanvas.setFlags(0x400000);
+		GameCanvas.addFlag(4);
+		GameCanvas.addFlag(0x400000);
 		tileGfx.setColor(0);
 		tileGfx.setClip(0, 0, mapPixelW, mapPixelH);
 		tileGfx.fillRect(0, 0, mapPixelW, mapPixelH);
@@ -3022,8 +3042,8 @@ public class BitmapFont implements CallHandler
 
     static
     {
-        parseInts(0, "");
-        REGION_DATA = parseInts(16, "");
+        parseInts(0, "\0");
+        REGION_DATA = parseInts(16, "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0");
         enabled = true;
         smoothX = 80;
         smoothY = 80;

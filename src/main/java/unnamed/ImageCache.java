@@ -5,7 +5,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageCache extends BitmapFont {
+public class ImageCache extends BitmapFont {
   public static final Image[] images;
   public static final byte[] imageIds;
   public static final byte[] paletteIds;
@@ -16,12 +16,12 @@ public final class ImageCache extends BitmapFont {
   public static final int[] primes = { 2, 3, 5, 7, 11, 13 };
 
   static {
-    short[] sinValues = new short["".charAt(0)];
+    short[] sinValues = new short["\133\0\4\11\15\22\26\33\37\44\50\54\61\65\72\76\102\107\113\117\123\130\134\140\144\150\154\160\164\170\174\200\204\210\213\217\223\226\232\236\241\245\250\253\257\262\265\270\273\276\301\304\307\312\314\317\322\324\327\331\333\336\340\342\344\346\350\352\354\355\357\361\362\363\365\366\367\370\371\372\373\374\375\376\376\377\377\377\u0100\u0100\u0100\u0100".charAt(0)];
     int i = 0;
     int j = 0;
 
     for (j = 1; i < sinValues.length; j++) {
-      sinValues[i] = (short) "".charAt(j);
+      sinValues[i] = (short) "\133\0\4\11\15\22\26\33\37\44\50\54\61\65\72\76\102\107\113\117\123\130\134\140\144\150\154\160\164\170\174\200\204\210\213\217\223\226\232\236\241\245\250\253\257\262\265\270\273\276\301\304\307\312\314\317\322\324\327\331\333\336\340\342\344\346\350\352\354\355\357\361\362\363\365\366\367\370\371\372\373\374\375\376\376\377\377\377\u0100\u0100\u0100\u0100".charAt(j);
       i++;
     }
 
@@ -400,7 +400,7 @@ public final class ImageCache extends BitmapFont {
 
   private static void loadImage(int imageId, boolean flipped, int colorPaletteId) {
     try {
-      DataInputStream imageFileDataStream = BitmapFont.openResource(
+      DataInputStream imageFileDataStream = BitmapFont.openStream(
           "/" + imageIds[imageId] + ".png");
 
       try {
@@ -551,7 +551,7 @@ public final class ImageCache extends BitmapFont {
       // ----
 
       if (colorPaletteId != -1) {
-        DataInputStream paletteStream = BitmapFont.openEntry("", colorPaletteId);
+        DataInputStream paletteStream = BitmapFont.findEntry("", colorPaletteId);
         try {
           int dataOffset = paletteOffset + 8;
           int chunkLength = readInt(imageData, paletteOffset);
@@ -582,7 +582,7 @@ public final class ImageCache extends BitmapFont {
 
   public static final void loadImageTable() {
     try {
-      DataInputStream imageBinStream = BitmapFont.openResource("/image.bin");
+      DataInputStream imageBinStream = BitmapFont.openStream("/image.bin");
 
       imageBinStream.readFully(imageIds, 0, 57);
       imageBinStream.readFully(paletteIds, 0, 57);
@@ -599,7 +599,7 @@ public final class ImageCache extends BitmapFont {
 
   private static void loadPlainImage(int imageId) {
     try {
-      images[imageId] = BitmapFont.readImage("/" + imageIds[imageId] + ".png");
+      images[imageId] = BitmapFont.loadImage("/" + imageIds[imageId] + ".png");
       imageWidths[imageId] = (short) images[imageId].getWidth();
     } catch (Exception e) {
     }

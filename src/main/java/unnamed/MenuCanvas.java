@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class MenuCanvas extends GameCanvas {
-   public final int panelWidth = super.screenWidth * 3 / 8;
+   public final int panelWidth = ScreenConfig.screenWidth * 3 / 8;
    public static int flashTimer = 0;
    public static BitmapFont menuFont = null;
    public static BitmapFont iconSprite = null;
@@ -19,19 +19,19 @@ public abstract class MenuCanvas extends GameCanvas {
         // black plus the optional centred background image; every other case gets the tiled frame.
         if (!MenuCanvas.paused && !MenuCanvas.loading && (super.screenId == 1 || super.screenId == 0)) {
             g.setColor(0);
-            g.setClip(0, 0, super.screenWidth, super.screenHeight);
-            g.fillRect(0, 0, super.screenWidth, super.screenHeight);
+            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         } else if (super.screenId != 5) {
-            drawFrame(g, 0, 0, ScreenConfig.width, ScreenConfig.height, true);
+            drawFrame(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, true);
         } else {
             g.setColor(0);
-            g.setClip(0, 0, super.screenWidth, super.screenHeight);
-            g.fillRect(0, 0, super.screenWidth, super.screenHeight);
+            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             if(getBackground() != null) {
-                g.drawImage(this.getBackground(), (super.screenWidth >> 1) - (this.getBackground().getWidth() >> 1), 0, 20);
+                g.drawImage(this.getBackground(), (ScreenConfig.screenWidth >> 1) - (this.getBackground().getWidth() >> 1), 0, 20);
                 // Restored because drawing the image may change the clip on some devices, and the
                 // later drawing expects the full screen.
-                g.setClip(0, 0, super.screenWidth, super.screenHeight);
+                g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             }
         }
     }
@@ -42,28 +42,28 @@ public abstract class MenuCanvas extends GameCanvas {
      * list type, and draws the label for non-list types.
      */
     public final void layoutItem(BitmapFont item, int prevType) {
-        switch(item.getType()) {
+        switch(item.getLineCount()) {
             case -11:
             case -10:
             case -3:
                 // Each option line uses a line height plus 3 pixels of spacing; with 2 options and
                 // a 12-pixel line, 2*3 + 2*12 = 30 is reserved above the fixed 60.
-                this.listBottom = super.screenHeight - this.getFont().getLineHeight() - (item.getOptions() != null ? 3 * (item.getOptions()).length + this.getFont().getLineHeight() * (item.getOptions()).length : 0) - 60;
+                this.listBottom = ScreenConfig.screenHeight - this.getFont().getLineHeight() - (item.getLines() != null ? 3 * (item.getLines()).length + this.getFont().getLineHeight() * (item.getLines()).length : 0) - 60;
                 break;
             case -9:
             case -8:
-                this.listBottom = super.screenHeight - (this.getFont().getLineHeight() << 1) - 80 - 3;
+                this.listBottom = ScreenConfig.screenHeight - (this.getFont().getLineHeight() << 1) - 80 - 3;
                 break;
             case -5:
             case -4:
             case -2:
                 // This getHeight result is discarded, so the header image has no effect on
                 // listBottom.
-                if ((item.getType() == -2 || item.getType() == -4 || item.getType() == -5) && this.getHeaderImage() != null) {
+                if ((item.getLineCount() == -2 || item.getLineCount() == -4 || item.getLineCount() == -5) && this.getHeaderImage() != null) {
                     this.getHeaderImage().getHeight();
                 }
 
-                int footH = item.getOptions() != null ? 3 * (item.getOptions()).length + this.getFont().getLineHeight() * (item.getOptions()).length : 0;
+                int footH = item.getLines() != null ? 3 * (item.getLines()).length + this.getFont().getLineHeight() * (item.getLines()).length : 0;
                 int optH = this.getFont().getLineHeight();
                 if (super.screenId != 5) {
                     // The footer reserve is at least 80 pixels, or exactly 120 on screen 5,
@@ -73,7 +73,7 @@ public abstract class MenuCanvas extends GameCanvas {
                     footH = 120;
                 }
 
-                this.listBottom = super.screenHeight - footH - (optH << 1);
+                this.listBottom = ScreenConfig.screenHeight - footH - (optH << 1);
         }
 
         // Only a move away from a type outside -1, -2, -4 and -5 triggers updateLayout.
@@ -81,11 +81,11 @@ public abstract class MenuCanvas extends GameCanvas {
             this.updateLayout();
         }
 
-        if (item.getType() != -1 && item.getType() != -2 && item.getType() != -4 && item.getType() != -5) {
+        if (item.getLineCount() != -1 && item.getLineCount() != -2 && item.getLineCount() != -4 && item.getLineCount() != -5) {
             // The label sits two lines above listBottom, so listBottom must be set by the switch
             // before this point.
             int labelY = this.listBottom - 2 * this.getFont().getLineHeight();
-            this.drawLabel(labelY, item.getRowCount(), this.getFont().getLineHeight() + 3, 0, false);
+            this.drawLabel(labelY, item.getPages().length, this.getFont().getLineHeight() + 3, 0, false);
         }
 
     }
@@ -93,7 +93,7 @@ public abstract class MenuCanvas extends GameCanvas {
    public static final void drawFrame(Graphics g, int startx, int starty, int width, int height, boolean fullscreen) {
       // The clip is reset to the whole screen before and after drawing, so callers never inherit a
       // clip from the frame.
-      g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+      g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
       if(fullscreen) {
          // Fullscreen insets the frame by 15 on every side; the screen is cleared to black first.
          height -= 30;
@@ -101,74 +101,74 @@ public abstract class MenuCanvas extends GameCanvas {
          width -= 30;
          startx += 15;
          g.setColor(0);
-         g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
-         menuFont.setFrame(2);
+         g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+         menuFont.setAnimState(2);
       }
 
       // A non-fullscreen frame drops one tile column from the side loops, so the right edge tile
       // lands one tile further left.
       int ddd = !fullscreen?1:0;
-      menuFont.setFrame(2);
-      int fonth = menuFont.getHeight();
-      menuFont.setFrame(8);
+      menuFont.setAnimState(2);
+      int fonth = menuFont.getRegionHeight();
+      menuFont.setAnimState(8);
 
       int k;
       // Side rows start below the top edge, whose height is read from frame 2 before switching to
       // the fill frame 8; the row count is floored, so any leftover height under one tile stays
       // unfilled.
-      for(int iw = 0; iw < (height - fonth) / menuFont.getHeight(); ++iw) {
-         for(k = 0; k < (width / menuFont.getWidth() - ddd); ++k) {
+      for(int iw = 0; iw < (height - fonth) / menuFont.getRegionHeight(); ++iw) {
+         for(k = 0; k < (width / menuFont.getRegionWidth() - ddd); ++k) {
             // The first and last columns are skipped for fill tiles because frames 3 and 7 draw
             // the left and right edges in their place.
-            if(k != 0 && k != width / menuFont.getWidth() - ddd - 1) {
-               menuFont.setFrame(8);
-               menuFont.draw(startx + k * menuFont.getWidth(), starty + fonth + iw * menuFont.getHeight(), g);
+            if(k != 0 && k != width / menuFont.getRegionWidth() - ddd - 1) {
+               menuFont.setAnimState(8);
+               menuFont.paintAt(startx + k * menuFont.getRegionWidth(), starty + fonth + iw * menuFont.getRegionHeight(), g);
             }
 
             // The edge tiles are redrawn on every column pass at the same spot; the result matches
             // drawing them once per row.
-            menuFont.setFrame(3);
-            menuFont.draw(startx + 0, starty + fonth + iw * menuFont.getHeight(), g);
-            menuFont.setFrame(7);
-            menuFont.draw(startx + width - menuFont.getWidth(), starty + fonth + iw * menuFont.getHeight(), g);
+            menuFont.setAnimState(3);
+            menuFont.paintAt(startx + 0, starty + fonth + iw * menuFont.getRegionHeight(), g);
+            menuFont.setAnimState(7);
+            menuFont.paintAt(startx + width - menuFont.getRegionWidth(), starty + fonth + iw * menuFont.getRegionHeight(), g);
             // Frame 8 is put back so the next column pass starts with the fill tile.
-            menuFont.setFrame(8);
+            menuFont.setAnimState(8);
          }
       }
 
       // The top edge is drawn as left corner (frame 2), right corner (frame 0), then a run of
-      // frame 1 between them; the corner widths are read after each setFrame because frames can
+      // frame 1 between them; the corner widths are read after each setAnimState because frames can
       // differ in size.
-      menuFont.setFrame(2);
-      menuFont.draw(startx + 0, starty, g);
-      int fw = menuFont.getWidth();
-      menuFont.setFrame(0);
-      menuFont.draw(startx + width - menuFont.getWidth(), starty, g);
-      k = menuFont.getWidth();
-      menuFont.setFrame(1);
+      menuFont.setAnimState(2);
+      menuFont.paintAt(startx + 0, starty, g);
+      int fw = menuFont.getRegionWidth();
+      menuFont.setAnimState(0);
+      menuFont.paintAt(startx + width - menuFont.getRegionWidth(), starty, g);
+      k = menuFont.getRegionWidth();
+      menuFont.setAnimState(1);
 
       // The extra pass past the floored count covers the remainder, so the run can overlap the
       // right corner rather than leave a gap. For a width of 100, corners of 8 and tiles of 8 give
       // 84/8+1 = 11 tiles, reaching x = 96.
-      for(int iw = 0; iw < (width - fw - k) / menuFont.getWidth() + 1; ++iw) {
-         menuFont.draw(startx + fw + iw * menuFont.getWidth(), starty, g);
+      for(int iw = 0; iw < (width - fw - k) / menuFont.getRegionWidth() + 1; ++iw) {
+         menuFont.paintAt(startx + fw + iw * menuFont.getRegionWidth(), starty, g);
       }
 
       // The bottom edge repeats the top pattern with frames 4, 6 and 5, aligned so the tile bottom
       // sits on starty + height.
-      menuFont.setFrame(4);
-      menuFont.draw(startx + 0, starty + (height - menuFont.getHeight()), g);
-      fw = menuFont.getWidth();
-      menuFont.setFrame(6);
-      menuFont.draw(startx + width - menuFont.getWidth(), starty + (height - menuFont.getHeight()), g);
-      k = menuFont.getWidth();
-      menuFont.setFrame(5);
+      menuFont.setAnimState(4);
+      menuFont.paintAt(startx + 0, starty + (height - menuFont.getRegionHeight()), g);
+      fw = menuFont.getRegionWidth();
+      menuFont.setAnimState(6);
+      menuFont.paintAt(startx + width - menuFont.getRegionWidth(), starty + (height - menuFont.getRegionHeight()), g);
+      k = menuFont.getRegionWidth();
+      menuFont.setAnimState(5);
 
-      for(int iw = 0; iw < (width - fw - k) / menuFont.getWidth() + 1; ++iw) {
-         menuFont.draw(startx + fw + iw * menuFont.getWidth(), starty + (height - menuFont.getHeight()), g);
+      for(int iw = 0; iw < (width - fw - k) / menuFont.getRegionWidth() + 1; ++iw) {
+         menuFont.paintAt(startx + fw + iw * menuFont.getRegionWidth(), starty + (height - menuFont.getRegionHeight()), g);
       }
 
-      g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+      g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
    }
 
    /**
@@ -207,19 +207,19 @@ public abstract class MenuCanvas extends GameCanvas {
          // The corner width is measured from an empty string, so the title width is the screen
          // width less the 15-pixel margin on each side plus that measure.
          int cornerW = this.getTitleFont().measureText("".toCharArray(), 0, "".length());
-         int maxw = ScreenConfig.width - 30 - cornerW;
+         int maxw = ScreenConfig.screenWidth - 30 - cornerW;
          wrappedText = GameCanvas.wrapLines(this.getTitleFont(), tit.toCharArray(), maxw, wrappedLines);
       } else if(rowFlag == 7 || super.screenId == 52) {
             // On side-panel screens the text shares the row with half the side panel, less a
             // 15-pixel margin and 5 pixels of gap.
-            wrappedText = GameCanvas.wrapLines(this.getFont(), text, super.screenWidth - (ScreenConfig.sidePanelWidth >> 1) - 15 - 5, wrappedLines);
+            wrappedText = GameCanvas.wrapLines(this.getFont(), text, ScreenConfig.screenWidth - (ScreenConfig.sidePanelWidth >> 1) - 15 - 5, wrappedLines);
       } else if (super.screenId == 49 || super.screenId == 45) {
-            wrappedText = GameCanvas.wrapLines(this.getFont(), text, super.screenWidth - panelWidth  - 15 - 5, wrappedLines);
+            wrappedText = GameCanvas.wrapLines(this.getFont(), text, ScreenConfig.screenWidth - panelWidth  - 15 - 5, wrappedLines);
          } else {
             switch(type) {
             case -11:
             case -10:
-               wrappedText = GameCanvas.wrapLines(this.getFont(), text, super.screenWidth - 30 - 30, wrappedLines);
+               wrappedText = GameCanvas.wrapLines(this.getFont(), text, ScreenConfig.screenWidth - 30 - 30, wrappedLines);
                break;
             case -9:
             case -5:
@@ -227,19 +227,19 @@ public abstract class MenuCanvas extends GameCanvas {
             case -2:
             case -1:
             default:
-               wrappedText = GameCanvas.wrapLines(this.getFont(), text, super.screenWidth - 30 - 30, wrappedLines);
+               wrappedText = GameCanvas.wrapLines(this.getFont(), text, ScreenConfig.screenWidth - 30 - 30, wrappedLines);
                break;
             case -8:
-               wrappedText = GameCanvas.wrapLines(this.getFont(), text, super.screenWidth - 30 - 30, wrappedLines);
+               wrappedText = GameCanvas.wrapLines(this.getFont(), text, ScreenConfig.screenWidth - 30 - 30, wrappedLines);
                break;
             case -3:
-               wrappedText = GameCanvas.wrapLines(this.getFont(), text, super.screenWidth - 30 - 30, wrappedLines);
+               wrappedText = GameCanvas.wrapLines(this.getFont(), text, ScreenConfig.screenWidth - 30 - 30, wrappedLines);
                break;
             case -7:
             case -6:
                // Types -7 and -6 wrap to the full screen width, since their lines are drawn from x
                // = 0 across the screen.
-               wrappedText = GameCanvas.wrapLines(this.getFont(), text, super.screenWidth, wrappedLines);
+               wrappedText = GameCanvas.wrapLines(this.getFont(), text, ScreenConfig.screenWidth, wrappedLines);
             }
          }
 
@@ -252,11 +252,11 @@ public abstract class MenuCanvas extends GameCanvas {
      * nothing else is drawn for them.
      */
     public final void paintMenu(Graphics g, BitmapFont currentItem) {
-        g.setClip(0, 0, super.screenWidth, super.screenHeight);
+        g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         int infoBox =0;
         char[] titleText;
         char[] footerText;
-        switch(currentItem.getType()) {
+        switch(currentItem.getLineCount()) {
             case -11:
             case -10:
             case -3:
@@ -264,21 +264,21 @@ public abstract class MenuCanvas extends GameCanvas {
                 this.paintBackground(g);
                 boolean middle = true;
                 // Types -11 and -10 draw their body left-aligned; only -3 is centred.
-                if (currentItem.getType() == -11 || currentItem.getType() == -10) {
+                if (currentItem.getLineCount() == -11 || currentItem.getLineCount() == -10) {
                     middle = false;
                 }
 
                 infoBox = 0;
-                if (currentItem.getOptions() != null) {
+                if (currentItem.getLines() != null) {
                     int rectH = 3;
                     int titlew = this.getTitleFont().measureText("".toCharArray(), 0, "".length());
-                    rectH += (this.getFont().getLineHeight() + 3) * (currentItem.getOptions()).length;
+                    rectH += (this.getFont().getLineHeight() + 3) * (currentItem.getLines()).length;
                     g.setColor(0xFFFFFF);
 
-                    for(int j = 0; j < (currentItem.getOptions()).length; ++j) {
+                    for(int j = 0; j < (currentItem.getLines()).length; ++j) {
                         this.getTitleFont()
-                                .drawText(g, currentItem.getOptions()[j], 0,
-                                        currentItem.getOptions()[j].length, 15 + titlew, 15 + this.getTitleFont().getLineHeight() * j,
+                                .drawText(g, currentItem.getLines()[j], 0,
+                                        currentItem.getLines()[j].length, 15 + titlew, 15 + this.getTitleFont().getLineHeight() * j,
                                         20);
                     }
 
@@ -288,8 +288,8 @@ public abstract class MenuCanvas extends GameCanvas {
 
 
                 int Font_lines = 0;
-                if (currentItem.getRows()[0].length <= this.getVisibleLines()) {
-                    Font_lines = (currentItem.getRows()[0]).length;
+                if (currentItem.getPages()[0].length <= this.getVisibleLines()) {
+                    Font_lines = (currentItem.getPages()[0]).length;
                 } else {
                     Font_lines = this.getVisibleLines();
                 }
@@ -298,9 +298,9 @@ public abstract class MenuCanvas extends GameCanvas {
                 // moves the block down by 40 pixels.
                 int listbottompos = Font_lines * (this.getFont().getLineHeight() + 3) - 80;
                 int textY = (this.listBottom - listbottompos) >> 1;
-                drawLines(g, this.getFont(), currentItem.getRows()[0], 20, textY, super.screenWidth - 40, this.getFirstLine(),
+                drawLines(g, this.getFont(), currentItem.getPages()[0], 20, textY, ScreenConfig.screenWidth - 40, this.getFirstLine(),
                         this.getVisibleLines(), middle);
-                int Btm_X = super.screenWidth - this.getFont().measureText(this.getPrimaryLabel(), 0, this.getPrimaryLabel().length);
+                int Btm_X = ScreenConfig.screenWidth - this.getFont().measureText(this.getPrimaryLabel(), 0, this.getPrimaryLabel().length);
                 int rightLabelY = this.listBottom - this.getFont().getLineHeight() + infoBox;
                 int leftLabelY = infoBox + 80;
                 if (!this.isPrimaryHidden()) {
@@ -329,12 +329,12 @@ public abstract class MenuCanvas extends GameCanvas {
                 listTop = 120;
             }
 
-            if (currentItem.getOptions() != null) {
+            if (currentItem.getLines() != null) {
                 int rectH = this.getTitleFont().measureText("".toCharArray(), 0, "".length());
                 g.setColor(0xFFFFFF);
                 listTop = 0;
-                for (int j = 0; j < (currentItem.getOptions()).length; ++j) {
-                    String temp = String.valueOf(currentItem.getOptions()[j]);
+                for (int j = 0; j < (currentItem.getLines()).length; ++j) {
+                    String temp = String.valueOf(currentItem.getLines()[j]);
                     this.getTitleFont().drawText(g, temp.toCharArray(), 0, temp.length(), 15 + rectH,
                             15 + this.getTitleFont().getLineHeight() * j, 20);
                     listTop += this.getTitleFont().getLineHeight() + 3;
@@ -343,9 +343,9 @@ public abstract class MenuCanvas extends GameCanvas {
                 listTop = listTop > 80 ? listTop : 80;
             }
 
-            if (currentItem.getRows() != null) {
+            if (currentItem.getPages() != null) {
                 int currentY = this.listBottom + 0;
-                int width = super.screenWidth;
+                int width = ScreenConfig.screenWidth;
                 int textHeight = currentY - (this.getFont().getLineHeight() << 1);
                 int itemTop = listTop + this.getFont().getLineHeight();
                 boolean help = false;
@@ -353,12 +353,12 @@ public abstract class MenuCanvas extends GameCanvas {
                 int footer = 0;
                 if (iconSprite != null) {
                     if (super.screenId == 49 || super.screenId == 45) {
-                        iconSprite.setFrame(2);
-                        footer = iconSprite.getWidth() + 4;
+                        iconSprite.setAnimState(2);
+                        footer = iconSprite.getRegionWidth() + 4;
                     }
 
-                    iconSprite.setFrame(2);
-                    arrows = iconSprite.getWidth() + 4;
+                    iconSprite.setAnimState(2);
+                    arrows = iconSprite.getRegionWidth() + 4;
                 }
 
                 int itemHeight;
@@ -374,7 +374,7 @@ public abstract class MenuCanvas extends GameCanvas {
                 } else if(super.screenId == 49 || super.screenId == 45) {
                     centerX = this.panelWidth;
                 } else if (super.screenId != 5) {
-                    centerX = super.screenWidth >> 1;
+                    centerX = ScreenConfig.screenWidth >> 1;
                 } else {
                     centerX = 105;
                 }
@@ -382,27 +382,27 @@ public abstract class MenuCanvas extends GameCanvas {
                 // Only whole rows fit; the clip below hides any partial row at the bottom.
                 int visibleCount = textHeight / itemHeight;
                 int VisibleHeight = visibleCount * itemHeight;
-                int allItem = currentItem.getRowCount();
+                int allItem = currentItem.getPages().length;
                 g.clipRect(0, itemTop - 2, width, VisibleHeight + 4);
                 boolean getMaxFit = false;
-                if (currentItem.getType() != -8 && currentItem.getType() != -9) {
+                if (currentItem.getLineCount() != -8 && currentItem.getLineCount() != -9) {
                     if (allItem > visibleCount) {
                         getMaxFit = true;
                         help = true;
                         // Scrolling only starts once the extent is taller than half the text area;
                         // it keeps the focus row about a quarter of the area from the top and is
                         // capped at the hidden rows' height.
-                        if (itemHeight * currentItem.getExtent() > (textHeight >> 1)) {
+                        if (itemHeight * currentItem.getTotalLines() > (textHeight >> 1)) {
                             int currentPageHeight = 0;
                             int temp = 0;
                             if (super.screenId == 52 || super.screenId == 7 || super.screenId == 49 || super.screenId == 45) {
                                 temp = this.getFont().getLineHeight() + 3;
                             }
 
-                            for (int j = 0; j < currentItem.getFocusRow(); ++j) {
+                            for (int j = 0; j < currentItem.getCursor(); ++j) {
                                 // Multi-line rows add a line height plus 3 per extra line over the
                                 // base item height.
-                                currentPageHeight += (currentItem.getRows()[j].length - 1) * (this.getFont().getLineHeight() + 3) + itemHeight;
+                                currentPageHeight += (currentItem.getPages()[j].length - 1) * (this.getFont().getLineHeight() + 3) + itemHeight;
                             }
 
                             int itemH = 0;
@@ -429,14 +429,14 @@ public abstract class MenuCanvas extends GameCanvas {
                 int colored;
                 int temp;
                 int itemH;
-                for (int row = 0; row < currentItem.getRows().length; ++row) {
-                    if (currentItem.getFocusRow() == row && currentItem.getType() == -2) {
+                for (int row = 0; row < currentItem.getPages().length; ++row) {
+                    if (currentItem.getCursor() == row && currentItem.getLineCount() == -2) {
                         colored = 1;
                     } else {
                         colored = 0;
                     }
 
-                    if ((currentItem.getType() == -8 || currentItem.getType() == -9) && super.screenId != 54) {
+                    if ((currentItem.getLineCount() == -8 || currentItem.getLineCount() == -9) && super.screenId != 54) {
                         // selectedRow counts from 1, so row 0 matches selectedRow 1.
                         if (row == super.selectedRow - 1) {
                             colored = 1;
@@ -448,16 +448,16 @@ public abstract class MenuCanvas extends GameCanvas {
                     itemH = 0;
                     temp = 0;
 
-                    for (j = 0; j < currentItem.getRows()[row].length; ++j) {
+                    for (j = 0; j < currentItem.getPages()[row].length; ++j) {
                         temp = Math.max(temp,
-                                this.getFont().measureText(currentItem.getRows()[row][j], 0, currentItem.getRows()[row][j].length));
+                                this.getFont().measureText(currentItem.getPages()[row][j], 0, currentItem.getPages()[row][j].length));
                     }
 
                     if (colored != 0) {
                         itemH = temp + 30;
-                        temp = this.getFont().getLineHeight() * currentItem.getRows()[row].length;
+                        temp = this.getFont().getLineHeight() * currentItem.getPages()[row].length;
                         if (super.screenId == 52 || super.screenId == 7 || super.screenId == 49 || super.screenId == 45) {
-                            int borderW = ScreenConfig.width - 30;
+                            int borderW = ScreenConfig.screenWidth - 30;
                             g.setColor(6235396);
                             g.fillRect(15, itemTop - 2, 5, temp + 4);
                             g.fillRect(15 + borderW - 5, itemTop - 2, 5, temp + 4);
@@ -465,7 +465,7 @@ public abstract class MenuCanvas extends GameCanvas {
                             g.drawRect(15, itemTop - 2, borderW, temp + 4);
                             if (super.screenId == 49 || super.screenId == 45) {
                                 int Wrong_Icon = 0;
-                                switch (currentItem.getIconId(row)) {
+                                switch (currentItem.getPageValue(row)) {
                                     case 6:
                                         Wrong_Icon = 14;
                                         break;
@@ -477,9 +477,9 @@ public abstract class MenuCanvas extends GameCanvas {
                                         break;
                                 }
 
-                                // A value of 0 here still reads frameTable row 0; the crossed box
+                                // A value of 0 here still reads emptyRows row 0; the crossed box
                                 // shows while frameTicks is below column 11 of that row.
-                                if (Wrong_Icon >= 0 && GameCanvas.frameTicks < Sprite.frameTable[Wrong_Icon][11]) {
+                                if (Wrong_Icon >= 0 && GameCanvas.frameTicks < Unit.emptyRows[Wrong_Icon][11]) {
                                     int crossY = itemTop - 2 + temp + 4;
                                     g.setColor(13277227);
                                     g.drawLine(15, itemTop - 2, 15 + borderW, crossY);
@@ -521,43 +521,43 @@ public abstract class MenuCanvas extends GameCanvas {
                             && itemTop < listTop + VisibleHeight
                             && iconSprite != null) {
                         int indent = 0;
-                        iconSprite.setFrame(13);
+                        iconSprite.setAnimState(13);
                         if (colored == 0) {
                             indent = 5;
                         }
 
-                        iconSprite.draw(centerX - footer - arrows - indent, itemTop + (this.getFont().getLineHeight() >> 1), g);
+                        iconSprite.paintAt(centerX - footer - arrows - indent, itemTop + (this.getFont().getLineHeight() >> 1), g);
                         // Drawing the sprite may change the clip, so it is restored to the list
                         // area.
                         g.setClip(0, listTop + this.getFont().getLineHeight() - 2, width, VisibleHeight + 4);
                     }
 
                     if ((super.screenId == 49 || super.screenId == 45) && itemTop > listTop && itemTop < listTop + VisibleHeight && iconSprite != null) {
-                        switch (currentItem.getIconId(row)) {
+                        switch (currentItem.getPageValue(row)) {
                             case 6:
-                                iconSprite.setFrame(6);
+                                iconSprite.setAnimState(6);
                                 break;
                             case 7:
-                                iconSprite.setFrame(9);
+                                iconSprite.setAnimState(9);
                                 break;
                             case 8:
-                                iconSprite.setFrame(10);
+                                iconSprite.setAnimState(10);
                         }
 
                         int borderColor;
                         if (colored == 0) {
                             g.setColor(8421504);
-                            g.fillRect(centerX - footer, itemTop, iconSprite.getWidth(), iconSprite.getHeight());
+                            g.fillRect(centerX - footer, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
                             borderColor = 0;
                         } else {
                             g.setColor(6235396);
-                            g.fillRect(centerX - footer, itemTop, iconSprite.getWidth(), iconSprite.getHeight());
+                            g.fillRect(centerX - footer, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
                             borderColor = 13277227;
                         }
 
                         g.setColor(borderColor);
-                        g.drawRect(centerX - footer, itemTop, iconSprite.getWidth(), iconSprite.getHeight());
-                        iconSprite.draw(centerX - (footer), itemTop, g);
+                        g.drawRect(centerX - footer, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
+                        iconSprite.paintAt(centerX - (footer), itemTop, g);
                         g.setClip(0, listTop + this.getFont().getLineHeight() - 2, width, VisibleHeight + 4);
                     }
 
@@ -568,17 +568,17 @@ public abstract class MenuCanvas extends GameCanvas {
 
                     g.setColor(colored);
 
-                    while (itemH < currentItem.getRows()[row].length) {
+                    while (itemH < currentItem.getPages()[row].length) {
                         if (super.screenId != 52 && super.screenId != 7 && super.screenId != 49 && super.screenId != 45) {
                             if (super.screenId != 5) {
-                                this.getFont().drawText(g, currentItem.getRows()[row][itemH], 0, currentItem.getRows()[row][itemH].length, centerX,
+                                this.getFont().drawText(g, currentItem.getPages()[row][itemH], 0, currentItem.getPages()[row][itemH].length, centerX,
                                         temp, 17);
                             } else {
-                                this.getFont().drawText(g, currentItem.getRows()[row][itemH], 0, currentItem.getRows()[row][itemH].length, centerX,
+                                this.getFont().drawText(g, currentItem.getPages()[row][itemH], 0, currentItem.getPages()[row][itemH].length, centerX,
                                         temp, 17);
                             }
                         } else {
-                            this.getFont().drawText(g, currentItem.getRows()[row][itemH], 0, currentItem.getRows()[row][itemH].length, centerX, temp,
+                            this.getFont().drawText(g, currentItem.getPages()[row][itemH], 0, currentItem.getPages()[row][itemH].length, centerX, temp,
                                     20);
                         }
 
@@ -589,15 +589,15 @@ public abstract class MenuCanvas extends GameCanvas {
                     if (super.screenId == 52 || super.screenId == 7 || super.screenId == 49 || super.screenId == 45) {
                         // Panel screens advance by one item height plus a line height and 3 per
                         // extra line; other screens advance by item height times the line count.
-                        temp = itemHeight + (currentItem.getRows()[row].length - 1) * (this.getFont().getLineHeight() + 3);
+                        temp = itemHeight + (currentItem.getPages()[row].length - 1) * (this.getFont().getLineHeight() + 3);
                     } else {
-                        temp = currentItem.getRows()[row].length * itemHeight;
+                        temp = currentItem.getPages()[row].length * itemHeight;
                     }
 
                     itemTop += temp;
                 }
 
-                g.setClip(0, 0, super.screenWidth, super.screenHeight);
+                g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                 g.setColor(0);
                 if (getMaxFit) {
                     temp = this.getFont().measureText(this.getPrimaryLabel(), 0, this.getPrimaryLabel().length);
@@ -614,14 +614,14 @@ public abstract class MenuCanvas extends GameCanvas {
                 }
             }
 
-            if (currentItem.getType() == -9) {
+            if (currentItem.getLineCount() == -9) {
                 g.setColor(0xFFFFFF);
-                int infoY = ScreenConfig.height - (this.getFont().getLineHeight() << 1) - 3;
+                int infoY = ScreenConfig.screenHeight - (this.getFont().getLineHeight() << 1) - 3;
 
                 for (int j = 0; j < super.infoLines.length; ++j) {
                     // Anchor 273 is HCENTER|BOTTOM in MIDP terms, so each line is centred on the
                     // screen and sits above infoY.
-                    this.getFont().drawText(g, super.infoLines[j], 0, super.infoLines[j].length, super.screenWidth >> 1, infoY, 273);
+                    this.getFont().drawText(g, super.infoLines[j], 0, super.infoLines[j].length, ScreenConfig.screenWidth >> 1, infoY, 273);
                     infoY += this.getFont().getLineHeight() + 3;
                 }
             }
@@ -630,7 +630,7 @@ public abstract class MenuCanvas extends GameCanvas {
             footerText = (char[]) super.footerText;
             int wrong_icon = 0;
             if (super.screenId == 49 || super.screenId == 45) {
-                switch (currentItem.getIconId(currentItem.getFocusRow())) {
+                switch (currentItem.getPageValue(currentItem.getCursor())) {
                     case 6:
                         wrong_icon = 14;
                         break;
@@ -640,7 +640,7 @@ public abstract class MenuCanvas extends GameCanvas {
                     case 8:
                         wrong_icon = 13;
                 }
-                if (wrong_icon >= 0 && GameCanvas.frameTicks < Sprite.frameTable[wrong_icon][11]) {
+                if (wrong_icon >= 0 && GameCanvas.frameTicks < Unit.emptyRows[wrong_icon][11]) {
                     // Hiding the title while the icon's frame timer runs makes it blink together
                     // with the crossed box.
                     titleText = null;
@@ -649,12 +649,12 @@ public abstract class MenuCanvas extends GameCanvas {
             break;
         case -7:
             g.setColor(0);
-            g.fillRect(0, 0, super.screenWidth, super.screenHeight);
-            g.drawImage(super.splashImage, (super.screenWidth >> 1) - (super.splashImage.getWidth() >> 1),
-                    super.screenHeight - super.splashImage.getHeight() >> 1, 20);
+            g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            g.drawImage(super.splashImage, (ScreenConfig.screenWidth >> 1) - (super.splashImage.getWidth() >> 1),
+                    ScreenConfig.screenHeight - super.splashImage.getHeight() >> 1, 20);
             if (super.showLines) {
-                int selectlistbottom = super.screenHeight - this.getFont().getLineHeight() * currentItem.getRows()[0].length;
-                drawLines(g, this.getFont(), currentItem.getRows()[0], 0, selectlistbottom, super.screenWidth, this.getFirstLine(),
+                int selectlistbottom = ScreenConfig.screenHeight - this.getFont().getLineHeight() * currentItem.getPages()[0].length;
+                drawLines(g, this.getFont(), currentItem.getPages()[0], 0, selectlistbottom, ScreenConfig.screenWidth, this.getFirstLine(),
                         this.getVisibleLines(), true);
             }
 
@@ -664,8 +664,8 @@ public abstract class MenuCanvas extends GameCanvas {
         case -6:
             this.drawHeader(g, 0);
             if (super.showLines) {
-                int selectlistbottom = super.screenHeight - this.getFont().getLineHeight() * currentItem.getRows()[0].length;
-                drawLines(g, this.getFont(), currentItem.getRows()[0], 0, selectlistbottom, super.screenWidth, this.getFirstLine(),
+                int selectlistbottom = ScreenConfig.screenHeight - this.getFont().getLineHeight() * currentItem.getPages()[0].length;
+                drawLines(g, this.getFont(), currentItem.getPages()[0], 0, selectlistbottom, ScreenConfig.screenWidth, this.getFirstLine(),
                         this.getVisibleLines(), true);
             }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * strands, orbits, wedges and branching rays, animated by the shared
  * time and seed counters.
  */
-public class ShapeEffects extends Renderer {
+public class ShapeEffects extends ImageCache {
 
     // ------------------------------------------------------------------
     // colour helpers
@@ -130,8 +130,8 @@ public class ShapeEffects extends Renderer {
         int t = (time * len + seed * len);
         // sin and cos appear to be scaled by 256; times 2 then >>8 gives a half length of at most
         // about 2 pixels.
-        int dx = MathUtil.sin(t) * 2 >> 8;
-        int dy = MathUtil.cos(t) * 2 >> 8;
+        int dx = ImageCache.sin(t) * 2 >> 8;
+        int dy = ImageCache.cos(t) * 2 >> 8;
         g.setColor(col1);
         if (time * seed % 12 == 1) g.setColor(0xffffff);
         g.drawLine(cx-dx, cy-dy, cx+dx, cy+dy);
@@ -174,7 +174,7 @@ public class ShapeEffects extends Renderer {
         int ang = 10*seed + 10*time*time;
         g.setColor(c1);
         while (i < len) {
-            int h = ox + (4 * MathUtil.sin(ang + i*20) >> 8);
+            int h = ox + (4 * ImageCache.sin(ang + i*20) >> 8);
             if (i != 0) {
                 if (lenR > 0) g.drawLine(h-lenR/2, l, h+lenR/2, l);
             } else {
@@ -230,11 +230,11 @@ public class ShapeEffects extends Renderer {
         int rayLength = c*mult/len;
         for (int i=0;i<c;i++) {
             int yOff = i*i/c;
-            int addL = rayLength * MathUtil.sin(dir * time + i*20+time*30) >> 8;
+            int addL = rayLength * ImageCache.sin(dir * time + i*20+time*30) >> 8;
             int h = 2 * (c-yOff) * (len-mult)/len;
             if (i%3 == 1) addL /= 4;
             g.drawLine(ox-i, sCat2+yOff-addL, ox-i, sCat2+yOff-addL+h);
-            dir = -rayLength * MathUtil.cos(addL*time + i*30+time*20) >> 8;
+            dir = -rayLength * ImageCache.cos(addL*time + i*30+time*20) >> 8;
             if (i%3 == 2) dir /= 4;
             g.drawLine(ox+i, sCat2+yOff-dir, ox+i, sCat2+yOff-dir + h);
         }
@@ -250,10 +250,10 @@ public class ShapeEffects extends Renderer {
         int sa = (time*(cx+cy)) % 360;
         // Each arc spans up to 36 degrees and shrinks to nothing as s0 reaches s1.
         int step = 36*(s1-s0)/s1;
-        int sC = MathUtil.cos(ac), sS = MathUtil.sin(ac);
+        int sC = ImageCache.cos(ac), sS = ImageCache.sin(ac);
         for (int i=0; i < 10; i++) {
-            int dx0 = RXP * MathUtil.sin(sa - step/2), dy0 = RYP * MathUtil.cos(sa - step/2);
-            int dx1 = RXP * MathUtil.sin(sa + step/2), dy1 = RYP * MathUtil.cos(sa + step/2);
+            int dx0 = RXP * ImageCache.sin(sa - step/2), dy0 = RYP * ImageCache.cos(sa - step/2);
+            int dx1 = RXP * ImageCache.sin(sa + step/2), dy1 = RYP * ImageCache.cos(sa + step/2);
             // Two >>8 shifts remove the sin/cos scale of the ellipse point and then of the
             // rotation.
             int x0 = dx0 * sC - dy0 * sS >> 8 >> 8, y0 = dx0 * sS + dy0 * sC >> 8 >> 8;
@@ -278,10 +278,10 @@ public class ShapeEffects extends Renderer {
         // a0 and a2 lie at right angles to the wedge axis a1, on either side of it, giving the two
         // base corners.
         int a0 = 90 + ac + 180, a1 = ac + 180, a2 = 90 - ac + 180;
-        int base0x = ox + (rxFar/2 * MathUtil.cos(a1) >> 8), base0y = oy + (ryFar/2 * MathUtil.sin(a1) >> 8);
-        int base1x = base0x + (s * MathUtil.cos(a1) >> 8), base1y = base0y + (s * MathUtil.sin(a1) >> 8);
-        int corner0x = base0x + (baseW/2 * MathUtil.cos(-a2) >> 8), corner0y = base0y + (baseW/2 * MathUtil.sin(-a2) >> 8);
-        int corner1x = base0x + (baseW/2 * MathUtil.cos(a0) >> 8), corner1y = base0y + (baseW/2 * MathUtil.sin(a0) >> 8);
+        int base0x = ox + (rxFar/2 * ImageCache.cos(a1) >> 8), base0y = oy + (ryFar/2 * ImageCache.sin(a1) >> 8);
+        int base1x = base0x + (s * ImageCache.cos(a1) >> 8), base1y = base0y + (s * ImageCache.sin(a1) >> 8);
+        int corner0x = base0x + (baseW/2 * ImageCache.cos(-a2) >> 8), corner0y = base0y + (baseW/2 * ImageCache.sin(-a2) >> 8);
+        int corner1x = base0x + (baseW/2 * ImageCache.cos(a0) >> 8), corner1y = base0y + (baseW/2 * ImageCache.sin(a0) >> 8);
         g.setColor(cp);
         fillTriangle(g, base1x, base1y, corner0x, corner0y, corner1x, corner1y);
     }
@@ -300,13 +300,13 @@ public class ShapeEffects extends Renderer {
         int lColors = r>3?3:r;
         int x=ox<<8; // sub-pixels
         buildGradient(c,w, lColors-1);
-        int max = MathUtil.distance(dx, dy)<<1;
+        int max = ImageCache.distance(dx, dy)<<1;
         // The branch length drops by this amount for each branch pair; r/2+1 keeps the divisor at
         // least 1.
         int max2 = max/(r/2+1);
         // The +90 makes the branches grow at right angles to the (dx,dy) direction.
-        int ac = MathUtil.angleOf(dy, dx)+90;
-        int sC = MathUtil.cos(ac), sS = MathUtil.sin(ac);
+        int ac = ImageCache.angleOf(dy, dx)+90;
+        int sC = ImageCache.cos(ac), sS = ImageCache.sin(ac);
         int y=oy<<8;
         if(r<=3)max/=2;
         for(int i=0;i < r/2;i++){
@@ -341,8 +341,8 @@ public class ShapeEffects extends Renderer {
         int x=ox<<8; // sub-pixels
         buildGradient(c,c2, lColors-1);
         int step = p/(r/2+1);
-        int ac = MathUtil.angleOf(dy, dx)+90;
-        int sC = MathUtil.cos(ac), sS = MathUtil.sin(ac);
+        int ac = ImageCache.angleOf(dy, dx)+90;
+        int sC = ImageCache.cos(ac), sS = ImageCache.sin(ac);
         int y=oy<<8;
         if(r<=3)p/=2;
         for(int i=0;i < r/2;i++,p-=step){

@@ -2,18 +2,18 @@ package unnamed;
 
 public final class Sprite {
     public static final int[] buffer = new int[6];
-    public static final int[][][] attackTable;
+    public static final int[][][] attackTable = {};
     public static final int[][] emptyRows = {};
-    public static final int[][][] dirOffsets;
+    public static final int[][][] dirOffsets = {};
     public int state = -1;
-    public Font sprite;
+    public BitmapFont sprite;
     public boolean flagged;
     public Sprite target;
     public Sprite partner;
     public boolean active;
     public int kind = -1;
     public int[] bounds;
-    public Font overlay;
+    public BitmapFont overlay;
     public boolean burstActive;
     public int groupId = -1;
     public int[] hitBox;

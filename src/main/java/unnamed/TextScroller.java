@@ -173,14 +173,14 @@ public final class TextScroller extends ShapeEffects {
 
       for (int pos = lineStart; pos < visibleChars; pos++) {
         if (text[pos] == ' ' || pos == endIndex - 1) {
-          int wordWidth = font.charsWidth(text, wordStart, pos - wordStart + 1);
+          int wordWidth = font.measureText(text, wordStart, pos - wordStart + 1);
           boolean newline = pos - 2 > 0 && text[pos - 2] == ' ' && text[pos - 1] == '*';
 
           if (x + wordWidth > maxX || newline) {
             if (!newline) {
               wordStart++;
               setChar = true;
-              y += font.getHeight() + 2; // 2px space between lines
+              y += font.getLineHeight() + 2; // 2px space between lines
               x = i;
 
               if (nextLineStart == -1) {
@@ -188,7 +188,7 @@ public final class TextScroller extends ShapeEffects {
               }
             }
 
-            if (y + font.getHeight() > maxY || newline) {
+            if (y + font.getLineHeight() > maxY || newline) {
               visibleChars = pos - 1;
               pageFull = true;
 
@@ -210,7 +210,7 @@ public final class TextScroller extends ShapeEffects {
           font.drawChars(graphics, text, pos, 1, x, y, 20);
 
           if (!setChar) {
-            x += font.charsWidth(text, pos, 1) + 1;
+            x += font.measureText(text, pos, 1) + 1;
           } else {
             setChar = false;
           }
