@@ -1605,7 +1605,7 @@ public class BitmapFont implements CallHandler
 
         try
         {
-            DataInputStream dataInputStream = openStream("");
+            DataInputStream dataInputStream = openStream("/sprites.bin");
             readShorts(glyphStart, 0, 46, 4, dataInputStream);
             dataInputStream.readFully(glyphImage, 0, 46);
             readShorts(frameStart, 0, 1204, 4, dataInputStream);
@@ -2211,7 +2211,7 @@ public class BitmapFont implements CallHandler
         try {
         	 counterA = 0;
         	 counterB = 0;
-             stream = findEntry("", levelID);
+             stream = findEntry("/levels.bin", levelID);
 
 				stream.read();
 				int hudStyle = stream.read();

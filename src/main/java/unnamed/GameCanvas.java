@@ -474,16 +474,16 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
     public static void drawCircle(Graphics g, int x, int y, boolean fill) {
         int ry = circleRadius >> 1;
         if (fill) {
-            g.fillArc(x - circleRadius, y - ry + ScreenConfig.TOP_BAR, circleRadius << 1, ry << 1, 0, 360);
+            g.fillArc(x - circleRadius, y - ry, circleRadius << 1, ry << 1, 0, 360);
         } else {
-            g.drawArc(x - circleRadius, y - ry + ScreenConfig.TOP_BAR, circleRadius << 1, ry << 1, 0, 360);
+            g.drawArc(x - circleRadius, y - ry, circleRadius << 1, ry << 1, 0, 360);
         }
     }
 
     /** Marks the point (viewX, viewY) as gameDrawMode says: 11 is the cross of an aimed weapon. */
     public static void drawSelection(Graphics g) {
         int x = BitmapFont.screenCol(viewX);
-        int y = BitmapFont.screenRow(viewY) + ScreenConfig.TOP_BAR;
+        int y = BitmapFont.screenRow(viewY);
         g.setColor(beamMirrored ? 0xFFFF00 : 0xFF0000);
         if (gameDrawMode == 11) {
             g.drawLine(x - 5, y, x + 5, y);
@@ -536,7 +536,7 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
         }
         ScreenConfig.apply(g);
         int x = BitmapFont.screenCol(beam[0]);
-        int y = BitmapFont.screenRow(beam[1]) + ScreenConfig.TOP_BAR;
+        int y = BitmapFont.screenRow(beam[1]);
         int reach = ScreenConfig.screenWidth + ScreenConfig.screenHeight;
         for (int ray = 2; ray <= 4; ray += 2) {
             ShapeEffects.drawFlare(g, x, y, -beam[ray] * reach, -beam[ray + 1] * reach, 0, 0, beamTime & 2, 0xFF2020,

@@ -551,7 +551,7 @@ public class ImageCache extends BitmapFont {
       // ----
 
       if (colorPaletteId != -1) {
-        DataInputStream paletteStream = BitmapFont.findEntry("", colorPaletteId);
+        DataInputStream paletteStream = BitmapFont.findEntry("/palettes.bin", colorPaletteId);
         try {
           int dataOffset = paletteOffset + 8;
           int chunkLength = readInt(imageData, paletteOffset);

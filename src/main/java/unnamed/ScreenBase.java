@@ -109,7 +109,7 @@ public final class ScreenBase {
                 continue;
             }
             int x = BitmapFont.screenCol(effectX[i]);
-            int y = BitmapFont.screenRow(effectY[i]) + ScreenConfig.TOP_BAR;
+            int y = BitmapFont.screenRow(effectY[i]);
             int age = effectAges[i];
             int angle = effectAngles[i];
             // ImageCache.cos is the negated cosine, so the x step takes its sign back.

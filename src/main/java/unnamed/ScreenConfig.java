@@ -56,9 +56,12 @@ public final class ScreenConfig {
         dirty = true;
     }
 
-    /** Puts the graphics back on the play view under the top bar, with no translation. */
+    /**
+     * Puts the graphics on the play view: the origin at the view's top left corner under the top
+     * bar, where BitmapFont.screenCol and screenRow place the world, and the clip on the view.
+     */
     public static void apply(Graphics g) {
-        g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, TOP_BAR, screenWidth, screenHeight - TOP_BAR);
+        g.translate(-g.getTranslateX(), TOP_BAR - g.getTranslateY());
+        g.setClip(0, 0, viewW, viewH);
     }
 }

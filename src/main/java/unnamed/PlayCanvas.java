@@ -1,0 +1,631 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's screen: it loads what the game reads, runs the loop thread, shows the menus through
+ * MenuCanvas and plays the levels through GameCanvas and Unit.
+ */
+public final class PlayCanvas extends MenuCanvas implements Runnable {
+    /** Screen ids, as MenuCanvas reads them: 0 and 1 are the main screens on a black fill. */
+    public static final int SPLASH = 0;
+    public static final int MAIN = 1;
+    public static final int PAUSE = 2;
+    public static final int MESSAGE = 3;
+    public static final int SCORES = 4;
+    public static final int LEVELS = 6;
+    public static final int LOADING = 8;
+    public static final int PLAY = 10;
+
+    public static final int FONT_ID = 72;
+    public static final int LEVEL_COUNT = 2;
+    public static final int TICK_MS = 66;
+    public static final int SPLASH_TICKS = 30;
+    /** Soft key codes of the phone: the left and the right key under the screen. */
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    public static final String[] MAIN_ROWS = {"PLAY", "LEVEL", "SCORES", "EXIT"};
+    public static final String[] PAUSE_ROWS = {"RESUME", "QUIT"};
+
+    public BitmapFont font;
+    public BitmapFont item;
+    public boolean loaded;
+    public volatile boolean running;
+    public Thread loop;
+    public int ticks;
+    public int firstLine;
+    public int visibleLines = 1;
+    public int scrollOffset;
+    public int level = 1;
+    /** The screen a text screen leads to when it is closed. */
+    public int afterMessage = MAIN;
+    /** The direction key held down, as a game action, or 0. */
+    public int heldAction;
+
+    public PlayCanvas() {
+        screenId = SPLASH;
+    }
+
+    // ---------------------------------------------------------------- the MIDlet's calls
+
+    public void onStart() {
+        if (!loaded) {
+            load();
+            showSplash();
+        }
+        GameCanvas.paused = MenuCanvas.paused;
+        if (loop == null) {
+            running = true;
+            loop = new Thread(this);
+            loop.start();
+        }
+    }
+
+    public void onPause() {
+        if (screenId == PLAY) {
+            showPause();
+        }
+        GameCanvas.paused = true;
+    }
+
+    public void onDestroy() {
+        running = false;
+        loop = null;
+    }
+
+    protected void hideNotify() {
+        onPause();
+    }
+
+    /** Reads what the game needs once: tables, tiles, images, the font and the menu views. */
+    public void load() {
+        MenuCanvas.loading = true;
+        BitmapFont.init(GameMidlet.getInstance());
+        ImageCache.loadImageTable();
+        BitmapFont.loadTables();
+        BitmapFont.initTiles();
+        BitmapFont.loadFont(new int[] {FONT_ID}, "/font");
+        font = new BitmapFont(FONT_ID, false);
+        MenuCanvas.menuFont = BitmapFont.addView(15);
+        MenuCanvas.iconSprite = BitmapFont.addView(16);
+        GameCanvas.iconFont = BitmapFont.addView(16);
+        splashImage = ImageCache.getImage(1);
+        MenuCanvas.loading = false;
+        loaded = true;
+    }
+
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            synchronized (this) {
+                tick();
+            }
+            repaint();
+            serviceRepaints();
+            long rest = TICK_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 5 ? rest : 5);
+            } catch (InterruptedException e) {
+                running = false;
+            }
+        }
+    }
+
+    /** One step of the loop: the splash counts down, the level plays unless paused. */
+    public void tick() {
+        ticks++;
+        ScreenConfig.nextFrame();
+        if (screenId == SPLASH && ticks >= SPLASH_TICKS) {
+            showMain();
+        } else if (screenId == PLAY && !GameCanvas.paused) {
+            tickLevel();
+        }
+    }
+
+    // ---------------------------------------------------------------- screens
+
+    /** A menu item of the given type, with a row (or a body) for each text and optional options. */
+    public BitmapFont makeItem(int type, String[] rows, String[] options) {
+        BitmapFont it = new BitmapFont(true, true, true, true);
+        it.allocTables(rows.length);
+        for (int i = 0; i < rows.length; i++) {
+            it.setPage(i, wrapText(rows[i].toCharArray(), null, type, 0, false), i);
+        }
+        it.setLinePos(type);
+        if (options != null) {
+            char[][] lines = new char[options.length][];
+            for (int i = 0; i < options.length; i++) {
+                lines[i] = options[i].toCharArray();
+            }
+            it.setLines(lines);
+        }
+        return it;
+    }
+
+    /** Shows an item on a screen; MenuCanvas works out its layout. */
+    public void show(int screen, BitmapFont newItem) {
+        int prevType = item == null ? 0 : item.getLineCount();
+        screenId = screen;
+        item = newItem;
+        layoutItem(item, prevType);
+    }
+
+    public void showSplash() {
+        ticks = 0;
+        show(SPLASH, makeItem(-7, new String[] {""}, null));
+    }
+
+    public void showMain() {
+        MenuCanvas.paused = false;
+        GameCanvas.paused = false;
+        GameCanvas.phase = 0;
+        show(MAIN, makeItem(-2, MAIN_ROWS, null));
+    }
+
+    public void showPause() {
+        MenuCanvas.paused = true;
+        GameCanvas.paused = true;
+        show(PAUSE, makeItem(-4, PAUSE_ROWS, null));
+    }
+
+    public void showLevels() {
+        String[] rows = new String[LEVEL_COUNT];
+        for (int i = 0; i < LEVEL_COUNT; i++) {
+            rows[i] = String.valueOf(i + 1);
+        }
+        BitmapFont it = makeItem(-5, rows, null);
+        it.setAnimCur(level - 1);
+        show(LEVELS, it);
+    }
+
+    /** A text screen of the given type (-3 centred, -10 and -11 left) that leads to next. */
+    public void showMessage(int type, String text, String[] options, int next) {
+        afterMessage = next;
+        firstLine = 0;
+        show(MESSAGE, makeItem(type, new String[] {text}, options));
+    }
+
+    /** The loading screen, type -6, with the header image. */
+    public void showLoading() {
+        MenuCanvas.loading = true;
+        showLines = false;
+        show(LOADING, makeItem(-6, new String[] {""}, null));
+    }
+
+    public void keyPressed(int keyCode) {
+        synchronized (this) {
+            int action = getGameAction(keyCode);
+            if (screenId == PLAY) {
+                playKeyPressed(keyCode, action);
+                return;
+            }
+            if (screenId == SPLASH) {
+                showMain();
+                return;
+            }
+            boolean select = action == Canvas.FIRE || keyCode == SOFT_LEFT || keyCode == Canvas.KEY_NUM5;
+            boolean back = keyCode == SOFT_RIGHT;
+            if (action == Canvas.UP) {
+                moveFocus(-1);
+            } else if (action == Canvas.DOWN) {
+                moveFocus(1);
+            } else if (select) {
+                selectRow();
+            } else if (back) {
+                goBack();
+            }
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        synchronized (this) {
+            if (screenId == PLAY) {
+                playKeyReleased(getGameAction(keyCode));
+            }
+        }
+    }
+
+    /** Up and down move the focus row of a list or scroll a text. */
+    public void moveFocus(int step) {
+        int type = item.getLineCount();
+        if (type == -3 || type == -10 || type == -11) {
+            int last = item.getPages()[0].length - visibleLines;
+            firstLine = ImageCache.clamp(firstLine + step, 0, last > 0 ? last : 0);
+        } else if (type == -8 || type == -9) {
+            selectedRow = ImageCache.clamp(selectedRow + step, 1, item.getPages().length);
+            scrollOffset = (selectedRow - 1) * (font.getLineHeight() + 3);
+        } else if (step > 0) {
+            item.nextFrame();
+        } else {
+            item.prevFrame();
+        }
+    }
+
+    public void selectRow() {
+        int row = item.getCursor();
+        switch (screenId) {
+            case MAIN:
+                if (row == 0) {
+                    startGame();
+                } else if (row == 1) {
+                    showLevels();
+                } else if (row == 2) {
+                    showScores();
+                } else {
+                    GameMidlet.getInstance().notifyDestroyed();
+                }
+                break;
+            case LEVELS:
+                level = row + 1;
+                showMain();
+                break;
+            case PAUSE:
+                if (row == 0) {
+                    resume();
+                } else {
+                    showMain();
+                }
+                break;
+            case MESSAGE:
+                closeMessage();
+                break;
+            default:
+                goBack();
+                break;
+        }
+    }
+
+    public void goBack() {
+        if (screenId == PAUSE) {
+            resume();
+        } else if (screenId == MESSAGE) {
+            closeMessage();
+        } else {
+            showMain();
+        }
+    }
+
+    public void resume() {
+        MenuCanvas.paused = false;
+        GameCanvas.paused = false;
+        screenId = PLAY;
+    }
+
+    public void closeMessage() {
+        if (afterMessage == PLAY) {
+            startLevel(level, false);
+        } else {
+            showMain();
+        }
+    }
+
+    /** The high-score table; the rows come from the score server. */
+    public void showScores() {
+        selectedRow = 1;
+        scrollOffset = 0;
+        infoLines = new char[0][];
+        show(SCORES, makeItem(-9, new String[] {"-"}, null));
+    }
+
+    // ---------------------------------------------------------------- play
+
+    public void startGame() {
+        GameCanvas.score = 0;
+        for (int i = 0; i < GameCanvas.stats.length; i++) {
+            GameCanvas.stats[i] = 0;
+        }
+        GameCanvas.queueCount = 0;
+        startLevel(level, true);
+    }
+
+    /** Loads a level and plays it; fullReset false keeps the destroyed groups of queue out. */
+    public void startLevel(int number, boolean fullReset) {
+        level = number;
+        showLoading();
+        GameCanvas.clearWorld();
+        GameCanvas.kills = 0;
+        GameCanvas.gameOver = false;
+        GameCanvas.levelDone = false;
+        GameCanvas.endReason = 0;
+        GameCanvas.nextPhase = -1;
+        GameCanvas.frameTicks = 0;
+        BitmapFont.loadLevel(number, fullReset);
+        MenuCanvas.loading = false;
+        MenuCanvas.paused = false;
+        GameCanvas.paused = false;
+        GameCanvas.phase = 2;
+        heldAction = 0;
+        screenId = PLAY;
+    }
+
+    /** One tick of the level: every unit, the pool, the nodes, the beam, events, effects, camera. */
+    public void tickLevel() {
+        GameCanvas.frameTicks++;
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            GameCanvas.sprites[i].tick();
+        }
+        GameCanvas.removeReleased();
+        GameCanvas.updateLastTile();
+        GameCanvas.updateBeam();
+        GameCanvas.playEvents();
+        ScreenBase.update();
+        if (GameCanvas.flashTime > 0) {
+            GameCanvas.flashTime--;
+        }
+        Unit p = GameCanvas.curSprite;
+        if (p != null && p.attributes != null) {
+            BitmapFont.setTarget(p.posX + GameCanvas.statOffset(0), p.posY + GameCanvas.statOffset(1));
+        }
+        BitmapFont.updateCamera();
+        BitmapFont.redraw();
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            GameCanvas.sprites[i].updateActive();
+        }
+        if (GameCanvas.nextPhase != -1) {
+            GameCanvas.phase = GameCanvas.nextPhase;
+            GameCanvas.nextPhase = -1;
+        }
+    }
+
+    public void playKeyPressed(int keyCode, int action) {
+        if (keyCode == SOFT_RIGHT || keyCode == SOFT_LEFT) {
+            showPause();
+            return;
+        }
+        Unit p = GameCanvas.curSprite;
+        if (p == null || p.attributes == null) {
+            return;
+        }
+        int speed = p.attributes[6];
+        switch (action) {
+            case Canvas.RIGHT:
+                heldAction = action;
+                p.queueMove(0, speed, 0);
+                break;
+            case Canvas.UP:
+                heldAction = action;
+                p.queueMove(1, 0, -speed);
+                break;
+            case Canvas.LEFT:
+                heldAction = action;
+                p.queueMove(2, -speed, 0);
+                break;
+            case Canvas.DOWN:
+                heldAction = action;
+                p.queueMove(3, 0, speed);
+                break;
+            case Canvas.FIRE:
+                useAction(p);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Letting go of the held direction stops the player. */
+    public void playKeyReleased(int action) {
+        Unit p = GameCanvas.curSprite;
+        if (action == heldAction && p != null && p.attributes != null) {
+            heldAction = 0;
+            p.clearParams();
+        }
+    }
+
+    /** The action key takes the pickup the player stands on, or takes or leaves the turret. */
+    public void useAction(Unit p) {
+        Unit partner = p.partner;
+        if (partner == null) {
+            return;
+        }
+        if (partner.state == 7) {
+            p.applyPickup(partner);
+        } else if (partner.state == 2) {
+            if (p.hasMask(0x200000)) {
+                p.restoreFromPartner();
+            } else {
+                p.swapWithPartner();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- painting
+
+    public void paint(Graphics g) {
+        synchronized (this) {
+            ScreenConfig.apply(g);
+            g.translate(0, -ScreenConfig.TOP_BAR);
+            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            if (!loaded) {
+                g.setColor(0);
+                g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            } else if (screenId == PLAY) {
+                paintLevel(g);
+            } else {
+                paintMenu(g, item);
+            }
+        }
+    }
+
+    /** The map under the top bar, the effects under the units, the units, the effects over them. */
+    public void paintLevel(Graphics g) {
+        BitmapFont.drawMap(g);
+        ScreenBase.draw(g, 1);
+        ScreenConfig.apply(g);
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            Unit u = GameCanvas.sprites[i];
+            if (u.active) {
+                ScreenConfig.apply(g);
+                u.draw(g);
+            }
+        }
+        ScreenBase.draw(g, 3);
+        GameCanvas.drawBeam(g);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        if (GameCanvas.flashTime > 0 && (GameCanvas.flashTime & 1) != 0) {
+            g.setColor(0xFFFFFF);
+            g.drawRect(0, ScreenConfig.TOP_BAR, ScreenConfig.screenWidth - 1, ScreenConfig.viewH - 1);
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.TOP_BAR);
+        char[] bar = ("SCORE " + GameCanvas.score).toCharArray();
+        font.drawText(g, bar, 0, bar.length, 2, 2, 20);
+        Unit p = GameCanvas.curSprite;
+        if (p != null && p.attributes != null) {
+            g.setColor(0x404040);
+            g.fillRect(ScreenConfig.screenWidth - 52, 6, 50, 8);
+            g.setColor(0x00FF00);
+            g.fillRect(ScreenConfig.screenWidth - 52, 6, 50 * ImageCache.clamp(p.attributes[0], 0, p.attributes[1])
+                    / p.attributes[1], 8);
+        }
+    }
+
+    // ---------------------------------------------------------------- what MenuCanvas asks
+
+    public int drawHeader(Graphics g, int offset) {
+        Image header = getHeaderImage();
+        g.setColor(0);
+        g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        g.drawImage(header, (ScreenConfig.screenWidth - header.getWidth()) >> 1, offset, Graphics.TOP | Graphics.LEFT);
+        return offset + header.getHeight();
+    }
+
+    public Image getBackground() {
+        return ImageCache.getImage(2);
+    }
+
+    public Image getHeaderImage() {
+        return ImageCache.getImage(3);
+    }
+
+    public BitmapFont getFont() {
+        return font;
+    }
+
+    public BitmapFont getTitleFont() {
+        return font;
+    }
+
+    public char[] getPrimaryLabel() {
+        return "OK".toCharArray();
+    }
+
+    public char[] getSecondaryLabel() {
+        return "BACK".toCharArray();
+    }
+
+    public boolean isPrimaryHidden() {
+        return screenId == SPLASH || screenId == LOADING;
+    }
+
+    public boolean isSecondaryHidden() {
+        return screenId == SPLASH || screenId == LOADING || screenId == MAIN;
+    }
+
+    public int getFirstLine() {
+        return firstLine;
+    }
+
+    public int getVisibleLines() {
+        return visibleLines;
+    }
+
+    public int getScrollOffset() {
+        return scrollOffset;
+    }
+
+    /** A new kind of screen starts at its top. */
+    public void updateLayout() {
+        firstLine = 0;
+        scrollOffset = 0;
+    }
+
+    /** Text screens show as many body lines as fit above the label line. */
+    public void drawLabel(int y, int count, int step, int x, boolean selected) {
+        visibleLines = Math.max(1, (y - ScreenConfig.TOP_BAR * 2) / step);
+    }
+
+    /** The title on top and the soft key labels at the bottom corners. */
+    public void drawFooter(Graphics g, char[] title, char[] footer) {
+        g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        g.setColor(0xFFFFFF);
+        int bottom = ScreenConfig.screenHeight - font.getLineHeight() - 2;
+        if (title != null) {
+            font.drawText(g, title, 0, title.length, ScreenConfig.screenWidth >> 1, 2, 17);
+        }
+        if (footer != null) {
+            font.drawText(g, footer, 0, footer.length, ScreenConfig.screenWidth >> 1, bottom, 17);
+        }
+        if (!isPrimaryHidden()) {
+            char[] left = getPrimaryLabel();
+            font.drawText(g, left, 0, left.length, 2, bottom, 20);
+        }
+        if (!isSecondaryHidden()) {
+            char[] right = getSecondaryLabel();
+            font.drawText(g, right, 0, right.length, ScreenConfig.screenWidth - 2, bottom, 24);
+        }
+    }
+
+    // ---------------------------------------------------------------- the score server's answers
+
+    public void onProgress(int node, int ticks) {
+        showLines = ticks > 0;
+    }
+
+    public void onPosition(int i, int j) {
+        selectedRow = j;
+    }
+
+    public void onList(int i, java.util.Vector vector) {
+        String[] rows = new String[vector.size()];
+        vector.copyInto(rows);
+        show(SCORES, makeItem(-9, rows.length > 0 ? rows : new String[] {"-"}, null));
+    }
+
+    public void onText(int i, String s) {
+        infoLines = new char[][] {s.toCharArray()};
+    }
+
+    public void onTextPair(int i, String s, String s1) {
+        infoLines = new char[][] {s.toCharArray(), s1.toCharArray()};
+    }
+
+    public void onTextValue(int i, String s, int j) {
+        infoLines = new char[][] {(s + " " + j).toCharArray()};
+    }
+
+    public void onEntry(int i, int j, String s) {
+        infoLines = new char[][] {(j + " " + s).toCharArray()};
+    }
+
+    public void onStatus(int i, int j, String s) {
+        infoLines = new char[][] {s.toCharArray()};
+    }
+
+    public void onViewEvent(int i, BitmapFont view, String s, int j) {
+        infoLines = new char[][] {s.toCharArray()};
+    }
+
+    public void onReady(int node) {
+        showLines = true;
+    }
+
+    public void onDone(int node) {
+        showLines = false;
+    }
+
+    public void onMessage(String s) {
+        infoLines = new char[][] {s.toCharArray()};
+    }
+
+    public void onBegin(int node) {
+        showLines = true;
+    }
+
+    public void onEnd(int node) {
+        showLines = false;
+    }
+}

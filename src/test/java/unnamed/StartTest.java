@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 1 and 2: the MIDlet starts the canvas, which loads, loops and shows its menus. */
+public class StartTest {
+    @Test
+    public void startLoadsAndShowsTheSplashThenTheMenu() throws Throwable {
+        Phone.run(StartTest.class, "checkStart");
+    }
+
+    public static void checkStart() {
+        PlayCanvas c = Phone.canvas();
+        assertTrue(c.loaded);
+        assertNotNull(c.splashImage);
+        assertNotNull(MenuCanvas.menuFont);
+        assertTrue(c.getFont().measureText("AB".toCharArray(), 0, 2) > 0);
+        c.showSplash();
+        assertEquals(-7, c.item.getLineCount());
+        for (int i = 0; i < PlayCanvas.SPLASH_TICKS; i++) {
+            c.tick();
+        }
+        assertEquals(PlayCanvas.MAIN, c.screenId);
+        assertEquals(-2, c.item.getLineCount());
+    }
+
+    @Test
+    public void keysMoveTheFocusAndPauseResumes() throws Throwable {
+        Phone.run(StartTest.class, "checkMenus");
+    }
+
+    public static void checkMenus() {
+        PlayCanvas c = Phone.canvas();
+        c.showMain();
+        int down = c.getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
+        c.keyPressed(down);
+        assertEquals(1, c.item.getCursor());
+        c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        assertEquals(0, c.item.getCursor());
+        c.onPause();
+        c.resume();
+        assertFalse(GameCanvas.paused);
+        c.showPause();
+        assertEquals(-4, c.item.getLineCount());
+        c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        assertEquals(PlayCanvas.PLAY, c.screenId);
+        assertFalse(MenuCanvas.paused);
+    }
+}
