@@ -627,11 +627,12 @@ public class BitmapFont implements CallHandler
     }
 
     // A tile of a state-4 wall changed or broke: debris of that kind (tagKind, 0..3) flies from
-    // the centre of the tile, 16 px (4096) wide. Nothing is shown when show is false.
+    // the centre of the tile, 16 px (4096) wide, where units stand 20 px (5120) lower than the
+    // map, as loadLevel places them. Nothing is shown when show is false.
     public static void drawTile(int kind, int worldX, int worldY, boolean show)
     {
         if (show)
-            ScreenBase.addEffect(ScreenBase.DEBRIS + kind, 1, worldX + 2048, worldY + 2048, 90 * kind);
+            ScreenBase.addEffect(ScreenBase.DEBRIS + kind, 1, worldX + 2048, worldY + 5120 + 2048, 90 * kind);
     }
 
     // A sound effect: volume 0..100, tone 1..4 as playTone plays them, for 100 ms.
@@ -1079,7 +1080,9 @@ public class BitmapFont implements CallHandler
             return null;
     	} finally
         {
-            closeQuietly(null, dos, conn);
+            // The table is read after this returns: MIDP keeps a connection open while its stream
+            // is, but MicroEmulator's close disconnects at once, so close it only with no table.
+            closeQuietly(null, dos, dis == null ? conn : null);
     	}
     }
 

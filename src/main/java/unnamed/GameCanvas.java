@@ -61,6 +61,9 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
     /** Ticks of play since the level began. */
     public static int frameTicks;
 
+    /** The tile ids of the standing tile walls as last shown on the map. */
+    public static int wallSignature;
+
     /** Game-wide events raised with addFlag(int) since the last tick. */
     public static int eventFlags;
 
@@ -183,6 +186,27 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
         }
     }
 
+    /**
+     * The tiles of every standing state-4 wall show over the map (a broken one has cleared its
+     * own); the map is drawn again when a hit changed one of them.
+     */
+    public static void markTileWalls() {
+        int signature = 0;
+        for (int i = 0; i < spriteCount; i++) {
+            Unit u = sprites[i];
+            if (u.state == 4 && u.path != null && !u.hasFlag(0xC0000000)) {
+                u.markEntries(true);
+                for (int k = 2; k < u.path.length; k += 3) {
+                    signature = signature * 31 + u.path[k];
+                }
+            }
+        }
+        if (signature != wallSignature) {
+            wallSignature = signature;
+            BitmapFont.fillRow();
+        }
+    }
+
     /** Empties the pool, the nodes and the effects, before a level loads. */
     public static void clearWorld() {
         for (int i = spriteCount - 1; i >= 0; i--) {
@@ -297,6 +321,25 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
             }
             default:
                 return null;
+        }
+    }
+
+    /**
+     * Each tick, every unit of state 0 that stands on a hazard (an object of state 6 whose kind
+     * deals special damage in attackTable[6]) takes that damage.
+     */
+    public static void applyHazards() {
+        for (int i = 0; i < spriteCount; i++) {
+            Unit t = sprites[i];
+            if (t.state != 6 || Unit.attackTable[6][t.kind][6] == 0 || t.hasFlag(0xC0000000)) {
+                continue;
+            }
+            for (int j = 0; j < spriteCount; j++) {
+                Unit u = sprites[j];
+                if (u.state == 0 && u.burstActive && !u.hasFlag(0xC0000000) && touches(u, t)) {
+                    u.useAbility(t.kind, false, true, 0, 0);
+                }
+            }
         }
     }
 

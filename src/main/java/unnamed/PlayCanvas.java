@@ -118,6 +118,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
     public void tick() {
         ticks++;
         ScreenConfig.nextFrame();
+        queue.dispatch(this);
         if (screenId == SPLASH && ticks >= SPLASH_TICKS) {
             showMain();
         } else if (screenId == PLAY && !GameCanvas.paused) {
@@ -302,12 +303,18 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         }
     }
 
-    /** The high-score table; the rows come from the score server. */
+    /**
+     * The high-score table: shows the rows fetched last, sends again a score the server did not
+     * take, and fetches the table in the background; the answers come in through the queue.
+     */
     public void showScores() {
+        screenId = SCORES;
         selectedRow = 1;
-        scrollOffset = 0;
-        infoLines = new char[0][];
-        show(SCORES, makeItem(-9, new String[] {"-"}, null));
+        showScoreRows();
+        if (unsentScore >= 0) {
+            submitScore(unsentScore);
+        }
+        new ScoreCall(queue, FETCH, 0, userName()).start();
     }
 
     // ---------------------------------------------------------------- play
@@ -333,6 +340,8 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         GameCanvas.nextPhase = -1;
         GameCanvas.frameTicks = 0;
         BitmapFont.loadLevel(number, fullReset);
+        GameCanvas.wallSignature = 0;
+        GameCanvas.markTileWalls();
         MenuCanvas.loading = false;
         MenuCanvas.paused = false;
         GameCanvas.paused = false;
@@ -348,7 +357,9 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
             GameCanvas.sprites[i].tick();
         }
         GameCanvas.removeReleased();
+        GameCanvas.markTileWalls();
         GameCanvas.updateLastTile();
+        GameCanvas.applyHazards();
         GameCanvas.updateBeam();
         GameCanvas.playEvents();
         ScreenBase.update();
@@ -435,8 +446,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
 
     public void paint(Graphics g) {
         synchronized (this) {
-            ScreenConfig.apply(g);
-            g.translate(0, -ScreenConfig.TOP_BAR);
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             if (!loaded) {
                 g.setColor(0);
@@ -463,7 +473,6 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         }
         ScreenBase.draw(g, 3);
         GameCanvas.drawBeam(g);
-        g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         if (GameCanvas.flashTime > 0 && (GameCanvas.flashTime & 1) != 0) {
             g.setColor(0xFFFFFF);
@@ -571,61 +580,206 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
 
     // ---------------------------------------------------------------- the score server's answers
 
-    public void onProgress(int node, int ticks) {
-        showLines = ticks > 0;
+    /** The ids the background calls report under: the table fetch and a sent score. */
+    public static final int FETCH = 1;
+    public static final int SUBMIT = 2;
+
+    /** What the background calls found, handed to this canvas by dispatch on the game thread. */
+    public final BitmapFont queue = new BitmapFont(true, true, true);
+    /** The score screen's rows ("RANK NAME SCORE") and the info lines under them. */
+    public String[] scoreRows = {"-"};
+    public java.util.Vector scoreInfo = new java.util.Vector();
+    /** Background calls started and not yet ended. */
+    public int pendingCalls;
+    public boolean serverDown;
+    /** The rank the last sent score got (-1 none), and a score still to send (-1 none). */
+    public int lastRank = -1;
+    public int unsentScore = -1;
+
+    /** Sends a finished game's score under the player's name (UNITYUSERID) in the background. */
+    public void submitScore(int score) {
+        unsentScore = -1;
+        new ScoreCall(queue, SUBMIT, score, userName()).start();
     }
 
-    public void onPosition(int i, int j) {
-        selectedRow = j;
+    public static String userName() {
+        String name = BitmapFont.midlet == null ? null : BitmapFont.midlet.getAppProperty("UNITYUSERID");
+        return name == null ? "" : name.trim();
     }
 
-    public void onList(int i, java.util.Vector vector) {
-        String[] rows = new String[vector.size()];
-        vector.copyInto(rows);
-        show(SCORES, makeItem(-9, rows.length > 0 ? rows : new String[] {"-"}, null));
+    /** The rows of a table read by BitmapFont.readFrom: rank, name and score. */
+    public static java.util.Vector rowsOf(BitmapFont table, int count) {
+        java.util.Vector rows = new java.util.Vector();
+        for (int i = 0; i < count; i++) {
+            rows.addElement(table.vals[i] + " " + table.names[i] + " " + table.keys[i]);
+        }
+        return rows;
     }
 
-    public void onText(int i, String s) {
-        infoLines = new char[][] {s.toCharArray()};
+    /** Puts the rows and info lines on the score screen (type -9) when it is the one shown. */
+    public void showScoreRows() {
+        if (screenId != SCORES) {
+            return;
+        }
+        int row = selectedRow;
+        show(SCORES, makeItem(-9, scoreRows, null));
+        selectedRow = ImageCache.clamp(row, 1, scoreRows.length);
+        scrollOffset = (selectedRow - 1) * (font.getLineHeight() + 3);
+        infoLines = new char[scoreInfo.size()][];
+        for (int i = 0; i < infoLines.length; i++) {
+            infoLines[i] = ((String) scoreInfo.elementAt(i)).toCharArray();
+        }
     }
 
-    public void onTextPair(int i, String s, String s1) {
-        infoLines = new char[][] {s.toCharArray(), s1.toCharArray()};
+    public void setInfo(String line) {
+        scoreInfo.removeAllElements();
+        addInfo(line);
     }
 
-    public void onTextValue(int i, String s, int j) {
-        infoLines = new char[][] {(s + " " + j).toCharArray()};
+    public void addInfo(String line) {
+        scoreInfo.addElement(line);
+        showScoreRows();
     }
 
-    public void onEntry(int i, int j, String s) {
-        infoLines = new char[][] {(j + " " + s).toCharArray()};
+    /** A call started: the screen waits for it. */
+    public void onBegin(int call) {
+        pendingCalls++;
+        if (call == FETCH) {
+            setInfo("WAIT");
+        }
     }
 
-    public void onStatus(int i, int j, String s) {
-        infoLines = new char[][] {s.toCharArray()};
+    /** A call ended, whatever it found. */
+    public void onEnd(int call) {
+        pendingCalls = Math.max(0, pendingCalls - 1);
     }
 
-    public void onViewEvent(int i, BitmapFont view, String s, int j) {
-        infoLines = new char[][] {s.toCharArray()};
+    /** The server answered. */
+    public void onReady(int call) {
+        serverDown = false;
     }
 
-    public void onReady(int node) {
-        showLines = true;
+    /** The table's rows, best first. */
+    public void onList(int call, java.util.Vector rows) {
+        scoreRows = new String[Math.max(1, rows.size())];
+        scoreRows[0] = "-";
+        rows.copyInto(scoreRows);
+        showScoreRows();
     }
 
-    public void onDone(int node) {
-        showLines = false;
+    /** A whole table read by readFrom: its rows go on the screen. */
+    public void onViewEvent(int call, BitmapFont table, String title, int count) {
+        onList(call, rowsOf(table, count));
+    }
+
+    /** How many rows the table holds. */
+    public void onProgress(int call, int count) {
+        setInfo(count + " SCORES");
+    }
+
+    /** The player's own row in the table: the focus goes to it. */
+    public void onPosition(int call, int rank) {
+        selectedRow = rank;
+        showScoreRows();
+    }
+
+    public void onTextValue(int call, String s, int value) {
+        addInfo(s + " " + value);
+    }
+
+    /** The table is empty. */
+    public void onDone(int call) {
+        scoreRows = new String[] {"-"};
+        setInfo("NO SCORES");
+    }
+
+    /** The server could not be reached: the screen says so, and a score not sent is kept. */
+    public void onStatus(int call, int value, String s) {
+        serverDown = true;
+        if (call == SUBMIT) {
+            unsentScore = value;
+        } else {
+            scoreRows = new String[] {"-"};
+        }
+        setInfo(s);
+    }
+
+    /** A sent score was ranked: the table shown is fetched again to show it. */
+    public void onEntry(int call, int rank, String s) {
+        lastRank = rank;
+        serverDown = false;
+        setInfo(s);
+        if (screenId == SCORES) {
+            new ScoreCall(queue, FETCH, 0, userName()).start();
+        }
+    }
+
+    public void onText(int call, String s) {
+        setInfo(s);
+    }
+
+    public void onTextPair(int call, String s, String s1) {
+        setInfo(s);
+        addInfo(s1);
     }
 
     public void onMessage(String s) {
-        infoLines = new char[][] {s.toCharArray()};
+        setInfo(s);
     }
 
-    public void onBegin(int node) {
-        showLines = true;
-    }
+    /** One call to the score server, off the game thread; what it finds goes to the queue. */
+    static final class ScoreCall extends Thread {
+        final BitmapFont queue;
+        final int call;
+        final int score;
+        final String name;
 
-    public void onEnd(int node) {
-        showLines = false;
+        ScoreCall(BitmapFont queue, int call, int score, String name) {
+            this.queue = queue;
+            this.call = call;
+            this.score = score;
+            this.name = name;
+        }
+
+        public void run() {
+            queue.onBegin(call);
+            if (call == FETCH) {
+                fetch();
+            } else {
+                StringBuffer text = new StringBuffer();
+                int rank = BitmapFont.addHighScore(score, name, null, text);
+                if (rank > 0) {
+                    queue.onEntry(call, rank, text.toString());
+                } else if (text.length() > 0) {
+                    queue.onText(call, text.toString());
+                } else {
+                    queue.onStatus(call, score, "NOT SENT");
+                }
+            }
+            queue.onEnd(call);
+        }
+
+        void fetch() {
+            java.io.DataInputStream in = BitmapFont.fetchHighScore(0, 0, name);
+            if (in == null) {
+                queue.onStatus(call, -1, "NO SERVER");
+                return;
+            }
+            queue.onReady(call);
+            BitmapFont table = new BitmapFont();
+            int count = table.readFrom(in);
+            if (count < 0) {
+                queue.onStatus(call, -1, "NO SERVER");
+            } else if (count == 0) {
+                queue.onDone(call);
+            } else {
+                queue.onList(call, rowsOf(table, count));
+                queue.onProgress(call, count);
+                if (table.animState > 0) {
+                    queue.onPosition(call, table.animState);
+                    queue.onTextValue(call, "YOU", table.animState);
+                }
+            }
+        }
     }
 }

@@ -14,7 +14,7 @@ public final class ScreenConfig {
     public static int screenHeight;
     public static int halfScreenHeight;
     public static int sidePanelWidth;
-    /** The play view in screen pixels, as Unit.updateActive compares sprites with it. */
+    /** The play view on the screen, as Unit.updateActive compares sprites with it. */
     public static int viewX;
     public static int viewY;
     public static int viewW;
@@ -36,7 +36,7 @@ public final class ScreenConfig {
         halfScreenHeight = screenHeight >> 1;
         sidePanelWidth = screenWidth >> 1;
         viewX = 0;
-        viewY = 0;
+        viewY = TOP_BAR;
         viewW = screenWidth;
         viewH = screenHeight - TOP_BAR;
         viewWidth = viewW << 8;
@@ -57,11 +57,12 @@ public final class ScreenConfig {
     }
 
     /**
-     * Puts the graphics on the play view: the origin at the view's top left corner under the top
-     * bar, where BitmapFont.screenCol and screenRow place the world, and the clip on the view.
+     * Puts the graphics on the play view under the top bar, with no translation: units stand 20
+     * pixels lower in the world than on the map (loadLevel adds 5120 to their y), so
+     * BitmapFont.screenRow gives their place on the screen as it is.
      */
     public static void apply(Graphics g) {
-        g.translate(-g.getTranslateX(), TOP_BAR - g.getTranslateY());
-        g.setClip(0, 0, viewW, viewH);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, TOP_BAR, viewW, viewH);
     }
 }

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Jobs 3 and 4: a level from the pack, the map under the top bar, the player's moves. */
+public class LevelTest {
+    @Test
+    public void levelHoldsWhatItsBytesDescribe() throws Throwable {
+        Phone.run(LevelTest.class, "checkLoad");
+    }
+
+    public static void checkLoad() {
+        PlayCanvas c = Phone.canvas();
+        c.startLevel(1, true);
+        assertEquals(PlayCanvas.PLAY, c.screenId);
+        assertEquals(2, GameCanvas.phase);
+        assertEquals(21, BitmapFont.wallCount);
+        assertEquals(2, BitmapFont.wallCount2);
+        assertEquals(2, BitmapFont.pairCount);
+        assertTrue(BitmapFont.hasPair(13, 10));
+        assertEquals(7, GameCanvas.blipCount);
+        assertNotNull(GameCanvas.player);
+        assertNotNull(GameCanvas.exit);
+        assertEquals(4, BitmapFont.counterA);
+        assertEquals(20, BitmapFont.mapRows);
+        assertNotNull(BitmapFont.tilesetImage);
+        Unit p = GameCanvas.curSprite;
+        assertTrue(p.flagged);
+        assertEquals(0, p.state);
+        assertNotNull(GameCanvas.findByFlag(65536));
+        int walls = 0;
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            if (GameCanvas.sprites[i].state == 4) {
+                walls++;
+                // A standing tile wall shows its tiles over the floor of the map.
+                int[] path = GameCanvas.sprites[i].path;
+                assertEquals(path[2], BitmapFont.tileOverrides[path[1] + path[0] * BitmapFont.mapCols]);
+            }
+        }
+        assertEquals(1, walls);
+        // The player's unit is in view, so it is drawn.
+        c.tickLevel();
+        assertTrue(p.active);
+    }
+
+    @Test
+    public void directionKeysMoveThePlayerAndWallsStopIt() throws Throwable {
+        Phone.run(LevelTest.class, "checkMove");
+    }
+
+    public static void checkMove() {
+        PlayCanvas c = Phone.canvas();
+        c.startLevel(1, true);
+        GameCanvas.immune = true;
+        Unit p = GameCanvas.curSprite;
+        // Row 13 is open up to the right border wall at x = 19 tiles.
+        p.posX = 16 << 12;
+        p.posY = (13 << 12) + 5120;
+        int camX = BitmapFont.camX;
+        int right = c.getKeyCode(Canvas.RIGHT);
+        c.keyPressed(right);
+        for (int i = 0; i < 60; i++) {
+            c.tickLevel();
+        }
+        int edge = p.posX + p.bounds[0] + p.bounds[2];
+        assertTrue(p.posX > 16 << 12);
+        assertTrue(edge <= 19 << 12);
+        assertTrue(edge > (19 << 12) - 1024);
+        assertTrue(BitmapFont.camX != camX);
+        c.keyReleased(right);
+        assertEquals(0, p.attributes[4]);
+        int x = p.posX;
+        c.tickLevel();
+        assertEquals(x, p.posX);
+        GameCanvas.immune = false;
+    }
+}

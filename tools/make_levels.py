@@ -1,0 +1,891 @@
+#!/usr/bin/env python3
+"""Writes src/main/resources/levels.bin, the level pack that BitmapFont.loadLevel reads through
+BitmapFont.findEntry("/levels.bin", levelID). Standard library only; the output is deterministic.
+
+    python3 tools/make_levels.py           # write, then read back and check
+    python3 tools/make_levels.py --dump    # also print every record as the loader sees it
+
+Pack index (findEntry): count byte, then per level (id byte, unsigned short). findEntry adds each
+short to a running skip and, right after reading the matching record, skips that many bytes. So
+with N levels and L_k the length of level k, level k starts at 1 + 3N + sum(L_j, j < k), the
+stream stands at 1 + 3(k + 1) after record k, and short_k = start_k - 1 - 3(k + 1) - sum(short_j,
+j < k). For two levels that is 3 for level 1 and L_1 - 3 for level 2.
+
+Level layout (loadLevel, in read order; all multi-byte values big-endian):
+  header    6 bytes: unused (the level id is written), tile set (hudStyle), colour mode (the
+            player's first facing, attributes[9]), unused 0, flags (bit 0 fastMode, bit 1
+            showShadow), style (1..3 picks the HUD glyph images)
+  spawn     short x, short y in map pixels; the player's world position is (x << 8,
+            (y << 8) + 5120); the 5120 (20 px) is the HUD bar above the map
+  map       short mapRows (the x extent, W), short mapCols (the y extent, H), then W * H tile
+            bytes indexed tileIds[row + col * H]: column after column, top to bottom
+  walls     short count, byte viewCountW, rows (see readTable)
+  pairs     short count, then per pair x, y (map cell); the widths follow viewCountW
+  barriers  short count, rows (see readTable)
+  tile walls  byte count, each: x, y (map cell of the top-left tile; a negative x drops the
+            segment collision mask 8192, a negative y sets mask 16777216), byte segment count,
+            ushort tile count, segment rows (readTable with 4 columns, no behaviour byte), then
+            per tile x, y, byte tile id
+  spawns    ushort count, each: byte kind, ushort x px, ushort y px, ins5 (short for kind 1,
+            else ushort), then for kinds 3 and 5: 3 ushorts (paramA[1..3]; paramA[0] = ins5),
+            ins6, ins10, ins8, ins12; for kind 24: 7 ushorts (neighbour node ids, 0 none); for
+            every other kind 7 ushorts ins7, ins11, ins9, ins6, ins10, ins8, ins12
+  tile objects  byte count, each: x, y (map cell), byte kind (0, 1, 4 or 5)
+
+readTable row: x (tile units), y (tile units, = map row + 1 because of the 20 px bar: world y =
+y * 4096 + 1024), geometry byte, [behaviour byte when the table has 6 columns], length byte.
+Geometry 1, 2, 10, 11 run right (x .. x + len); 3, 4, 12, 13 run down (y .. y + len); 5, 6 run
+down-right; 7, 8 run up-right; any other value leaves the row at 0. The behaviour byte is what
+Unit's wall pass switches on: 1/10 the player moving up is pushed (hops) up, 2/11 down, 3/12
+left, 4/13 right (10..13 with frame 82), 5..8 diagonal hops; 9 (or anything else) a plain wall.
+For barriers (wallsB) behaviour 9 stops a shot at once, any other value costs it 1.
+
+Field widths that depend on viewCountW (v):
+  readTable x: ushort if v odd else ubyte; readTable y: ushort if v > 1 else ubyte
+  pair x: ushort if v odd else ubyte; pair y: ushort if v > 1 else ubyte
+  tile wall x: short if v odd else byte; tile wall y: short if v > 1 else byte
+  tile wall tile x: ushort if v odd else ubyte; tile wall tile y: ushort if v odd else ubyte
+  tile object x: ushort if v odd else ubyte; tile object y: ushort if v > 1 else ubyte
+This pack uses v = 3, so all of them are 2 bytes.
+
+Placement in spawn records (map cell (c, r), tile top-left in world = (c * 4096, r * 4096 +
+5120)). States 0, 2 and 7 are drawn centred on their position, state 6 from its top-left:
+  records 9..21 (state 0, y + 4096):           x = 16c + 8, y = 16r + 8   (cell centre)
+  records 22, 23, 25..33, 55 (centred):        x = 16c + 8, y = 16r + 24  (cell centre)
+  record 24 (path node, compared with centres): x = 16c + 8, y = 16r + 24
+  records 6..8 (spawner, y + 2048; children appear centred on it): x = 16c + 8, y = 16r + 16
+  records 34..50, 52..54, 56 (state 6):        x = 16c,     y = 16r + 16  (cell top-left)
+  areas 1..5, 51: x = 16 c0, y = 16 r0 + 16, ins10 = 8 * width, ins8 = 8 * height (half sizes in
+  pixels; the loader moves the unit to the area centre and sets the half extents from them)
+"""
+import os
+import struct
+import sys
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources",
+                   "levels.bin")
+
+VIEW_COUNT_W = 3
+
+# Map tiles of one set.
+FLOOR, FLOOR2, WALL, WALL2, BREAK, BREAK2, DARK, EXIT = range(8)
+TILE_CHARS = {".": FLOOR, ",": FLOOR2, "#": WALL, "%": WALL2, "B": BREAK, "b": BREAK2,
+              "~": DARK, "E": EXIT}
+WALKABLE = (FLOOR, FLOOR2, DARK, EXIT)
+
+# Wall geometry bytes (readTable) and behaviour bytes (Unit's wall pass).
+H, V, DIAG_DOWN = 1, 3, 5
+PLAIN = 9
+SOFT = 0          # barrier behaviour: a crossing shot loses 1
+
+# Node roles (BitmapFont.handleCommand).
+ROLE_PLAYER, ROLE_TARGET, ROLE_FOCUS, ROLE_EXIT = 100, 110, 500, 501
+
+# applyFlags bits.
+F_EXIT = 0x40     # modes other than 6: mask 65536, extraCount++ (the level completes when it dies)
+F_DORMANT = 0x20  # mode 9: burstActive false until an event wakes the group
+F_SPAWNER_OFF = 0x10  # mode 6: burstActive false
+F_TURRET_SEEK = 0x02  # mode 9: mask 32, takes the nearest free turret as target
+F_FALL_BACK = 0x08    # mask 128: at half health heads back to its anchor
+F_GROUP_TRIGGER = 0x01  # mode 3: mask 262144, only units of the listed groups trip it
+
+
+# ----------------------------------------------------------------------------- record builders
+
+def pos_state0(c, r):
+    return 16 * c + 8, 16 * r + 8
+
+
+def pos_centre(c, r):
+    return 16 * c + 8, 16 * r + 24
+
+
+def pos_spawner(c, r):
+    return 16 * c + 8, 16 * r + 16
+
+
+def pos_topleft(c, r):
+    return 16 * c, 16 * r + 16
+
+
+def rec(kind, xy, ins5=0, ins7=0, ins11=0, ins9=0, ins6=0, ins10=0, ins8=0, ins12=0, note=""):
+    x, y = xy
+    return {"kind": kind, "x": x, "y": y, "ins5": ins5, "ins7": ins7, "ins11": ins11,
+            "ins9": ins9, "ins6": ins6, "ins10": ins10, "ins8": ins8, "ins12": ins12,
+            "note": note}
+
+
+def area(kind, c0, r0, w, h, ins5=0, params=(0, 0, 0), ins7=0, ins11=0, ins9=0, ins6=0,
+         ins12=0, note=""):
+    d = rec(kind, pos_topleft(c0, r0), ins5=ins5, ins7=ins7, ins11=ins11, ins9=ins9, ins6=ins6,
+            ins10=8 * w, ins8=8 * h, ins12=ins12, note=note)
+    d["params"] = list(params)
+    d["area"] = (c0, r0, w, h)
+    return d
+
+
+def node(node_id, c, r, neighbours):
+    assert 1 <= len(neighbours) <= 7
+    x, y = pos_centre(c, r)
+    return {"kind": 24, "x": x, "y": y, "ins5": node_id,
+            "links": list(neighbours) + [0] * (7 - len(neighbours)), "cell": (c, r), "note": ""}
+
+
+def enemy(kind, c, r, group, mode=0, patrol=0, chase=0, team_a=0, team_b=0, flags=0, note=""):
+    """Records 9..14: mode = ins9 (attributes[13] = 2 + ins9), patrol = ins7 (attributes[12]),
+    chase = ins11 (attributes[14]), team_a/team_b = ins6/ins10 (attributes[32]/[33], node
+    numbers for patrol mode 1). Records 15..21 only use ins7 (patrol) and ins12."""
+    return rec(kind, pos_state0(c, r), ins5=group, ins7=patrol, ins11=chase, ins9=mode,
+               ins6=team_a, ins10=team_b, ins12=flags, note=note)
+
+
+def node_numbers(records):
+    """The loader's numbering of path nodes (GameCanvas.actors index + 1, the frameCounter that
+    patrol mode 1 compares with attributes[32] and [33]): order of first mention."""
+    refs = []
+    for d in records:
+        if d["kind"] != 24:
+            continue
+        if d["ins5"] not in refs:
+            refs.append(d["ins5"])
+        for n in d["links"]:
+            if n != 0 and n not in refs:
+                refs.append(n)
+    return {nid: i + 1 for i, nid in enumerate(refs)}
+
+
+def map_tile(ch):
+    """The map's own tile of a layout character: under a tile wall it is floor."""
+    return FLOOR if TILE_CHARS[ch] in (BREAK, BREAK2) else TILE_CHARS[ch]
+
+
+# --------------------------------------------------------------------------------------- levels
+
+def level_1():
+    rows = [
+        "%##################%",
+        "#.............#....#",
+        "#.............B....#",
+        "#%%%..........b....#",
+        "#.............#....#",
+        "#...######....######",
+        "#..................#",
+        "#..................#",
+        "#..................#",
+        "#...~~~....%%%%%%..#",
+        "#...~~~....,.~~.,..#",
+        "#..,...........,...#",
+        "#.,..............E.#",
+        "#..................#",
+        "%##################%",
+    ]
+    walls = [  # (x, y, geometry, behaviour, length) in tile units, y = map row + 1
+        (1, 2, H, PLAIN, 18), (1, 15, H, PLAIN, 18), (1, 2, V, PLAIN, 13), (19, 2, V, PLAIN, 13),
+        # thin wall, row 5, cols 4..9
+        (4, 6, H, PLAIN, 6), (4, 7, H, PLAIN, 6), (4, 6, V, PLAIN, 1), (10, 6, V, PLAIN, 1),
+        # chamber: col 14 rows 1..5 (rows 2..3 are the tile wall), row 5 cols 14..18
+        (14, 2, V, PLAIN, 1), (15, 2, V, PLAIN, 1), (14, 5, V, PLAIN, 2), (15, 5, V, PLAIN, 1),
+        (15, 6, H, PLAIN, 4), (14, 7, H, PLAIN, 5),
+        # low wall, row 9, cols 11..16: hop down over its top edge, hop up over its bottom edge
+        (11, 10, 2, 2, 6), (11, 11, 1, 1, 6), (11, 10, V, PLAIN, 1), (17, 10, 4, PLAIN, 1),
+        # low wall, row 3, cols 1..3: the same with the frame-82 kinds 11 and 10
+        (1, 4, 11, 11, 3), (1, 5, 10, 10, 3), (4, 4, V, PLAIN, 1),
+    ]
+    pairs = [(13, 10), (14, 10)]  # landing cells below the row-9 low wall keep a hop sliding
+    barriers = [(4, 6, H, PLAIN, 6),   # shots stop at the thin wall
+                (11, 10, H, SOFT, 6)]  # and lose 1 over the low wall
+    tile_walls = [
+        {"cell": (14, 2), "segments": [(14, 3, V, 2), (15, 3, 4, 2)],
+         "tiles": [(14, 2, BREAK), (14, 3, BREAK2)]},
+    ]
+    nodes = [
+        node(ROLE_PLAYER, 2, 12, [1]),
+        node(1, 2, 7, [ROLE_PLAYER, 2]),
+        node(2, 10, 7, [1, ROLE_FOCUS, ROLE_TARGET, 3]),
+        node(ROLE_FOCUS, 10, 11, [2]),
+        node(3, 17, 7, [2, ROLE_EXIT]),
+        node(ROLE_TARGET, 12, 2, [2]),
+        node(ROLE_EXIT, 17, 12, [3]),
+    ]
+    num = node_numbers(nodes)
+    others = [
+        enemy(9, 6, 2, 11, mode=0, patrol=0, chase=0, note="mode 2, no patrol"),
+        enemy(10, 16, 8, 12, mode=1, patrol=1, chase=2, team_a=num[3], team_b=num[ROLE_EXIT],
+              note="mode 3, patrols nodes 3/501, axis chase"),
+        enemy(11, 8, 8, 13, mode=2, patrol=3, chase=3, flags=F_TURRET_SEEK,
+              note="mode 4, holds its anchor, seeks the turret"),
+        enemy(15, 5, 4, 14, patrol=0, note="mode 0"),
+        enemy(16, 10, 13, 15, patrol=3, note="mode 0, holds its anchor"),
+        rec(22, pos_centre(17, 3), ins5=16, note="guard in the chamber"),
+        rec(23, pos_centre(6, 7), ins5=17, ins6=num[1], ins10=num[2],
+            note="mode 2, patrols nodes 1/2"),
+        rec(6, pos_spawner(8, 2), ins5=40, ins6=0, ins9=0, ins7=0, ins11=0, ins10=45, ins8=3,
+            ins12=F_SPAWNER_OFF, note="3 of enemy kind 3, 45 ticks apart, off until group 40 wakes"),
+        rec(52, pos_topleft(12, 13), ins5=30, ins7=40, note="switch: wakes group 40"),
+        rec(33, pos_centre(12, 11), ins7=4, note="turret kind 2"),
+        area(4, 4, 9, 3, 2, ins5=50, note="hazard kind 9"),
+        area(1, 12, 2, 2, 2, ins5=51, note="trigger kind 3"),
+        area(2, 1, 6, 3, 3, ins6=2, ins11=4, ins9=1, note="trigger kind 7, timers 30/60"),
+        area(3, 9, 1, 3, 2, ins5=40, ins6=53, ins12=F_GROUP_TRIGGER,
+             note="trigger kind 8 for group 40"),
+        rec(25, pos_centre(2, 2), ins5=18, note="weapon 0"),
+        rec(26, pos_centre(18, 1), ins5=19, note="ability 8"),
+        rec(30, pos_centre(15, 13), ins5=20, ins7=3, note="stacked item 12 x3"),
+        rec(31, pos_centre(8, 13), ins5=21, note="weapon 2"),
+        rec(34, pos_topleft(1, 13), note="decoration 13"),
+        rec(38, pos_topleft(13, 6), note="decoration 17"),
+        rec(42, pos_topleft(18, 6), note="decoration 21"),
+        rec(47, pos_topleft(3, 10), ins5=32, note="destructible 26"),
+        rec(48, pos_topleft(15, 11), ins5=33, note="destructible 28"),
+        rec(56, pos_topleft(6, 3), ins5=34, note="destructible 33"),
+        area(51, 18, 8, 1, 1, ins5=35, ins12=0x01 | 0x08, note="beam: rays (+1,+1) and (-1,-1)"),
+        rec(53, pos_topleft(16, 2), ins5=60, note="target 32"),
+        rec(54, pos_topleft(18, 3), ins5=61, note="target 31"),
+        rec(54, pos_topleft(1, 1), ins5=62, note="target 31"),
+        rec(53, pos_topleft(12, 6), ins5=63, note="target 32"),
+        rec(49, pos_topleft(17, 12), ins5=70, ins12=F_EXIT, note="exit: destructible 29"),
+    ]
+    return {
+        "id": 1, "tile_set": 0, "colour_mode": 1, "flags": 0, "style": 1,
+        "start": (2, 12), "rows": rows, "walls": walls, "pairs": pairs, "barriers": barriers,
+        "tile_walls": tile_walls, "spawns": nodes + others,
+        "tile_objects": [(7, 6, 0), (10, 4, 4), (12, 8, 1), (18, 10, 5)],
+    }
+
+
+def level_2():
+    rows = [
+        "%##################%",
+        "#......#...%.......#",
+        "#......B...%.......#",
+        "#......b...%~~.....#",
+        "#......#...%.......#",
+        "########...%.......#",
+        "#...~~~............#",
+        "#..................#",
+        "#.......,..........#",
+        "#....%..%....##Bb###",
+        "#....%...%...#.....#",
+        "#~~~.%....%..#.....#",
+        "#~~~.%.......#...E.#",
+        "#~~~.%.......#.....#",
+        "%##################%",
+    ]
+    walls = [
+        (1, 2, H, PLAIN, 18), (1, 15, H, PLAIN, 18), (1, 2, V, PLAIN, 13), (19, 2, V, PLAIN, 13),
+        # top-left room: col 7 rows 1..5 (rows 2..3 are a tile wall), row 5 cols 0..7
+        (7, 2, V, PLAIN, 1), (8, 2, V, PLAIN, 1), (7, 5, V, PLAIN, 1), (8, 5, V, PLAIN, 2),
+        (1, 6, H, PLAIN, 6), (1, 7, H, PLAIN, 7),
+        # low wall col 11 rows 1..5: hop right over its left edge, hop left over its right edge
+        (11, 2, 13, 13, 5), (12, 2, 12, 12, 5), (11, 7, H, PLAIN, 1),
+        # exit room: row 9 cols 13..18 (cols 15..16 are a tile wall), col 13 rows 9..13
+        (13, 10, H, PLAIN, 2), (17, 10, H, PLAIN, 2), (14, 11, H, PLAIN, 1), (17, 11, H, PLAIN, 2),
+        (13, 10, V, PLAIN, 5), (14, 11, V, PLAIN, 4),
+        # low wall col 5 rows 9..13: kinds 4 and 3
+        (5, 10, 4, 4, 5), (6, 10, 3, 3, 5), (5, 10, H, PLAIN, 1),
+        # diagonal low wall through cells (8,9), (9,10), (10,11): from the upper right side a
+        # step left or down hops over it (kind 7)
+        (8, 10, DIAG_DOWN, 7, 3),
+    ]
+    pairs = [(12, 3), (13, 3)]  # landing cells right of the col-11 low wall
+    barriers = [(13, 10, V, PLAIN, 5),  # shots stop at the exit room's left wall
+                (11, 2, V, SOFT, 5)]    # and lose 1 over the col-11 low wall
+    tile_walls = [
+        {"cell": (7, 2), "segments": [(7, 3, V, 2), (8, 3, 4, 2)],
+         "tiles": [(7, 2, BREAK), (7, 3, BREAK2)]},
+        {"cell": (15, 9), "segments": [(15, 10, H, 2), (15, 11, 2, 2)],
+         "tiles": [(15, 9, BREAK), (16, 9, BREAK2)]},
+    ]
+    nodes = [
+        node(ROLE_PLAYER, 2, 7, [1]),
+        node(1, 9, 7, [ROLE_PLAYER, ROLE_FOCUS, 2]),
+        node(ROLE_FOCUS, 9, 2, [1]),
+        node(2, 15, 7, [1, ROLE_TARGET, ROLE_EXIT, 4]),
+        node(ROLE_TARGET, 15, 3, [2]),
+        node(ROLE_EXIT, 16, 8, [2]),
+        node(4, 12, 8, [2, 3]),
+        node(3, 12, 12, [4]),
+    ]
+    num = node_numbers(nodes)
+    others = [
+        enemy(12, 3, 3, 21, mode=0, patrol=3, chase=2, note="mode 2, holds its anchor"),
+        enemy(13, 17, 2, 22, mode=1, patrol=1, chase=0, team_a=num[ROLE_TARGET], team_b=num[2],
+              note="mode 3, patrols nodes 110/2"),
+        enemy(14, 7, 12, 23, mode=2, patrol=0, chase=3, flags=F_FALL_BACK,
+              note="mode 4, falls back when hurt"),
+        enemy(17, 17, 7, 45, patrol=0, flags=F_DORMANT, note="mode 0, asleep until group 45 wakes"),
+        enemy(20, 16, 12, 24, patrol=3, note="mode 0, exit room guard"),
+        enemy(21, 14, 2, 25, patrol=0, note="mode 1"),
+        rec(22, pos_centre(10, 13), ins5=26, note="holds its anchor"),
+        rec(23, pos_centre(18, 1), ins5=27, note="mode 0 sniper, no patrol"),
+        rec(7, pos_spawner(18, 4), ins5=41, ins6=1, ins9=1, ins7=0, ins11=0, ins10=60, ins8=2,
+            note="2 of enemy kind 10 (mode 3), 60 ticks apart"),
+        rec(52, pos_topleft(1, 8), ins5=31, ins7=45, note="switch: wakes group 45"),
+        rec(33, pos_centre(17, 4), ins7=6, note="turret kind 3"),
+        area(4, 4, 6, 3, 1, ins5=55, note="hazard kind 9"),
+        area(5, 1, 11, 3, 3, ins5=0, params=(0, 0, 0), note="hazard kind 10"),
+        area(1, 12, 1, 2, 1, ins5=56, note="trigger kind 3"),
+        area(2, 1, 6, 3, 2, ins6=1, ins11=2, ins9=0, note="trigger kind 7, timers 15/30"),
+        area(3, 14, 10, 5, 2, ins5=0, ins6=57, note="trigger kind 8 (player)"),
+        rec(27, pos_centre(1, 1), ins5=36, note="weapon 4"),
+        rec(28, pos_centre(9, 1), ins5=37, note="ability 10"),
+        rec(29, pos_centre(6, 8), ins5=38, note="ability 6"),
+        rec(32, pos_centre(11, 10), ins5=39, ins7=2, note="stacked item 13 x2"),
+        rec(35, pos_topleft(10, 6), note="decoration 14"),
+        rec(40, pos_topleft(18, 13), note="decoration 19"),
+        rec(46, pos_topleft(8, 13), note="decoration 25"),
+        rec(47, pos_topleft(4, 9), ins5=42, note="destructible 26"),
+        rec(48, pos_topleft(12, 6), ins5=43, note="destructible 28"),
+        rec(56, pos_topleft(3, 4), ins5=44, note="destructible 33"),
+        area(51, 7, 7, 1, 1, ins5=46, ins12=0x02 | 0x08, note="beam: rays (-1,+1) and (+1,-1)"),
+        rec(55, pos_centre(5, 1), ins5=80, note="collectible"),
+        rec(55, pos_centre(2, 3), ins5=81, note="collectible"),
+        rec(55, pos_centre(10, 3), ins5=82, note="collectible"),
+        rec(55, pos_centre(18, 11), ins5=83, note="collectible"),
+        rec(55, pos_centre(3, 9), ins5=84, note="collectible"),
+        rec(50, pos_topleft(17, 12), ins5=71, ins12=F_EXIT, note="exit: destructible 30"),
+    ]
+    return {
+        "id": 2, "tile_set": 1, "colour_mode": 2, "flags": 0, "style": 2,
+        "start": (2, 7), "rows": rows, "walls": walls, "pairs": pairs, "barriers": barriers,
+        "tile_walls": tile_walls, "spawns": nodes + others,
+        "tile_objects": [(2, 6, 0), (10, 1, 4), (14, 8, 1), (12, 10, 5)],
+    }
+
+
+# -------------------------------------------------------------------------------------- writing
+
+def _u8(v):
+    assert 0 <= v <= 255, v
+    return struct.pack(">B", v)
+
+
+def _s8(v):
+    assert -128 <= v <= 127, v
+    return struct.pack(">b", v)
+
+
+def _u16(v):
+    assert 0 <= v <= 65535, v
+    return struct.pack(">H", v)
+
+
+def _s16(v):
+    assert -32768 <= v <= 32767, v
+    return struct.pack(">h", v)
+
+
+def _table(rows, v, columns):
+    out = b""
+    for row in rows:
+        if columns >= 6:
+            x, y, geometry, behaviour, length = row
+        else:
+            x, y, geometry, length = row
+        out += _u16(x) if v % 2 != 0 else _u8(x)
+        out += _u16(y) if v > 1 else _u8(y)
+        out += _u8(geometry)
+        if columns >= 6:
+            out += _u8(behaviour)
+        out += _u8(length)
+    return out
+
+
+def encode_level(lv, v=VIEW_COUNT_W):
+    rows = lv["rows"]
+    height, width = len(rows), len(rows[0])
+    out = _u8(lv["id"]) + _u8(lv["tile_set"]) + _u8(lv["colour_mode"]) + _u8(0)
+    out += _u8(lv["flags"]) + _u8(lv["style"])
+    sx, sy = pos_state0(*lv["start"])
+    out += _s16(sx) + _s16(sy)
+    out += _s16(width) + _s16(height)
+    # tileIds[row + col * height]; a tile wall's cells hold floor: its own tiles show over them
+    out += bytes(map_tile(rows[r][c]) for c in range(width) for r in range(height))
+    out += _s16(len(lv["walls"])) + _u8(v) + _table(lv["walls"], v, 6)
+    out += _s16(len(lv["pairs"]))
+    for x, y in lv["pairs"]:
+        out += (_u8(x) if v % 2 == 0 else _u16(x)) + (_u16(y) if v > 1 else _u8(y))
+    out += _s16(len(lv["barriers"])) + _table(lv["barriers"], v, 6)
+    out += _u8(len(lv["tile_walls"]))
+    for tw in lv["tile_walls"]:
+        x, y = tw["cell"]
+        out += (_s8(x) if v % 2 == 0 else _s16(x)) + (_s8(y) if v <= 1 else _s16(y))
+        out += _u8(len(tw["segments"])) + _u16(len(tw["tiles"]))
+        out += _table(tw["segments"], v, 4)
+        for tx, ty, tile in tw["tiles"]:
+            out += (_u16(tx) if v % 2 != 0 else _u8(tx)) + (_u8(ty) if v % 2 == 0 else _u16(ty))
+            out += _u8(tile)
+    out += _u16(len(lv["spawns"]))
+    for d in lv["spawns"]:
+        k = d["kind"]
+        out += _u8(k) + _u16(d["x"]) + _u16(d["y"])
+        out += _s16(d["ins5"]) if k == 1 else _u16(d["ins5"])
+        if k == 24:
+            out += b"".join(_u16(n) for n in d["links"])
+        elif k in (3, 5):
+            out += b"".join(_u16(p) for p in d["params"])
+            out += _u16(d["ins6"]) + _u16(d["ins10"]) + _u16(d["ins8"]) + _u16(d["ins12"])
+        else:
+            out += b"".join(_u16(d[f]) for f in
+                            ("ins7", "ins11", "ins9", "ins6", "ins10", "ins8", "ins12"))
+    out += _u8(len(lv["tile_objects"]))
+    for x, y, kind in lv["tile_objects"]:
+        out += (_u8(x) if v % 2 == 0 else _u16(x)) + (_u8(y) if v <= 1 else _u16(y)) + _u8(kind)
+    return out
+
+
+def encode_pack(levels, v=VIEW_COUNT_W):
+    blobs = [encode_level(lv, v) for lv in levels]
+    n = len(levels)
+    index = _u8(n)
+    data_start = 1 + 3 * n
+    running = 0
+    for k, lv in enumerate(levels):
+        start = data_start + sum(len(b) for b in blobs[:k])
+        after_record = 1 + 3 * (k + 1)
+        short = start - after_record - running
+        running += short
+        index += _u8(lv["id"]) + _u16(short)
+    return index + b"".join(blobs), blobs
+
+
+# ------------------------------------------------------------------------------ reading it back
+
+class Stream:
+    """java.io.DataInputStream over bytes, with the reads loadLevel uses."""
+
+    def __init__(self, data, pos=0):
+        self.data, self.pos = data, pos
+
+    def _take(self, n):
+        if self.pos + n > len(self.data):
+            raise EOFError("read past the end at %d" % self.pos)
+        b = self.data[self.pos:self.pos + n]
+        self.pos += n
+        return b
+
+    def read(self):
+        return self._take(1)[0]
+
+    def readUnsignedByte(self):
+        return self._take(1)[0]
+
+    def readByte(self):
+        return struct.unpack(">b", self._take(1))[0]
+
+    def readShort(self):
+        return struct.unpack(">h", self._take(2))[0]
+
+    def readUnsignedShort(self):
+        return struct.unpack(">H", self._take(2))[0]
+
+    def readFully(self, n):
+        return self._take(n)
+
+    def skip(self, n):
+        n = max(0, min(n, len(self.data) - self.pos))
+        self.pos += n
+        return n
+
+
+def find_entry(data, level_id):
+    """BitmapFont.findEntry: returns a Stream at the level's first byte, or None."""
+    s = Stream(data)
+    skip = 0
+    c = s.readUnsignedByte() - 1
+    while c >= 0:
+        file_id = s.readUnsignedByte()
+        skip += s.readUnsignedShort()
+        if level_id == file_id:
+            s.skip(skip)
+            return s
+        c -= 1
+    return None
+
+
+def read_table(s, padding, rows, columns):
+    """BitmapFont.readTable: returns the int table and the raw rows."""
+    table = [0] * (rows * columns)
+    raw = []
+    for row in range(rows):
+        flags = s.readUnsignedShort() if padding % 2 != 0 else s.readUnsignedByte()
+        second = s.readUnsignedShort() if padding > 1 else s.readUnsignedByte()
+        third = s.readUnsignedByte()
+        fifth = s.readUnsignedByte() if columns >= 6 else 0
+        header5 = s.readUnsignedByte()
+        b = row * columns
+        if third in (1, 2, 10, 11):
+            table[b:b + 4] = [(flags * 16) << 8, ((second * 16) << 8) + 1024,
+                              ((flags + header5) * 16) << 8, ((second * 16) << 8) + 1024]
+        elif third in (3, 4, 12, 13):
+            table[b:b + 4] = [(flags * 16) << 8, ((second * 16) << 8) + 1024,
+                              (flags * 16) << 8, (((second + header5) * 16) << 8) + 1024]
+        elif third in (5, 6):
+            table[b:b + 4] = [(flags * 16) << 8, ((second * 16) << 8) + 1024,
+                              ((flags + header5) * 16) << 8,
+                              (((second + header5) * 16) << 8) + 1024]
+        elif third in (7, 8):
+            table[b:b + 4] = [(flags * 16) << 8, ((second * 16) << 8) + 1024,
+                              ((flags + header5) * 16) << 8,
+                              (((second - header5) * 16) << 8) + 1024]
+        if columns >= 6:
+            table[b + 4] = fifth
+        raw.append((flags, second, third, fifth, header5))
+    return table, raw
+
+
+# Units that loadLevel creates, as (state, kind) with the shift its position gets.
+SPAWN_UNIT = {1: (6, 3), 2: (6, 7), 3: (6, 8), 4: (6, 9), 5: (6, 10), 6: (6, 6), 7: (6, 6),
+              8: (6, 6), 22: (0, 1), 23: (0, 2), 25: (7, 0), 26: (7, 8), 27: (7, 4),
+              28: (7, 10), 29: (7, 6), 30: (7, 12), 31: (7, 2), 32: (7, 13), 47: (6, 26),
+              48: (6, 28), 49: (6, 29), 50: (6, 30), 51: (6, 11), 52: (6, 27), 53: (6, 32),
+              54: (6, 31), 55: (7, 14), 56: (6, 33)}
+for _k in range(9, 15):
+    SPAWN_UNIT[_k] = (0, 3 + _k - 9)
+for _k in (15, 16, 17, 20):
+    SPAWN_UNIT[_k] = (0, 9 + _k - 15)
+SPAWN_UNIT[21] = (0, 15)
+for _k in range(34, 47):
+    SPAWN_UNIT[_k] = (6, 13 + _k - 34)
+APPLY_MODE = {1: 1, 2: 2, 3: 3, 5: 5, 6: 6, 7: 6, 8: 6, 47: 47, 48: 47, 49: 47, 50: 47, 52: 47}
+for _k in list(range(9, 18)) + [20, 21, 22, 23]:
+    APPLY_MODE[_k] = 9
+
+
+def load_level(data, level_id):
+    """Mirror of BitmapFont.loadLevel's reads (same order, widths and conditions). Returns what
+    was read and the stream position where the level's reads ended."""
+    s = find_entry(data, level_id)
+    assert s is not None, "findEntry found no level %d" % level_id
+    start = s.pos
+    lv = {"start_pos": start}
+    s.read()
+    lv["hudStyle"] = s.read()
+    lv["colorMode"] = s.readUnsignedByte()
+    s.readUnsignedByte()
+    lv["flags"] = s.readUnsignedByte()
+    lv["style"] = s.readUnsignedByte()
+    lv["spawnX"] = s.readShort() << 8
+    lv["spawnY"] = (s.readShort() << 8) + 5120
+    lv["mapRows"] = s.readShort()
+    lv["mapCols"] = s.readShort()
+    lv["tileIds"] = list(s.readFully(lv["mapRows"] * lv["mapCols"]))
+    lv["extraCount"] = 0
+    wall_count = s.readShort()
+    v = s.readUnsignedByte()
+    lv["viewCountW"] = v
+    lv["wallsA"], lv["wallsA_raw"] = read_table(s, v, wall_count, 6)
+    pair_count = s.readShort()
+    pairs = []
+    for _ in range(pair_count):
+        pa = s.readUnsignedByte() if v % 2 == 0 else s.readUnsignedShort()
+        pb = s.readUnsignedShort() if v > 1 else s.readUnsignedByte()
+        pairs.append((pa, pb))
+    lv["pairs"] = pairs
+    wall_count2 = s.readShort()
+    lv["wallsB"], lv["wallsB_raw"] = read_table(s, v, wall_count2, 6)
+    obstacles = []
+    for _ in range(s.readUnsignedByte()):
+        pos_x = (s.readByte() if v % 2 == 0 else s.readShort()) << 12
+        positive_x = pos_x >= 0
+        pos_x = abs(pos_x)
+        pos_y = (s.readByte() if v <= 1 else s.readShort()) << 12
+        flip_y = pos_y < 0
+        pos_y = abs(pos_y)
+        idle_state = s.readUnsignedByte()
+        path_size = s.readUnsignedShort()
+        path_data, path_raw = read_table(s, v, idle_state, 4)
+        shape = []
+        for _j in range(path_size):
+            x = s.readUnsignedShort() if v % 2 != 0 else s.readUnsignedByte()
+            y = s.readUnsignedByte() if v % 2 == 0 else s.readUnsignedShort()
+            shape.append((x, y, s.readUnsignedByte()))
+        obstacles.append({"posX": pos_x, "posY": pos_y + 5120, "positiveX": positive_x,
+                          "flipY": flip_y, "segments": path_data, "segments_raw": path_raw,
+                          "tiles": shape})
+    lv["obstacles"] = obstacles
+    spawns = []
+    s_refs = []
+    nodes = {}
+    counter_a = counter_b = 0
+    for _ in range(s.readUnsignedShort()):
+        ins2 = s.readUnsignedByte()
+        ins3 = s.readUnsignedShort() << 8
+        ins4 = (s.readUnsignedShort() << 8) + 1024
+        ins5 = s.readShort() if ins2 == 1 else s.readUnsignedShort()
+        f = {"kind": ins2, "ins3": ins3, "ins4": ins4, "ins5": ins5}
+        param_a = [0] * 7
+        if ins2 in (24, 3, 5):
+            if ins2 in (3, 5):
+                param_a[0] = ins5
+                for pi in range(3):
+                    param_a[pi + 1] = s.readUnsignedShort()
+                f["ins6"] = s.readUnsignedShort()
+                f["ins10"] = s.readUnsignedShort()
+                f["ins8"] = s.readUnsignedShort()
+                f["ins12"] = s.readUnsignedShort()
+            else:
+                for pi in range(7):
+                    param_a[pi] = s.readUnsignedShort()
+        else:
+            for name in ("ins7", "ins11", "ins9", "ins6", "ins10", "ins8", "ins12"):
+                f[name] = s.readUnsignedShort()
+        f["paramA"] = param_a
+        if ins2 == 24:
+            # the node numbering and links of case 24
+            if ins5 in s_refs:
+                nid = s_refs.index(ins5) + 1
+            else:
+                s_refs.append(ins5)
+                nid = len(s_refs)
+                nodes[nid] = {"id": ins5, "links": set()}
+            nodes[nid]["x"], nodes[nid]["y"] = ins3, ins4
+            for k in range(7):
+                p = param_a[k]
+                if p == 0:
+                    continue
+                if p in s_refs:
+                    other = s_refs.index(p) + 1
+                else:
+                    s_refs.append(p)
+                    other = len(s_refs)
+                    nodes[other] = {"id": p, "links": set(), "x": 0, "y": 0}
+                nodes[nid]["links"].add(other)
+                nodes[other]["links"].add(nid)
+        elif ins2 in SPAWN_UNIT:
+            state, kind = SPAWN_UNIT[ins2]
+            x, y = ins3, ins4
+            if ins2 in range(9, 22):
+                y += 4096
+            elif ins2 in (6, 7, 8):
+                y += 2048
+            if ins2 in (1, 2, 3, 4, 5, 51):
+                x += f["ins10"] << 8
+                y += f["ins8"] << 8
+                f["half"] = (f["ins10"] << 8, f["ins8"] << 8)
+            f["state"], f["unit_kind"], f["world"] = state, kind, (x, y)
+            if ins2 in APPLY_MODE and APPLY_MODE[ins2] != 6 and f["ins12"] & 0x40:
+                f["exit"] = True
+                lv["extraCount"] += 1
+            if ins2 in (53, 54):
+                counter_a += 1
+            if ins2 == 55:
+                counter_b += 1
+        elif ins2 == 33:
+            f["state"] = 2
+            f["unit_kind"] = {4: 2, 6: 3}.get(f["ins7"], 0)
+            f["world"] = (ins3, ins4)
+        spawns.append(f)
+    lv["spawns"], lv["nodes"] = spawns, nodes
+    lv["counterA"], lv["counterB"] = counter_a, counter_b
+    tile_objects = []
+    for _ in range(s.readUnsignedByte()):
+        tx = (s.readUnsignedByte() if v % 2 == 0 else s.readUnsignedShort()) << 12
+        ty = s.readUnsignedByte() if v <= 1 else s.readUnsignedShort()
+        ty = ((ty + 1) << 12) + 1024
+        tile_objects.append((tx, ty, s.readUnsignedByte()))
+    lv["tile_objects"] = tile_objects
+    lv["end_pos"] = s.pos
+    return lv
+
+
+# -------------------------------------------------------------------------------------- checks
+
+def world_cell(wx, wy):
+    return wx >> 12, (wy - 5120) >> 12
+
+
+def check_level(lv, src, blob):
+    width, height = lv["mapRows"], lv["mapCols"]
+    rows = src["rows"]
+    assert (width, height) == (len(rows[0]), len(rows)) and all(len(r) == width for r in rows)
+    assert width * height <= 10000
+
+    def tile(c, r):
+        assert 0 <= c < width and 0 <= r < height, (c, r)
+        return lv["tileIds"][r + c * height]
+
+    def walkable(c, r):
+        return 0 <= c < width and 0 <= r < height and tile(c, r) in WALKABLE
+
+    for r in range(height):
+        for c in range(width):
+            assert tile(c, r) == map_tile(rows[r][c])
+    assert lv["hudStyle"] == src["tile_set"] and lv["colorMode"] == src["colour_mode"]
+    # player start
+    assert walkable(*world_cell(lv["spawnX"], lv["spawnY"]))
+    assert world_cell(lv["spawnX"], lv["spawnY"]) == src["start"]
+    # walls, barriers and tile wall segments stay inside the map (x 0..W, y 1..H+1 in wall units)
+    for table in (lv["wallsA"], lv["wallsB"]):
+        for i in range(0, len(table), 6):
+            x1, y1, x2, y2 = table[i:i + 4]
+            assert (x1, y1) != (x2, y2), "degenerate wall %r" % (table[i:i + 6],)
+            for x, y in ((x1, y1), (x2, y2)):
+                assert 0 <= x <= width * 4096 and 5120 <= y <= height * 4096 + 5120, (x, y)
+    kinds = {row[3] for row in lv["wallsA_raw"]}
+    assert PLAIN in kinds and kinds & {1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13}
+    for pc, pr in lv["pairs"]:
+        assert walkable(pc, pr)
+    # tile walls: triples match the map, segments frame those tiles
+    assert 1 <= len(lv["obstacles"]) <= 2
+    for ob in lv["obstacles"]:
+        assert ob["positiveX"] and not ob["flipY"]
+        c0, r0 = world_cell(ob["posX"], ob["posY"])
+        cells = set()
+        for tx, ty, tid in ob["tiles"]:
+            assert tid in (BREAK, BREAK2) and TILE_CHARS[rows[ty][tx]] == tid and tile(tx, ty) == FLOOR
+            cells.add((tx, ty))
+        assert (c0, r0) == (min(c for c, _ in cells), min(r for _, r in cells))
+        for i in range(0, len(ob["segments"]), 4):
+            x1, y1, x2, y2 = ob["segments"][i:i + 4]
+            assert (x1, y1) != (x2, y2)
+            for x, y in ((x1, y1), (x2, y2)):
+                cx, cy = x >> 12, (y - 5120) >> 12
+                assert min(c for c, _ in cells) <= cx <= max(c for c, _ in cells) + 1
+                assert min(r for _, r in cells) <= cy <= max(r for _, r in cells) + 1
+    # node graph: roles present, connected, every edge over walkable cells only
+    nodes = lv["nodes"]
+    ids = {n["id"] for n in nodes.values()}
+    for role in (ROLE_PLAYER, ROLE_TARGET, ROLE_FOCUS, ROLE_EXIT):
+        assert role in ids, role
+    for n in nodes.values():
+        assert 1 <= len(n["links"]) <= 5
+        assert walkable(*world_cell(n["x"], n["y"]))
+    seen, todo = set(), [1]
+    while todo:
+        k = todo.pop()
+        if k not in seen:
+            seen.add(k)
+            todo.extend(nodes[k]["links"])
+    assert seen == set(nodes), "node graph not connected"
+    # BitmapFont.findPath only refuses to step back to the node it came from, so a cycle would
+    # recurse without end: the graph must be a tree
+    assert sum(len(n["links"]) for n in nodes.values()) == 2 * (len(nodes) - 1), "cycle"
+    for a, n in nodes.items():
+        for b in n["links"]:
+            (ax, ay), (bx, by) = (n["x"], n["y"]), (nodes[b]["x"], nodes[b]["y"])
+            for step in range(65):
+                x = ax + (bx - ax) * step // 64
+                y = ay + (by - ay) * step // 64
+                assert walkable(*world_cell(x, y)), ("edge", n["id"], nodes[b]["id"])
+    # spawned units sit on walkable cells; areas cover walkable cells only
+    used = {}
+    for f in lv["spawns"]:
+        if "world" not in f:
+            continue
+        wx, wy = f["world"]
+        if "half" in f:
+            hx, hy = f["half"]
+            c0, r0 = world_cell(wx - hx, wy - hy)
+            c1, r1 = world_cell(wx + hx - 1, wy + hy - 1)
+            for c in range(c0, c1 + 1):
+                for r in range(r0, r1 + 1):
+                    assert walkable(c, r), (f["kind"], c, r)
+            continue
+        if f["state"] == 6 and f["kind"] not in (6, 7, 8):
+            cell = world_cell(wx, wy)             # drawn from its top-left
+            assert (wx - 0) % 4096 == 0 and (wy - 5120) % 4096 == 0
+        else:
+            cell = world_cell(wx - 2048, wy - 2048)  # drawn centred
+            assert wx % 4096 == 2048 and (wy - 5120) % 4096 == 2048
+        assert walkable(*cell), (f["kind"], cell)
+        assert cell not in used, ("two units on", cell, f["kind"], used.get(cell))
+        assert cell != src["start"]
+        used[cell] = f["kind"]
+    for tx, ty, kind in lv["tile_objects"]:
+        assert kind in (0, 1, 4, 5)
+        c, r = world_cell(tx, ty)
+        for cell in ((c, r), (c + 1, r)) if kind in (0, 1) else ((c, r), (c, r + 1)):
+            assert walkable(*cell), ("tile object", kind, cell)
+    # exactly one exit, and the role fields that the brief asks for
+    assert lv["extraCount"] == 1
+    # patrol mode 1 team numbers name existing nodes
+    for f in lv["spawns"]:
+        if f["kind"] in range(9, 15) and f["ins7"] == 1 or f["kind"] == 23 and f["ins6"]:
+            assert f["ins6"] in nodes and f["ins10"] in nodes
+    # repeat-burst spawners (mask 32768) would keep the level from completing
+    for f in lv["spawns"]:
+        if f["kind"] in (6, 7, 8):
+            assert not f["ins12"] & 0x20
+    # reads end exactly where the level's bytes end
+    assert lv["end_pos"] - lv["start_pos"] == len(blob), (lv["end_pos"], lv["start_pos"], len(blob))
+
+
+def verify(data, levels, blobs):
+    n = data[0]
+    assert n == len(levels)
+    offset = 1 + 3 * n
+    results = []
+    for lv_src, blob in zip(levels, blobs):
+        lv = load_level(data, lv_src["id"])
+        assert lv["start_pos"] == offset, ("findEntry lands at", lv["start_pos"], offset)
+        assert data[offset:offset + len(blob)] == blob
+        check_level(lv, lv_src, blob)
+        offset += len(blob)
+        results.append(lv)
+    assert offset == len(data), "trailing bytes"
+    assert find_entry(data, 99) is None
+    assert len(data) < 8192  # one BufferedInputStream buffer: skip() moves the whole way
+    return results
+
+
+def dump(lv):
+    print("level at byte %d..%d: tile set %d, colour mode %d, style %d, map %dx%d, start px "
+          "(%d, %d), viewCountW %d" % (lv["start_pos"], lv["end_pos"], lv["hudStyle"],
+                                      lv["colorMode"], lv["style"], lv["mapRows"], lv["mapCols"],
+                                      lv["spawnX"] >> 8, (lv["spawnY"] - 5120) >> 8,
+                                      lv["viewCountW"]))
+    for name in ("wallsA_raw", "wallsB_raw"):
+        print(" %s (x, y, geometry, behaviour, length):" % name[:6], lv[name])
+    print(" pairs:", lv["pairs"])
+    for ob in lv["obstacles"]:
+        print(" tile wall at cell", world_cell(ob["posX"], ob["posY"]), "segments",
+              ob["segments_raw"], "tiles", ob["tiles"])
+    for nid, n in sorted(lv["nodes"].items()):
+        print(" node #%d id %d cell %s links %s" % (
+            nid, n["id"], world_cell(n["x"] - 2048, n["y"] - 2048),
+            sorted(lv["nodes"][k]["id"] for k in n["links"])))
+    for f in lv["spawns"]:
+        if f["kind"] == 24:
+            continue
+        fields = {k: f[k] for k in ("ins5", "ins7", "ins11", "ins9", "ins6", "ins10", "ins8",
+                                    "ins12") if f.get(k)}
+        where = ""
+        if "world" in f:
+            wx, wy = f["world"]
+            if "half" in f:
+                hx, hy = f["half"]
+                where = "area %s..%s" % (world_cell(wx - hx, wy - hy),
+                                         world_cell(wx + hx - 1, wy + hy - 1))
+            elif f["state"] == 6 and f["kind"] not in (6, 7, 8):
+                where = "cell %s" % (world_cell(wx, wy),)
+            else:
+                where = "cell %s" % (world_cell(wx - 2048, wy - 2048),)
+        print(" rec %2d -> state %s kind %s %s %s%s" % (
+            f["kind"], f.get("state"), f.get("unit_kind"), where, fields,
+            " EXIT" if f.get("exit") else ""))
+    print(" tile objects:", [(world_cell(x, y), k) for x, y, k in lv["tile_objects"]])
+    print(" counterA %d counterB %d extraCount %d" % (lv["counterA"], lv["counterB"],
+                                                      lv["extraCount"]))
+
+
+def main():
+    levels = [level_1(), level_2()]
+    # the reader must follow every viewCountW the loader knows, not just the one written
+    for v in (0, 1, 2, 3):
+        data, blobs = encode_pack(levels, v)
+        verify(data, levels, blobs)
+    data, blobs = encode_pack(levels, VIEW_COUNT_W)
+    results = verify(data, levels, blobs)
+    os.makedirs(os.path.dirname(OUT), exist_ok=True)
+    with open(OUT, "wb") as fh:
+        fh.write(data)
+    print("wrote %s: %d bytes (index %d, levels %s)" % (
+        os.path.normpath(OUT), len(data), 1 + 3 * len(levels), [len(b) for b in blobs]))
+    if "--dump" in sys.argv:
+        for lv in results:
+            dump(lv)
+
+
+if __name__ == "__main__":
+    main()
