@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/resources/levels.bin, the level pack that BitmapFont.loadLevel reads through
-BitmapFont.findEntry("/levels.bin", levelID). Standard library only; the output is deterministic.
+BitmapFont.findEntry("/levels.bin", levelID), and texts.bin, each level's opening text in the same
+pack layout. Standard library only; the output is deterministic.
 
     python3 tools/make_levels.py           # write, then read back and check
     python3 tools/make_levels.py --dump    # also print every record as the loader sees it
@@ -64,6 +65,7 @@ import sys
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources",
                    "levels.bin")
+TEXTS_OUT = os.path.join(os.path.dirname(OUT), "texts.bin")
 
 VIEW_COUNT_W = 3
 
@@ -434,19 +436,40 @@ def encode_level(lv, v=VIEW_COUNT_W):
     return out
 
 
-def encode_pack(levels, v=VIEW_COUNT_W):
-    blobs = [encode_level(lv, v) for lv in levels]
-    n = len(levels)
+def encode_index(entries):
+    """A pack in findEntry's layout: the index of (id, blob) entries, then the blobs in order."""
+    n = len(entries)
     index = _u8(n)
     data_start = 1 + 3 * n
     running = 0
-    for k, lv in enumerate(levels):
-        start = data_start + sum(len(b) for b in blobs[:k])
+    for k, (entry_id, _) in enumerate(entries):
+        start = data_start + sum(len(b) for _, b in entries[:k])
         after_record = 1 + 3 * (k + 1)
         short = start - after_record - running
         running += short
-        index += _u8(lv["id"]) + _u16(short)
-    return index + b"".join(blobs), blobs
+        index += _u8(entry_id) + _u16(short)
+    return index + b"".join(b for _, b in entries)
+
+
+def encode_pack(levels, v=VIEW_COUNT_W):
+    blobs = [encode_level(lv, v) for lv in levels]
+    return encode_index([(lv["id"], b) for lv, b in zip(levels, blobs)]), blobs
+
+
+# The opening text of each level, shown page by page in the message box (TextScroller): a UTF
+# string as DataInputStream.readUTF reads it; " * " starts a new page.
+TEXTS = {
+    1: "LEVEL 1 * DESTROY THE FOUR TARGETS OR REACH THE EXIT.",
+    2: "LEVEL 2 * TAKE THE FIVE ITEMS AND REACH THE EXIT.",
+}
+
+
+def encode_texts():
+    entries = []
+    for level_id in sorted(TEXTS):
+        text = TEXTS[level_id].encode("ascii")
+        entries.append((level_id, struct.pack(">H", len(text)) + text))
+    return encode_index(entries)
 
 
 # ------------------------------------------------------------------------------ reading it back
@@ -880,6 +903,8 @@ def main():
     os.makedirs(os.path.dirname(OUT), exist_ok=True)
     with open(OUT, "wb") as fh:
         fh.write(data)
+    with open(TEXTS_OUT, "wb") as fh:
+        fh.write(encode_texts())
     print("wrote %s: %d bytes (index %d, levels %s)" % (
         os.path.normpath(OUT), len(data), 1 + 3 * len(levels), [len(b) for b in blobs]))
     if "--dump" in sys.argv:

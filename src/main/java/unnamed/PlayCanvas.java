@@ -44,6 +44,12 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
     public int afterMessage = MAIN;
     /** The direction key held down, as a game action, or 0. */
     public int heldAction;
+    /** Ticks left before the screen that ends a level (phase 5) or a life (phase 6). */
+    public int endTicks;
+    public static final int END_TICKS = 30;
+    /** Where the player fell, for the death marker. */
+    public int deathX;
+    public int deathY;
 
     public PlayCanvas() {
         screenId = SPLASH;
@@ -333,6 +339,9 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         level = number;
         showLoading();
         GameCanvas.clearWorld();
+        if (GameCanvas.cursorImage != null) {
+            GameCanvas.cursorImage = BitmapFont.releaseView(GameCanvas.cursorImage);
+        }
         GameCanvas.kills = 0;
         GameCanvas.gameOver = false;
         GameCanvas.levelDone = false;
@@ -345,9 +354,32 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         MenuCanvas.loading = false;
         MenuCanvas.paused = false;
         GameCanvas.paused = false;
-        GameCanvas.phase = 2;
         heldAction = 0;
         screenId = PLAY;
+        openingText(number);
+    }
+
+    /** The level's opening text in the message box over the game: phase 8 until it closes. */
+    public void openingText(int number) {
+        if (TextScroller.font == null) {
+            TextScroller.start();
+        }
+        TextScroller.reset();
+        TextScroller.setText(readText(number).toCharArray(), 1);
+        TextScroller.startPause(5);
+        GameCanvas.phase = 8;
+    }
+
+    /** A level's opening text from the text pack, in the layout of the level pack. */
+    public static String readText(int number) {
+        java.io.DataInputStream in = BitmapFont.findEntry("/texts.bin", number);
+        try {
+            return in.readUTF();
+        } catch (Exception e) {
+            return "";
+        } finally {
+            BitmapFont.closeQuietly(in, null, null);
+        }
     }
 
     /** One tick of the level: every unit, the pool, the nodes, the beam, events, effects, camera. */
@@ -355,6 +387,10 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         GameCanvas.frameTicks++;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             GameCanvas.sprites[i].tick();
+        }
+        if (GameCanvas.nextPhase == 6) {
+            deathX = GameCanvas.curSprite.posX;
+            deathY = GameCanvas.curSprite.posY;
         }
         GameCanvas.removeReleased();
         GameCanvas.markTileWalls();
@@ -378,12 +414,80 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         if (GameCanvas.nextPhase != -1) {
             GameCanvas.phase = GameCanvas.nextPhase;
             GameCanvas.nextPhase = -1;
+            endTicks = END_TICKS;
         }
+        endOfLevel();
+    }
+
+    /**
+     * The message box closes into play; a won level (all targets destroyed, or the exit) waits in
+     * phase 5 and a lost life in phase 6, then their screen comes.
+     */
+    public void endOfLevel() {
+        switch (GameCanvas.phase) {
+            case 8:
+                if (TextScroller.state == 0) {
+                    TextScroller.reset();
+                    GameCanvas.phase = 2;
+                }
+                break;
+            case 2:
+                if (GameCanvas.gameOver || GameCanvas.levelDone) {
+                    GameCanvas.phase = 5;
+                    endTicks = END_TICKS;
+                }
+                break;
+            case 5:
+                if (--endTicks <= 0) {
+                    levelWon();
+                }
+                break;
+            case 6:
+                if (GameCanvas.cursorImage != null) {
+                    GameCanvas.cursorImage.advanceFrames();
+                }
+                if (--endTicks <= 0) {
+                    gameLost();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public String[] scoreLines() {
+        return new String[] {"SCORE " + GameCanvas.score, "KILLS " + GameCanvas.stats[0]};
+    }
+
+    /** The next level loads after the message; after the last one the score is sent. */
+    public void levelWon() {
+        GameCanvas.phase = 0;
+        if (level < LEVEL_COUNT) {
+            level++;
+            showMessage(-10, "LEVEL COMPLETE", scoreLines(), PLAY);
+        } else {
+            submitScore(GameCanvas.score);
+            level = 1;
+            showMessage(-3, "ALL LEVELS COMPLETE", scoreLines(), MAIN);
+        }
+    }
+
+    public void gameLost() {
+        GameCanvas.phase = 0;
+        submitScore(GameCanvas.score);
+        showMessage(-11, "GAME OVER", scoreLines(), MAIN);
     }
 
     public void playKeyPressed(int keyCode, int action) {
         if (keyCode == SOFT_RIGHT || keyCode == SOFT_LEFT) {
             showPause();
+            return;
+        }
+        if (GameCanvas.phase == 8) {
+            TextScroller.advance();
+            return;
+        }
+        if (GameCanvas.phase != 2) {
             return;
         }
         Unit p = GameCanvas.curSprite;
@@ -473,6 +577,10 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         }
         ScreenBase.draw(g, 3);
         GameCanvas.drawBeam(g);
+        if (GameCanvas.phase == 6 && GameCanvas.cursorImage != null) {
+            ScreenConfig.apply(g);
+            GameCanvas.cursorImage.paintAt(BitmapFont.screenCol(deathX), BitmapFont.screenRow(deathY), g);
+        }
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         if (GameCanvas.flashTime > 0 && (GameCanvas.flashTime & 1) != 0) {
             g.setColor(0xFFFFFF);
@@ -482,6 +590,10 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.TOP_BAR);
         char[] bar = ("SCORE " + GameCanvas.score).toCharArray();
         font.drawText(g, bar, 0, bar.length, 2, 2, 20);
+        if (GameCanvas.phase == 8) {
+            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            TextScroller.paint(g);
+        }
         Unit p = GameCanvas.curSprite;
         if (p != null && p.attributes != null) {
             g.setColor(0x404040);
@@ -622,7 +734,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
             return;
         }
         int row = selectedRow;
-        show(SCORES, makeItem(-9, scoreRows, null));
+        show(SCORES, makeItem(scoreInfo.isEmpty() ? -8 : -9, scoreRows, null));
         selectedRow = ImageCache.clamp(row, 1, scoreRows.length);
         scrollOffset = (selectedRow - 1) * (font.getLineHeight() + 3);
         infoLines = new char[scoreInfo.size()][];
