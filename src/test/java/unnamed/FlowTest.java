@@ -54,13 +54,6 @@ public class FlowTest {
         assertEquals(null, TextScroller.text);
     }
 
-    private static void play(PlayCanvas c, int level) {
-        c.startLevel(level, level == 1);
-        TextScroller.state = 0;
-        c.tick();
-        assertEquals(2, GameCanvas.phase);
-    }
-
     @Test
     public void destroyingAllTargetsWinsAndTheNextLevelLoads() throws Throwable {
         Phone.run(FlowTest.class, "checkTargets");
@@ -103,7 +96,7 @@ public class FlowTest {
 
     public static void checkExit() {
         PlayCanvas c = Phone.canvas();
-        play(c, 1);
+        Phone.play(c, 1);
         Unit exit = GameCanvas.findByFlag(65536);
         assertNotNull(exit);
         Unit keeper = GameCanvas.sprites[1];
@@ -111,7 +104,7 @@ public class FlowTest {
         exit.act(-1);
         assertFalse(GameCanvas.levelDone);
         keeper.clearMask(32768);
-        play(c, 1);
+        Phone.play(c, 1);
         GameCanvas.findByFlag(65536).act(-1);
         assertTrue(GameCanvas.levelDone);
     }
@@ -123,7 +116,7 @@ public class FlowTest {
 
     public static void checkDeath() {
         PlayCanvas c = Phone.canvas();
-        play(c, 1);
+        Phone.play(c, 1);
         GameCanvas.curSprite.releaseSelection();
         assertEquals(6, GameCanvas.nextPhase);
         assertNotNull(GameCanvas.cursorImage);

@@ -17,7 +17,7 @@ public class LevelTest {
 
     public static void checkLoad() {
         PlayCanvas c = Phone.canvas();
-        c.startLevel(1, true);
+        Phone.play(c, 1);
         assertEquals(PlayCanvas.PLAY, c.screenId);
         assertEquals(2, GameCanvas.phase);
         assertEquals(21, BitmapFont.wallCount);
@@ -56,7 +56,7 @@ public class LevelTest {
 
     public static void checkMove() {
         PlayCanvas c = Phone.canvas();
-        c.startLevel(1, true);
+        Phone.play(c, 1);
         GameCanvas.immune = true;
         Unit p = GameCanvas.curSprite;
         // Row 13 is open up to the right border wall at x = 19 tiles.

@@ -38,6 +38,13 @@ public final class Phone {
         }
     }
 
+    /** Inside the emulator: loads a level and closes its opening text, so that it plays. */
+    public static void play(PlayCanvas c, int level) {
+        c.startLevel(level, true);
+        TextScroller.state = 0;
+        c.tick();
+    }
+
     /** Inside the emulator: the canvas, with its loop stopped so that a test ticks it alone. */
     public static PlayCanvas canvas() {
         PlayCanvas c = (PlayCanvas) javax.microedition.lcdui.Display.getDisplay(GameMidlet.getInstance()).getCurrent();
