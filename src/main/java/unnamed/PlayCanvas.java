@@ -47,6 +47,10 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
     /** Ticks left before the screen that ends a level (phase 5) or a life (phase 6). */
     public int endTicks;
     public static final int END_TICKS = 30;
+    /** The level that the loading screen loads, on its second tick, once it has been shown. */
+    public int pendingLevel;
+    public boolean pendingReset;
+    public int loadingTicks;
     /** Where the player fell, for the death marker. */
     public int deathX;
     public int deathY;
@@ -127,6 +131,8 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         queue.dispatch(this);
         if (screenId == SPLASH && ticks >= SPLASH_TICKS) {
             showMain();
+        } else if (screenId == LOADING && ++loadingTicks > 1) {
+            startLevel(pendingLevel, pendingReset);
         } else if (screenId == PLAY && !GameCanvas.paused) {
             tickLevel();
         }
@@ -303,7 +309,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
 
     public void closeMessage() {
         if (afterMessage == PLAY) {
-            startLevel(level, false);
+            requestLevel(level, false);
         } else {
             showMain();
         }
@@ -331,13 +337,21 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
             GameCanvas.stats[i] = 0;
         }
         GameCanvas.queueCount = 0;
-        startLevel(level, true);
+        requestLevel(level, true);
     }
 
     /** Loads a level and plays it; fullReset false keeps the destroyed groups of queue out. */
+    /** Shows the loading screen; the loop loads the level once the screen has been drawn. */
+    public void requestLevel(int number, boolean fullReset) {
+        level = number;
+        pendingLevel = number;
+        pendingReset = fullReset;
+        loadingTicks = 0;
+        showLoading();
+    }
+
     public void startLevel(int number, boolean fullReset) {
         level = number;
-        showLoading();
         GameCanvas.clearWorld();
         if (GameCanvas.cursorImage != null) {
             GameCanvas.cursorImage = BitmapFont.releaseView(GameCanvas.cursorImage);

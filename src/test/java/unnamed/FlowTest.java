@@ -62,6 +62,7 @@ public class FlowTest {
     public static void checkTargets() {
         PlayCanvas c = Phone.canvas();
         c.startGame();
+        ticks(c, 2);
         TextScroller.state = 0;
         c.tick();
         int score = GameCanvas.score;
@@ -84,6 +85,9 @@ public class FlowTest {
         assertEquals(PlayCanvas.MESSAGE, c.screenId);
         assertEquals(-10, c.item.getLineCount());
         c.keyPressed(c.getKeyCode(Canvas.FIRE));
+        assertEquals(PlayCanvas.LOADING, c.screenId);
+        assertEquals(-6, c.item.getLineCount());
+        ticks(c, 2);
         assertEquals(PlayCanvas.PLAY, c.screenId);
         assertEquals(2, c.level);
         assertEquals(5, BitmapFont.counterB);
