@@ -240,8 +240,9 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
     /**
      * The contact rules between one unit and the others.
      * 16: after a move, what the unit touches reacts; a shot that touches an enemy of its shooter
-     * hits it and ends. 32: the contacts are taken again after the wall pass. 64: the unit picks
-     * its target. 128: an enemy within the player's reach. 256: the nearest free turret.
+     * hits it and ends; the segments of a standing tile wall stop a unit. 32: the contacts are
+     * taken again after the wall pass. 64: the unit picks its target. 128: an enemy within the
+     * player's reach. 256: the nearest free turret.
      */
     public static Unit findUnit(int mode, Unit u) {
         switch (mode) {
@@ -258,6 +259,10 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
                             t.useAbility(u.kind, u.attributes[0] > 6, false, u.attributes[4], u.attributes[5]);
                             u.act(-1);
                             return t;
+                        }
+                    } else if (t.state == 4) {
+                        if (mode == 16 && u.state == 0 && !t.hasFlag(0xC0000000)) {
+                            stopAtSegment(u, t, u.findHitIndex(t));
                         }
                     } else if (u.attackTarget(t, 0, false) && u.state == 0 && t.state == 0) {
                         return t;
@@ -292,6 +297,13 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
                         best.attributes[38] = 8421504;
                     }
                 }
+                if (best != null && !u.flagged && !best.hasMask(1)) {
+                    // The player that an enemy keeps in its sights is marked too; an enemy that
+                    // walks on (steerTowards) or lets go (detachTarget) clears the mark, and the
+                    // player heals only while unmarked.
+                    best.setMask(1);
+                    best.attributes[38] = 8421504;
+                }
                 return best;
             }
             case 128:
@@ -325,6 +337,26 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
     }
 
     /**
+     * A standing tile wall stops a unit that its segment k (attributes[4 + 4k ..], -1 none)
+     * crosses: the unit's box is put back beside the segment, on the side its centre is on.
+     */
+    private static void stopAtSegment(Unit u, Unit wall, int k) {
+        if (k < 0) {
+            return;
+        }
+        int x1 = wall.attributes[4 + 4 * k];
+        int y1 = wall.attributes[5 + 4 * k];
+        if (x1 == wall.attributes[6 + 4 * k]) {
+            u.posX = (u.posX + u.bounds[0] < x1 ? x1 - u.bounds[2] - 1 : x1 + u.bounds[2] + 1) - u.bounds[0];
+        } else if (y1 == wall.attributes[7 + 4 * k]) {
+            u.posY = (u.posY + u.bounds[1] < y1 ? y1 - u.bounds[3] - 1 : y1 + u.bounds[3] + 1) - u.bounds[1];
+        } else {
+            u.posX -= u.attributes[4];
+            u.posY -= u.attributes[5];
+        }
+    }
+
+    /**
      * Each tick, every unit of state 0 that stands on a hazard (an object of state 6 whose kind
      * deals special damage in attackTable[6]) takes that damage.
      */
@@ -343,13 +375,24 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
         }
     }
 
-    /** A shot's shooter and the touched unit stand on different sides. */
+    /**
+     * A shot's shooter and the touched unit stand on different sides; the turret or cover that
+     * the shooter holds (its partner) lets its shots through.
+     */
     private static boolean isEnemy(Unit shooter, Unit t) {
-        return shooter == null || shooter.flagged != t.flagged || t.state != 0;
+        return shooter == null || t != shooter.partner && (shooter.flagged != t.flagged || t.state != 0);
     }
 
-    /** The boxes of two units overlap. */
+    /**
+     * The boxes of two units overlap. A box is its centre (pos + bounds[0..1]) and half sizes
+     * (bounds[2..3]); a tile wall (state 4) spans bounds[2] by bounds[3] from its top-left tile,
+     * as loadLevel sets it.
+     */
     private static boolean touches(Unit a, Unit b) {
+        if (b.state == 4) {
+            return a.posX + a.bounds[0] + a.bounds[2] > b.posX && a.posX + a.bounds[0] - a.bounds[2] < b.posX + b.bounds[2]
+                    && a.posY + a.bounds[1] + a.bounds[3] > b.posY && a.posY + a.bounds[1] - a.bounds[3] < b.posY + b.bounds[3];
+        }
         return ImageCache.abs(a.posX + a.bounds[0] - (b.posX + b.bounds[0])) < a.bounds[2] + b.bounds[2]
                 && ImageCache.abs(a.posY + a.bounds[1] - (b.posY + b.bounds[1])) < a.bounds[3] + b.bounds[3];
     }
@@ -555,7 +598,10 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
         return from + dir * (BitmapFont.mapFxRows + BitmapFont.mapFxCols);
     }
 
-    /** While the beam lives, each unit that a ray crosses takes the beam's special damage. */
+    /**
+     * While the beam lives, each enemy unit that a ray crosses takes the beam's special damage;
+     * the player, who fired it by touching the object, stands in it unharmed.
+     */
     public static void updateBeam() {
         if (beamTime <= 0) {
             return;
@@ -566,7 +612,7 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
             int y2 = beamEnd(beam[1], beam[ray + 1]);
             for (int i = 0; i < spriteCount; i++) {
                 Unit u = sprites[i];
-                if (u.state == 0 && u.burstActive && u.findSlot(beam[0], beam[1], x2, y2, false) != null) {
+                if (u.state == 0 && !u.flagged && u.burstActive && u.findSlot(beam[0], beam[1], x2, y2, false) != null) {
                     u.useAbility(11, false, true, 0, 0);
                 }
             }

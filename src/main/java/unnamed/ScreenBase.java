@@ -67,7 +67,10 @@ public final class ScreenBase {
         }
     }
 
-    /** How many frames an effect lives; tracers live until their shot removes them. */
+    /**
+     * How many frames an effect lives; a tracer lives as long as a shot flies its range, or until
+     * its shot (kinds 0 and 1) removes it.
+     */
     public static int lifeOf(int id) {
         switch (id) {
             case 73:
@@ -76,7 +79,7 @@ public final class ScreenBase {
                 return 3;
             case 78:
             case 81:
-                return 40;
+                return 30;
             case SPARKLE:
                 return 8;
             case BLAST:
@@ -129,7 +132,9 @@ public final class ScreenBase {
                     break;
                 case 78:
                 case 81:
-                    ShapeEffects.drawSpark(g, x + dx * age, y + dy * age, 3, 0xFFFF00, 0xFF8000);
+                    // A tracer flies 4 pixels a frame, as a shot of speed 1024 does, over its
+                    // 120-pixel range.
+                    ShapeEffects.drawSpark(g, x + dx * age * 2 / 3, y + dy * age * 2 / 3, 3, 0xFFFF00, 0xFF8000);
                     break;
                 case 79:
                     ShapeEffects.drawOrbit(g, x, y, age, lifeOf(79), 8, 8, angle, 0xFFAA00);

@@ -1870,7 +1870,7 @@ public final class Unit {
 	    if (ImageCache.abs(dx) < ImageCache.abs(dy) && target != null) {
 	      dy = 0;
 	      if (dx != 0)
-		dist = dx;
+		dist = ImageCache.abs(dx);
 	      else
 		dist = 1;
 	    } else if (target == null) {
@@ -1885,7 +1885,7 @@ public final class Unit {
 	    } else {
 	      dx = 0;
 	      if (dy != 0)
-		dist = dy;
+		dist = ImageCache.abs(dy);
 	      else
 		dist = 1;
 	    }
@@ -3371,16 +3371,18 @@ public final class Unit {
 	 * 2 turrets: animation, weapon row, hit points, attributes[3], direction;
 	 * 4 tile walls: hit points;
 	 * 6 objects: animation (-1 none), frame, facing, -, hit points, -, special damage, special
-	 * knockback time;
+	 * knockback time (the special damage is what a hazard, kinds 9 and 10, deals each tick to a
+	 * unit on it, and what the beam of kind 11 deals; cover, kinds 0, 1, 4 and 5, deals none);
 	 * 7 pickups: animation, frame;
 	 * 8 shots: animation, 1 for an exploding shot that tile walls feel, damage, range, speed, push
-	 * length, knockback time, impact animation, impact frame, -, boosted damage.
+	 * length, knockback time, impact animation, impact frame, -, boosted damage. An exploding shot
+	 * flies to its aim point, so its range is only the reach at which its shooter engages.
 	 * States 1, 3 and 5 have no units.
 	 */
 	static {
 		attackTable = new int[][][] {
 			{
-				{2, 0, -1, 100, 0, 512}, {4, 1, -1, 20, 100, 256}, {5, 11, -1, 30, 200, 384},
+				{2, 0, -1, 200, 0, 512}, {4, 7, -1, 20, 100, 256}, {5, 11, -1, 30, 200, 384},
 				{5, 1, -1, 20, 100, 256}, {5, 2, -1, 25, 120, 256}, {6, 3, -1, 25, 120, 256},
 				{6, 9, -1, 30, 150, 320}, {5, 4, -1, 35, 150, 256}, {6, 1, -1, 15, 80, 384},
 				{5, 1, -1, 30, 150, 320}, {6, 2, -1, 30, 150, 320}, {5, 12, -1, 35, 180, 256},
@@ -3393,10 +3395,10 @@ public final class Unit {
 			{{30}},
 			{},
 			{
-				{-1, 0, 0, 0, 10, 0, 1, 4}, {-1, 0, 0, 0, 10, 0, 1, 4}, {10, 0, 0, 0, 10, 0, 0, 0},
-				{-1, 0, 0, 0, 10, 0, 0, 0}, {-1, 0, 0, 0, 10, 0, 1, 4}, {-1, 0, 0, 0, 10, 0, 1, 4},
+				{-1, 0, 0, 0, 10, 0, 0, 0}, {-1, 0, 0, 0, 10, 0, 0, 0}, {10, 0, 0, 0, 10, 0, 0, 0},
 				{-1, 0, 0, 0, 10, 0, 0, 0}, {-1, 0, 0, 0, 10, 0, 0, 0}, {-1, 0, 0, 0, 10, 0, 0, 0},
-				{13, 0, 0, 0, 100, 0, 1, 4}, {13, 1, 0, 0, 100, 0, 1, 4}, {12, 0, 0, 0, 50, 0, 2, 8},
+				{-1, 0, 0, 0, 10, 0, 0, 0}, {-1, 0, 0, 0, 10, 0, 0, 0}, {-1, 0, 0, 0, 10, 0, 0, 0},
+				{13, 0, 0, 0, 100, 0, 2, 4}, {13, 1, 0, 0, 100, 0, 2, 4}, {12, 0, 0, 0, 50, 0, 2, 8},
 				{10, 0, 0, 0, 10, 0, 0, 0}, {11, 0, 0, 0, 10, 0, 0, 0}, {11, 1, 0, 0, 10, 0, 0, 0},
 				{11, 2, 0, 0, 10, 0, 0, 0}, {11, 3, 0, 0, 10, 0, 0, 0}, {11, 4, 0, 0, 10, 0, 0, 0},
 				{11, 5, 0, 0, 10, 0, 0, 0}, {11, 6, 0, 0, 10, 0, 0, 0}, {11, 7, 0, 0, 10, 0, 0, 0},
@@ -3414,7 +3416,7 @@ public final class Unit {
 				{8, 0, 4, 30720, 1024, 0, 4, 25, 0, 0, 6}, {8, 0, 6, 40960, 1280, 0, 4, 25, 0, 0, 9},
 				{8, 0, 5, 30720, 1024, 0, 4, 25, 0, 0, 8}, {8, 1, 8, 20480, 768, 0, 8, 25, 1, 0, 12},
 				{8, 1, 8, 20480, 768, 0, 8, 25, 1, 0, 12}, {8, 0, 5, 30720, 1024, 0, 4, 25, 0, 0, 8},
-				{8, 1, 20, 2048, 256, 0, 10, 25, 2, 0, 30}, {8, 1, 10, 25600, 768, 0, 8, 25, 1, 0, 15},
+				{8, 1, 10, 40960, 256, 0, 10, 25, 2, 0, 15}, {8, 1, 10, 25600, 768, 0, 8, 25, 1, 0, 15},
 				{8, 0, 6, 30720, 1024, 0, 6, 25, 0, 0, 9}, {8, 0, 5, 2048, 0, 2048, 6, 25, 0, 0, 8},
 				{8, 1, 15, 40960, 1024, 0, 10, 25, 2, 0, 20}
 			}
