@@ -58,26 +58,32 @@ public class LevelTest {
         PlayCanvas c = Phone.canvas();
         Phone.play(c, 1);
         GameCanvas.immune = true;
-        Unit p = GameCanvas.curSprite;
-        // Row 13 is open up to the right border wall at x = 19 tiles.
-        p.posX = 16 << 12;
-        p.posY = (13 << 12) + 5120;
-        int camX = BitmapFont.camX;
-        int right = c.getKeyCode(Canvas.RIGHT);
-        c.keyPressed(right);
-        for (int i = 0; i < 60; i++) {
+        try {
+            Unit p = GameCanvas.curSprite;
+            // Row 7 is open to the left border wall at x = 1 tile.
+            p.posX = 4 << 12;
+            p.posY = (7 << 12) + 5120;
+            int left = c.getKeyCode(Canvas.LEFT);
+            c.keyPressed(left);
+            for (int i = 0; i < 60; i++) {
+                c.tickLevel();
+            }
+            int edge = p.posX + p.bounds[0] - p.bounds[2];
+            assertTrue(p.posX < 4 << 12);
+            assertTrue(edge >= 1 << 12);
+            assertTrue(edge < (1 << 12) + 1024);
+            c.keyReleased(left);
+            assertEquals(0, p.attributes[4]);
+            int x = p.posX;
             c.tickLevel();
+            assertEquals(x, p.posX);
+            // The camera follows the player across the map.
+            int camX = BitmapFont.camX;
+            p.posX = 16 << 12;
+            c.tickLevel();
+            assertTrue(BitmapFont.camX > camX);
+        } finally {
+            GameCanvas.immune = false;
         }
-        int edge = p.posX + p.bounds[0] + p.bounds[2];
-        assertTrue(p.posX > 16 << 12);
-        assertTrue(edge <= 19 << 12);
-        assertTrue(edge > (19 << 12) - 1024);
-        assertTrue(BitmapFont.camX != camX);
-        c.keyReleased(right);
-        assertEquals(0, p.attributes[4]);
-        int x = p.posX;
-        c.tickLevel();
-        assertEquals(x, p.posX);
-        GameCanvas.immune = false;
     }
 }

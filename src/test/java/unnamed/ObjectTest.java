@@ -83,6 +83,26 @@ public class ObjectTest {
     }
 
     @Test
+    public void thePlayersMeleeBreaksATargetBesideIt() throws Throwable {
+        Phone.run(ObjectTest.class, "checkMelee");
+    }
+
+    public static void checkMelee() {
+        PlayCanvas c = CombatTest.play(1);
+        CombatTest.only(null, null);
+        Unit target = CombatTest.unit(6, -1, 62);
+        CombatTest.place(GameCanvas.curSprite, 2, 1);
+        int kills = GameCanvas.kills;
+        int hp = target.attributes[0];
+        c.tick();
+        assertEquals(hp - Unit.attackTable[8][9][2], target.attributes[0]);
+        for (int i = 0; i < 200 && GameCanvas.kills == kills; i++) {
+            c.tick();
+        }
+        assertEquals(kills + 1, GameCanvas.kills);
+    }
+
+    @Test
     public void eachPickupGroupChangesItsOwnThing() throws Throwable {
         Phone.run(ObjectTest.class, "checkPickups");
     }
