@@ -399,6 +399,11 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
     /** One tick of the level: every unit, the pool, the nodes, the beam, events, effects, camera. */
     public void tickLevel() {
         GameCanvas.frameTicks++;
+        // A direction key still held sends the player on again once a hit or a punch let it stop.
+        Unit player = GameCanvas.curSprite;
+        if (heldAction != 0 && player != null && player.attributes != null && !player.hasFlag(1)) {
+            move(player, heldAction);
+        }
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             GameCanvas.sprites[i].tick();
         }
@@ -508,29 +513,31 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         if (p == null || p.attributes == null) {
             return;
         }
+        if (action == Canvas.FIRE) {
+            useAction(p);
+        } else if (move(p, action)) {
+            heldAction = action;
+        }
+    }
+
+    /** A direction key sends the player that way at its speed; false for other keys. */
+    public static boolean move(Unit p, int action) {
         int speed = p.attributes[6];
         switch (action) {
             case Canvas.RIGHT:
-                heldAction = action;
                 p.queueMove(0, speed, 0);
-                break;
+                return true;
             case Canvas.UP:
-                heldAction = action;
                 p.queueMove(1, 0, -speed);
-                break;
+                return true;
             case Canvas.LEFT:
-                heldAction = action;
                 p.queueMove(2, -speed, 0);
-                break;
+                return true;
             case Canvas.DOWN:
-                heldAction = action;
                 p.queueMove(3, 0, speed);
-                break;
-            case Canvas.FIRE:
-                useAction(p);
-                break;
+                return true;
             default:
-                break;
+                return false;
         }
     }
 
