@@ -268,6 +268,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
                 } else if (row == 2) {
                     showScores();
                 } else {
+                    onDestroy();
                     GameMidlet.getInstance().notifyDestroyed();
                 }
                 break;
