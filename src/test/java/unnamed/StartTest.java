@@ -51,4 +51,51 @@ public class StartTest {
         assertEquals(PlayCanvas.PLAY, c.screenId);
         assertFalse(MenuCanvas.paused);
     }
+
+    @Test
+    public void everyMenuTypePaints() throws Throwable {
+        Phone.run(StartTest.class, "checkPaint");
+    }
+
+    /** Lit pixels of the screen after a paint. */
+    private static int lit(PlayCanvas c) {
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        c.paint(screen.getGraphics());
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            n += (rgb[i] & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    public static void checkPaint() {
+        PlayCanvas c = Phone.canvas();
+        c.showSplash();
+        assertTrue(lit(c) > 0);
+        c.showMain();
+        assertTrue(lit(c) > 0);
+        c.showLevels();
+        assertEquals(-5, c.item.getLineCount());
+        assertTrue(lit(c) > 0);
+        c.showPause();
+        assertTrue(lit(c) > 0);
+        int[] texts = {-3, -10, -11};
+        for (int i = 0; i < texts.length; i++) {
+            c.showMessage(texts[i], "GAME OVER", c.scoreLines(), PlayCanvas.MAIN);
+            assertTrue(lit(c) > 0);
+        }
+        c.showLoading();
+        assertEquals(-6, c.item.getLineCount());
+        assertTrue(lit(c) > 0);
+        c.screenId = PlayCanvas.SCORES;
+        c.scoreInfo.removeAllElements();
+        c.showScoreRows();
+        assertEquals(-8, c.item.getLineCount());
+        c.addInfo("NO SERVER");
+        assertEquals(-9, c.item.getLineCount());
+        assertTrue(lit(c) > 0);
+        c.showMain();
+    }
 }
