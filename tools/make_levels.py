@@ -330,7 +330,7 @@ def level_2():
         area(1, 12, 1, 2, 1, ins5=56, note="trigger kind 3"),
         area(2, 1, 6, 3, 2, ins6=1, ins11=2, ins9=0, note="trigger kind 7, timers 15/30"),
         area(3, 14, 10, 5, 2, ins5=0, ins6=57, note="trigger kind 8 (player)"),
-        rec(27, pos_centre(1, 1), ins5=36, note="weapon 4"),
+        rec(27, pos_centre(4, 8), ins5=36, note="weapon 4: exploding shots that open the exit room"),
         rec(28, pos_centre(9, 1), ins5=37, note="ability 10"),
         rec(29, pos_centre(6, 8), ins5=38, note="ability 6"),
         rec(32, pos_centre(11, 10), ins5=39, ins7=2, note="stacked item 13 x2"),

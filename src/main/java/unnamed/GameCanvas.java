@@ -241,9 +241,8 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
      * The contact rules between one unit and the others.
      * 16: after a move, what the unit touches reacts; a shot that touches an enemy of its shooter
      * hits it and ends; the segments of a standing tile wall stop a unit. 32: the contacts are
-     * taken again after the wall pass. 64: the unit picks its target. 128: an enemy, or an object
-     * that breaks (a target, a switch, the exit), within the player's reach: the player's melee
-     * is what breaks objects, since its shots go only at enemies. 256: the nearest free turret.
+     * taken again after the wall pass. 64: the unit picks its target. 128: an enemy within the
+     * player's reach. 256: the nearest free turret.
      */
     public static Unit findUnit(int mode, Unit u) {
         switch (mode) {
@@ -310,8 +309,7 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
             case 128:
                 for (int i = 0; i < spriteCount; i++) {
                     Unit t = sprites[i];
-                    if (t != u && !t.flagged && (t.isActiveInMode0() || t.isActiveInMode6())
-                            && u.attackTarget(t, u.attributes[31] >> 8, true)) {
+                    if (t != u && !t.flagged && t.isActiveInMode0() && u.attackTarget(t, u.attributes[31] >> 8, true)) {
                         return t;
                     }
                 }
@@ -375,6 +373,20 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
                 }
             }
         }
+    }
+
+    /**
+     * The first object that breaks (a target, a switch, the exit: state 6 from kind 26) within the
+     * unit's reach, or null. The player's shots go only at enemies; the action key hits these.
+     */
+    public static Unit objectInReach(Unit u) {
+        for (int i = 0; i < spriteCount; i++) {
+            Unit t = sprites[i];
+            if (t.isActiveInMode6() && !t.hasFlag(0xC0000000) && u.attackTarget(t, u.attributes[31] >> 8, true)) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /**

@@ -551,19 +551,25 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         }
     }
 
-    /** The action key takes the pickup the player stands on, or takes or leaves the turret. */
+    /**
+     * The action key takes the pickup the player stands on, or takes or leaves the turret; beside
+     * an object that breaks, it hits that object as the player's melee hits an enemy.
+     */
     public void useAction(Unit p) {
         Unit partner = p.partner;
-        if (partner == null) {
-            return;
-        }
-        if (partner.state == 7) {
+        if (partner != null && partner.state == 7) {
             p.applyPickup(partner);
-        } else if (partner.state == 2) {
+        } else if (partner != null && partner.state == 2) {
             if (p.hasMask(0x200000)) {
                 p.restoreFromPartner();
             } else {
                 p.swapWithPartner();
+            }
+        } else {
+            Unit object = GameCanvas.objectInReach(p);
+            if (object != null) {
+                object.issueCommand(9, false, 0, 0);
+                ScreenBase.addEffect(73, 3, object.posX + object.bounds[0], object.posY + object.bounds[1], 0);
             }
         }
     }

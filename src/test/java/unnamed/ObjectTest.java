@@ -83,7 +83,7 @@ public class ObjectTest {
     }
 
     @Test
-    public void thePlayersMeleeBreaksATargetBesideIt() throws Throwable {
+    public void theActionKeyBreaksATargetBesideThePlayer() throws Throwable {
         Phone.run(ObjectTest.class, "checkMelee");
     }
 
@@ -92,11 +92,14 @@ public class ObjectTest {
         CombatTest.only(null, null);
         Unit target = CombatTest.unit(6, -1, 62);
         CombatTest.place(GameCanvas.curSprite, 2, 1);
+        c.tick();
         int kills = GameCanvas.kills;
         int hp = target.attributes[0];
-        c.tick();
+        int fire = c.getKeyCode(Canvas.FIRE);
+        c.keyPressed(fire);
         assertEquals(hp - Unit.attackTable[8][9][2], target.attributes[0]);
-        for (int i = 0; i < 200 && GameCanvas.kills == kills; i++) {
+        for (int i = 0; i < 20 && GameCanvas.kills == kills; i++) {
+            c.keyPressed(fire);
             c.tick();
         }
         assertEquals(kills + 1, GameCanvas.kills);
