@@ -164,6 +164,16 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         screenId = screen;
         item = newItem;
         layoutItem(item, prevType);
+        showFocus();
+    }
+
+    /**
+     * MenuCanvas highlights the focus row of a -2 list only: the -4 and -5 lists name their focus
+     * row in the footer.
+     */
+    public void showFocus() {
+        int type = item.getLineCount();
+        footerText = type == -4 || type == -5 ? item.getPages()[item.getCursor()][0] : null;
     }
 
     public void showSplash() {
@@ -255,6 +265,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         } else {
             item.prevFrame();
         }
+        showFocus();
     }
 
     public void selectRow() {

@@ -47,6 +47,10 @@ public class StartTest {
         assertFalse(GameCanvas.paused);
         c.showPause();
         assertEquals(-4, c.item.getLineCount());
+        c.keyPressed(down);
+        assertEquals("QUIT", new String((char[]) c.footerText));
+        c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+        assertEquals("RESUME", new String((char[]) c.footerText));
         c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         assertEquals(PlayCanvas.PLAY, c.screenId);
         assertFalse(MenuCanvas.paused);
