@@ -1866,8 +1866,18 @@ public class BitmapFont implements CallHandler
                 int mapCol = colOffset;
                 int mapRow = rowOffset + j;
                 int column = colStart;
-                for (int tilesLeft = viewCols - 1; tilesLeft >= 0 && mapCol >= 0 && mapCol < mapRows && mapRow >= 0 && mapRow < mapCols; tilesLeft--)
+                for (int tilesLeft = viewCols - 1; tilesLeft >= 0; tilesLeft--)
                 {
+                    if (mapCol < 0 || mapCol >= mapRows || mapRow < 0 || mapRow >= mapCols)
+                    {
+                        // A cell off the map is black; the walk goes on to the next cell.
+                        tileGfx.setClip(column * 16, row * 16, 16, 16);
+                        tileGfx.fillRect(column * 16, row * 16, 16, 16);
+                        mapCol++;
+                        if (++column >= viewCols)
+                            column = 0;
+                        continue;
+                    }
                     int tileId = tileIds[mapRow + mapCol * mapCols];
                     short overrideId = tileOverrides[mapRow + mapCol * mapCols];
                     if (overrideId != -1)
@@ -1991,8 +2001,18 @@ public class BitmapFont implements CallHandler
 
     private static void drawTileColumn(int mcol, int mrow, int startCol, int startRow)
     {
-        for (int row = viewRows - 1; row >= 0 && mcol >= 0 && mcol < mapRows && mrow >= 0 && mrow < mapCols; row--)
+        for (int row = viewRows - 1; row >= 0; row--)
         {
+            if (mcol < 0 || mcol >= mapRows || mrow < 0 || mrow >= mapCols)
+            {
+                // A cell off the map is black; the walk goes on to the next cell.
+                tileGfx.setClip(startCol * 16, startRow * 16, 16, 16);
+                tileGfx.fillRect(startCol * 16, startRow * 16, 16, 16);
+                mrow++;
+                if (++startRow >= viewRows)
+                    startRow = 0;
+                continue;
+            }
             int tile = tileIds[mrow + mcol * mapCols];
             short override = tileOverrides[mrow + mcol * mapCols];
             if (override != -1)

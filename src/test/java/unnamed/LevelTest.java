@@ -1,10 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -85,5 +87,55 @@ public class LevelTest {
         } finally {
             GameCanvas.immune = false;
         }
+    }
+
+    @Test
+    public void mapShowsItsOwnTilesAtTheRightEnd() throws Throwable {
+        Phone.run(LevelTest.class, "checkRightEnd");
+    }
+
+    public static void checkRightEnd() {
+        PlayCanvas c = Phone.canvas();
+        Phone.play(c, 1);
+        GameCanvas.immune = true;
+        try {
+            // The player stands at the right end; the camera follows it there, tick by tick.
+            Unit p = GameCanvas.curSprite;
+            int camX = -1;
+            for (int i = 0; i < 200 && camX != BitmapFont.camX; i++) {
+                camX = BitmapFont.camX;
+                p.posX = 19 << 12;
+                c.tickLevel();
+            }
+            assertEquals(BitmapFont.boundsMaxX, BitmapFont.camX);
+        } finally {
+            GameCanvas.immune = false;
+        }
+        Image screen = Image.createImage(ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        BitmapFont.drawMap(screen.getGraphics());
+        int left = (BitmapFont.camX - ScreenConfig.marginX) >> 8;
+        int top = ((BitmapFont.camY - ScreenConfig.marginY) >> 8) - 20;
+        int[] shown = new int[256];
+        int[] tile = new int[256];
+        int cells = 0;
+        for (int col = 0; col < BitmapFont.mapRows; col++) {
+            for (int row = 0; row < BitmapFont.mapCols; row++) {
+                int x = col * 16 - left;
+                int y = row * 16 - top;
+                if (x < 0 || y < 20 || x + 16 > ScreenConfig.screenWidth || y + 16 > ScreenConfig.screenHeight) {
+                    continue;
+                }
+                int id = BitmapFont.tileIds[row + col * BitmapFont.mapCols];
+                if (BitmapFont.tileOverrides[row + col * BitmapFont.mapCols] != -1) {
+                    id = BitmapFont.tileOverrides[row + col * BitmapFont.mapCols];
+                }
+                screen.getRGB(shown, 0, 16, x, y, 16, 16);
+                BitmapFont.tilesetImage.getRGB(tile, 0, 16, id % BitmapFont.tilesetCols * 16,
+                        id / BitmapFont.tilesetCols * 16, 16, 16);
+                assertArrayEquals("cell " + col + "," + row, tile, shown);
+                cells++;
+            }
+        }
+        assertTrue(cells >= 13 * 15);
     }
 }
