@@ -103,6 +103,8 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         MenuCanvas.iconSprite = BitmapFont.addView(16);
         GameCanvas.iconFont = BitmapFont.addView(16);
         splashImage = ImageCache.getImage(1);
+        background = ImageCache.getImage(2);
+        headerImage = ImageCache.getImage(3);
         MenuCanvas.loading = false;
         loaded = true;
     }
@@ -653,12 +655,16 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         return offset + header.getHeight();
     }
 
+    /** The menus' background and header, loaded once with the splash image. */
+    public Image background;
+    public Image headerImage;
+
     public Image getBackground() {
-        return ImageCache.getImage(2);
+        return background;
     }
 
     public Image getHeaderImage() {
-        return ImageCache.getImage(3);
+        return headerImage;
     }
 
     public BitmapFont getFont() {

@@ -57,49 +57,65 @@ public class StartTest {
     }
 
     @Test
-    public void everyMenuTypePaints() throws Throwable {
+    public void everyMenuTypePaintsWhatItHolds() throws Throwable {
         Phone.run(StartTest.class, "checkPaint");
     }
 
-    /** Lit pixels of the screen after a paint. */
-    private static int lit(PlayCanvas c) {
+    /** The screen after a paint. */
+    private static int[] paint(PlayCanvas c) {
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
         c.paint(screen.getGraphics());
         int[] rgb = new int[240 * 320];
         screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-        int n = 0;
-        for (int i = 0; i < rgb.length; i++) {
-            n += (rgb[i] & 0xFFFFFF) != 0 ? 1 : 0;
-        }
-        return n;
+        return rgb;
+    }
+
+    /** A screen of the type shows its rows: it differs from the same screen with blank rows. */
+    private static void assertShowsRows(PlayCanvas c, int type, String[] rows, String[] options) {
+        String[] blank = new String[rows.length];
+        java.util.Arrays.fill(blank, " ");
+        c.show(c.screenId, c.makeItem(type, blank, options));
+        int[] without = paint(c);
+        c.show(c.screenId, c.makeItem(type, rows, options));
+        assertEquals(type, c.item.getLineCount());
+        assertFalse("type " + type, java.util.Arrays.equals(without, paint(c)));
+    }
+
+    /** The image's centre pixel stands at the screen's (x, y). */
+    private static void assertShowsImage(PlayCanvas c, javax.microedition.lcdui.Image image, int x, int y) {
+        int[] centre = new int[1];
+        image.getRGB(centre, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+        assertEquals(centre[0], paint(c)[y * 240 + x]);
     }
 
     public static void checkPaint() {
         PlayCanvas c = Phone.canvas();
+        // Painting takes no new hold on the header image, so a level load cannot drop it.
+        byte held = ImageCache.refCounts[3];
         c.showSplash();
-        assertTrue(lit(c) > 0);
+        assertShowsImage(c, c.splashImage, 120, 160);
         c.showMain();
-        assertTrue(lit(c) > 0);
-        c.showLevels();
-        assertEquals(-5, c.item.getLineCount());
-        assertTrue(lit(c) > 0);
+        assertShowsRows(c, -2, PlayCanvas.MAIN_ROWS, null);
         c.showPause();
-        assertTrue(lit(c) > 0);
+        assertShowsRows(c, -4, PlayCanvas.PAUSE_ROWS, null);
+        c.showLevels();
+        assertShowsRows(c, -5, new String[] {"1", "2"}, null);
         int[] texts = {-3, -10, -11};
         for (int i = 0; i < texts.length; i++) {
-            c.showMessage(texts[i], "GAME OVER", c.scoreLines(), PlayCanvas.MAIN);
-            assertTrue(lit(c) > 0);
+            c.showMessage(texts[i], "", null, PlayCanvas.MAIN);
+            assertShowsRows(c, texts[i], new String[] {"GAME OVER"}, c.scoreLines());
         }
         c.showLoading();
         assertEquals(-6, c.item.getLineCount());
-        assertTrue(lit(c) > 0);
+        assertShowsImage(c, c.headerImage, 120, c.headerImage.getHeight() / 2);
         c.screenId = PlayCanvas.SCORES;
         c.scoreInfo.removeAllElements();
         c.showScoreRows();
-        assertEquals(-8, c.item.getLineCount());
+        assertShowsRows(c, -8, new String[] {"1 player 700"}, null);
         c.addInfo("NO SERVER");
         assertEquals(-9, c.item.getLineCount());
-        assertTrue(lit(c) > 0);
+        assertShowsRows(c, -9, new String[] {"1 player 700"}, null);
         c.showMain();
+        assertEquals(held, ImageCache.refCounts[3]);
     }
 }
