@@ -330,16 +330,13 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
     }
 
     /**
-     * The high-score table: shows the rows fetched last, sends again a score the server did not
-     * take, and fetches the table in the background; the answers come in through the queue.
+     * The high-score table: shows the rows fetched last and fetches the table in the background;
+     * the answers come in through the queue.
      */
     public void showScores() {
         screenId = SCORES;
         selectedRow = 1;
         showScoreRows();
-        if (unsentScore >= 0) {
-            submitScore(unsentScore);
-        }
         new ScoreCall(queue, FETCH, 0, userName()).start();
     }
 
@@ -748,9 +745,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
     public java.util.Vector scoreInfo = new java.util.Vector();
     /** Background calls started and not yet ended. */
     public int pendingCalls;
-    public boolean serverDown;
-    /** The rank the last sent score got (-1 none), and a score still to send (-1 none). */
-    public int lastRank = -1;
+    /** A score still to send (-1 none). */
     public int unsentScore = -1;
 
     /** Sends a finished game's score under the player's name (UNITYUSERID) in the background. */
@@ -811,9 +806,11 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         pendingCalls = Math.max(0, pendingCalls - 1);
     }
 
-    /** The server answered. */
+    /** The server answered: a score it did not take before is sent again now. */
     public void onReady(int call) {
-        serverDown = false;
+        if (unsentScore >= 0) {
+            submitScore(unsentScore);
+        }
     }
 
     /** The table's rows, best first. */
@@ -852,7 +849,6 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
 
     /** The server could not be reached: the screen says so, and a score not sent is kept. */
     public void onStatus(int call, int value, String s) {
-        serverDown = true;
         if (call == SUBMIT) {
             unsentScore = value;
         } else {
@@ -863,8 +859,6 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
 
     /** A sent score was ranked: the table shown is fetched again to show it. */
     public void onEntry(int call, int rank, String s) {
-        lastRank = rank;
-        serverDown = false;
         setInfo(s);
         if (screenId == SCORES) {
             new ScoreCall(queue, FETCH, 0, userName()).start();

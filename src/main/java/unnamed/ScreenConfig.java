@@ -28,8 +28,6 @@ public final class ScreenConfig {
     public static int frameCount;
     /** Bit 0 is the blink phase that hides sprites with render flag 2 every other stretch. */
     public static int flags;
-    /** Set when tables, tiles or images changed, so the next frame is drawn whole. */
-    public static boolean dirty;
 
     /** Works the view figures out again from the screen size, after a load. */
     public static void refresh() {
@@ -43,7 +41,6 @@ public final class ScreenConfig {
         viewHeight = viewH << 8;
         marginX = viewWidth >> 1;
         marginY = viewHeight >> 1;
-        dirty = true;
     }
 
     /** Counts a frame and turns the blink phase every four frames. */
@@ -52,8 +49,9 @@ public final class ScreenConfig {
         flags = (frameCount & 4) != 0 ? flags | 1 : flags & ~1;
     }
 
+    /** Images were loaded or let go: what the cache no longer holds can be collected now. */
     public static void imagesChanged() {
-        dirty = true;
+        System.gc();
     }
 
     /**

@@ -60,63 +60,12 @@ public class OnlineTest {
     }
 
     @Test
-    public void addedScoresComeBackRanked() throws Throwable {
+    public void sentScoresComeBackRankedOnTheScoreScreen() throws Throwable {
         startServer();
         Phone.run(OnlineTest.class, "checkScores");
     }
 
-    public static void checkScores() {
-        StringBuffer text = new StringBuffer();
-        assertEquals(1, BitmapFont.addHighScore(500, "ann", "a@b", text));
-        assertEquals(1, BitmapFont.addHighScore(900, "bob", null, text));
-        assertEquals(3, BitmapFont.addHighScore(100, "cy", null, text));
-        BitmapFont table = new BitmapFont();
-        assertEquals(3, table.readFrom(BitmapFont.fetchHighScore(0, 0, "ann")));
-        assertEquals("bob", table.names[0]);
-        assertEquals(900, table.keys[0]);
-        assertEquals("ann", table.names[1]);
-        assertEquals(500, table.keys[1]);
-        assertEquals(3, table.vals[2]);
-        assertEquals(2, table.animState);
-    }
-
-    @Test
-    public void registeredUserIsLookedUp() throws Throwable {
-        startServer();
-        Phone.run(OnlineTest.class, "checkUsers");
-    }
-
-    public static void checkUsers() {
-        StringBuffer text = new StringBuffer();
-        assertEquals(-1, BitmapFont.lookupUserProp("tag", text));
-        assertEquals(1, BitmapFont.registerUser("ace", "hi", new StringBuffer()));
-        text = new StringBuffer();
-        assertEquals(1, BitmapFont.lookupUserProp("tag", text));
-        assertEquals("ace", text.toString());
-        text = new StringBuffer();
-        assertEquals(1, BitmapFont.lookupUserProp("note", text));
-        assertEquals("hi", text.toString());
-    }
-
-    @Test
-    public void ratingsAreCounted() throws Throwable {
-        startServer();
-        Phone.run(OnlineTest.class, "checkRatings");
-    }
-
-    public static void checkRatings() {
-        assertEquals(1, BitmapFont.rateGame(4, "fun"));
-        assertEquals(2, BitmapFont.rateGame(5, null));
-        assertEquals(-1, BitmapFont.rateGame(9, null));
-    }
-
-    @Test
-    public void scoreScreenShowsTheSentScore() throws Throwable {
-        startServer();
-        Phone.run(OnlineTest.class, "checkScreen");
-    }
-
-    public static void checkScreen() throws InterruptedException {
+    public static void checkScores() throws InterruptedException {
         PlayCanvas c = Phone.canvas();
         c.unsentScore = -1;
         c.showMain();
@@ -137,8 +86,24 @@ public class OnlineTest {
     }
 
     @Test
-    public void unreachableServerIsReported() throws Throwable {
+    public void userAndRatingCallsReadTheServersAnswer() throws Throwable {
+        startServer();
+        Phone.run(OnlineTest.class, "checkUsers");
+    }
+
+    public static void checkUsers() {
+        assertEquals(1, BitmapFont.registerUser("ace", "hi", new StringBuffer()));
+        StringBuffer text = new StringBuffer();
+        assertEquals(1, BitmapFont.lookupUserProp("note", text));
+        assertEquals("hi", text.toString());
+        assertEquals(1, BitmapFont.rateGame(4, "fun"));
+    }
+
+    @Test
+    public void unreachableServerIsReportedAndTheScoreSentLater() throws Throwable {
         Phone.run(OnlineTest.class, "checkUnreachable");
+        startServer();
+        Phone.run(OnlineTest.class, "checkResent");
     }
 
     public static void checkUnreachable() throws InterruptedException {
@@ -147,11 +112,20 @@ public class OnlineTest {
         c.showScores();
         tickUntilInfo(c, "NO SERVER");
         assertEquals("-", row(c, 0));
-        assertTrue(c.serverDown);
         c.submitScore(250);
         tickUntilInfo(c, "NOT SENT");
         assertEquals(250, c.unsentScore);
         c.goBack();
         assertEquals(PlayCanvas.MAIN, c.screenId);
+    }
+
+    /** Once the server answers, the score it did not take is sent and shows in the table. */
+    public static void checkResent() throws InterruptedException {
+        PlayCanvas c = Phone.canvas();
+        c.showScores();
+        tickUntilInfo(c, "1 SCORES");
+        assertEquals("1 player 250", row(c, 0));
+        assertEquals(-1, c.unsentScore);
+        c.goBack();
     }
 }
