@@ -351,7 +351,6 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         requestLevel(level, true);
     }
 
-    /** Loads a level and plays it; fullReset false keeps the destroyed groups of queue out. */
     /** Shows the loading screen; the loop loads the level once the screen has been drawn. */
     public void requestLevel(int number, boolean fullReset) {
         level = number;

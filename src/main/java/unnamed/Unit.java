@@ -15,33 +15,18 @@ import javax.microedition.lcdui.Graphics;
  * A single game object with its sprites, attribute values and the state that
  * controls its behaviour and interactions.
  */
-/**
- * Every field is public and mutable, and tick writes into other units directly, such as
- * target.attributes[38] and the groupId of a unit it has just spawned.
- */
 public final class Unit {
-	/**
-	 * Shared by every instance because it is static, so its contents are not per unit.
-	 */
     /**
      * Three (x, y) pairs shared by all units, newest at indices 0 and 1. Each tick of a flagged
      * unit shifts the pairs back one slot, so indices 4 and 5 hold that unit's position from two
      * calls earlier. Other units aim at buffer[4]/buffer[5] plus GameCanvas.curSprite.bounds.
      */
 	public static final int[] buffer = new int[6];
-	/**
-	 * Indexed as attackTable[state][kind]; initialize takes its data row from here.
-	 */
   /**
    * Indexed as [state][kind][column]. Row 8 supplies damage (column 2, or 10 when boosted) and
    * knockback time (column 6). Row 6 supplies special damage (column 6) and time (column 7). Row 0
    * column 4 is the score for clearing a unit.
    */
-    /**
-     * Read only as attackTable[8][row][column], where row is emptyRows[attributes[15]][0]. Column
-     * 3 is compared with the distance to the target to decide engagement, and column 4 sets the
-     * length of a shot's velocity.
-     */
 	public static final int[][][] attackTable;
     /**
      * Indexed [effectRow][direction 0..7][0 for x, 1 for y]. Entries are shifted left by 8 before
@@ -49,9 +34,6 @@ public final class Unit {
      */
 	public static final int[][][] dirOffsets;
 	public static final int[][] emptyRows;
-	/**
-	 * Stays -1 until initialize runs; it picks the branch in chooseFrame, initialize and draw.
-	 */
     /**
      * Selects which timers count down and which branches run; states 0 and 2 count the most
      * timers, state 6 has its own spawner, and state 8 moves inside a radius.
@@ -76,10 +58,6 @@ public final class Unit {
      * its aim point.
      */
 	public int kind = -1;
-	/**
-	 * Used as a box: [0] and [1] offset the centre from posX and posY, and [2] and [3] are half
-	 * width and half height in the same units.
-	 */
   // Collision box: centre x, y and half width, height
     /**
      * Indices 0 and 1 offset the box centre from posX/posY, and indices 2 and 3 are the half width
@@ -108,14 +86,6 @@ public final class Unit {
      */
 	public boolean alternate;
 	public int posX;
-	/**
-	 * Indexed register file: 4 and 5 hold the per-step delta, 7 and 8 a saved point, 9 and 10 a
-	 * direction where 10 overrides 9 unless it is -1, and 19 and 20 posture counters.
-	 */
-	/**
-	 * Its length depends on state (39, 21, 4, 16, 4 or 13), so indices above 3 are out of range in
-	 * states 4 and 7.
-	 */
     /**
      * Slots used by tick include: 0 lowered by barriers and raised by regeneration up to slot 1; 2
      * a countdown; 4 and 5 the per-tick velocity; 6 a speed cap; 7 and 8 an anchor point; 9 the
@@ -138,10 +108,6 @@ public final class Unit {
 	 * Bit set read by hasFlag; 0x40000000 forces the unit active and Integer.MIN_VALUE marks it
 	 * released.
 	 */
-    /**
-     * The whole flag-handler loop runs only when this is non-zero, and it is also passed on to
-     * createSprite for burst children.
-     */
 	public int flags;
 	public int specState;
 
