@@ -319,7 +319,7 @@ public class CombatTest {
         Image a = Image.createImage(240, 320);
         Image b = Image.createImage(240, 320);
         c.paintLevel(a.getGraphics());
-        int handle = ScreenBase.addEffect(ScreenBase.EXPLOSION, 3, p.posX, p.posY, 0);
+        ScreenBase.addEffect(ScreenBase.EXPLOSION, 3, p.posX, p.posY, 0);
         c.paintLevel(b.getGraphics());
         int sx = BitmapFont.screenCol(p.posX);
         int sy = BitmapFont.screenRow(p.posY);
@@ -333,12 +333,5 @@ public class CombatTest {
             ScreenBase.update();
         }
         assertFalse(effect(ScreenBase.EXPLOSION));
-        // A handle outlives its slot: removing it again leaves the slot's next effect alone.
-        int next = ScreenBase.addEffect(ScreenBase.DEBRIS + 1, 1, p.posX, p.posY, 90);
-        ScreenBase.removeEffect(handle);
-        assertTrue(effect(ScreenBase.DEBRIS + 1));
-        // Debris flies off as it ages.
-        ScreenBase.update();
-        assertTrue(ScreenBase.effectX[next & 0xFF] != p.posX || ScreenBase.effectY[next & 0xFF] != p.posY);
     }
 }

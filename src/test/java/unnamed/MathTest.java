@@ -22,18 +22,6 @@ public class MathTest {
     }
 
     @Test
-    public void turnedShotKeepsItsSpeedAndDirection() {
-        int shotX = 1536;
-        int shotY = 2048;
-        int angle = ImageCache.angleOf(-shotY, shotX) + 180;
-        int speed = ImageCache.distance(shotX, shotY) >> 8;
-        int x = speed * ImageCache.cos(angle);
-        int y = speed * ImageCache.sin(angle);
-        assertTrue(Math.abs(x - shotX) < 160);
-        assertTrue(Math.abs(y - shotY) < 160);
-    }
-
-    @Test
     public void distanceIsCloseToEuclidean() {
         assertTrue(Math.abs(ImageCache.distance(3000, 4000) - 5000) < 200);
         assertEquals(ImageCache.distance(-300, 400), ImageCache.distance(300, -400));

@@ -99,18 +99,21 @@ public class MediaTest {
             put.invoke(unsafe, base, offset, real);
             DeviceFactory.setDevice(device);
         }
-        assertEquals(3, spy.notes.size());
-        assertEquals(71.0, ((Double) spy.notes.elementAt(0)).doubleValue(), 0);
-        assertEquals(100.0, ((Double) spy.notes.elementAt(1)).doubleValue(), 0);
-        assertEquals(64.0, ((Double) spy.notes.elementAt(2)).doubleValue(), 0);
+        // The level's start plays its tone (75); the broken wall its own (71) and a 700 ms vibration.
+        assertEquals(2, spy.notes.size());
+        assertEquals(75.0, ((Double) spy.notes.elementAt(0)).doubleValue(), 0);
+        assertEquals(71.0, ((Double) spy.notes.elementAt(1)).doubleValue(), 0);
         assertEquals(1, vibrations.size());
         assertEquals(new Integer(700), vibrations.elementAt(0));
     }
 
+    /** Inside the emulator: a level starts, and its state-4 tile wall breaks. */
     public static void playSounds() {
-        BitmapFont.playSound(30, 3);
-        BitmapFont.playTone(0, 50, 100, false);
-        ScreenBase.playSound(64, 1, 40, 80);
-        Display2.pauseFor(700);
+        Phone.play(Phone.canvas(), 1);
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            if (GameCanvas.sprites[i].state == 4) {
+                GameCanvas.sprites[i].act(-1);
+            }
+        }
     }
 }
