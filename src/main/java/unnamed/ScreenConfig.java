@@ -49,9 +49,23 @@ public final class ScreenConfig {
         flags = (frameCount & 4) != 0 ? flags | 1 : flags & ~1;
     }
 
-    /** Images were loaded or let go: what the cache no longer holds can be collected now. */
+    /** How many images the cache held when imagesChanged last looked. */
+    private static int imagesHeld;
+
+    /**
+     * Images may have been loaded or let go. Only when the cache holds another number of them than
+     * before is a collection asked for, so that what it let go, and the buffers a load decoded
+     * into, are freed; a call that only took one more hold on a cached image costs nothing.
+     */
     public static void imagesChanged() {
-        System.gc();
+        int held = 0;
+        for (int i = 0; i < ImageCache.images.length; i++) {
+            held += ImageCache.images[i] != null ? 1 : 0;
+        }
+        if (held != imagesHeld) {
+            imagesHeld = held;
+            System.gc();
+        }
     }
 
     /**
