@@ -287,20 +287,15 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
                 } else if (curSprite != null && curSprite != u && curSprite.isActiveInMode0()) {
                     best = curSprite;
                 }
-                if (best != u.target) {
-                    if (u.target != null && u.flagged) {
-                        u.target.clearMask(1);
-                    }
-                    u.target = best;
-                    if (best != null && u.flagged) {
-                        best.setMask(1);
-                        best.attributes[38] = 8421504;
-                    }
+                boolean retarget = best != u.target;
+                if (retarget && u.target != null && u.flagged) {
+                    u.target.clearMask(1);
                 }
-                if (best != null && !u.flagged && !best.hasMask(1)) {
-                    // The player that an enemy keeps in its sights is marked too; an enemy that
-                    // walks on (steerTowards) or lets go (detachTarget) clears the mark, and the
-                    // player heals only while unmarked.
+                u.target = best;
+                // A new target of the player is marked. The player that an enemy keeps in its
+                // sights is marked too; an enemy that walks on (steerTowards) or lets go
+                // (detachTarget) clears the mark, and the player heals only while unmarked.
+                if (best != null && (u.flagged ? retarget : !best.hasMask(1))) {
                     best.setMask(1);
                     best.attributes[38] = 8421504;
                 }

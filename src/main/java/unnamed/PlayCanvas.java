@@ -260,8 +260,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
             int last = item.getPages()[0].length - visibleLines;
             firstLine = ImageCache.clamp(firstLine + step, 0, last > 0 ? last : 0);
         } else if (type == -8 || type == -9) {
-            selectedRow = ImageCache.clamp(selectedRow + step, 1, item.getPages().length);
-            scrollOffset = (selectedRow - 1) * (font.getLineHeight() + 3);
+            focusScoreRow(selectedRow + step);
         } else if (step > 0) {
             item.nextFrame();
         } else {
@@ -418,8 +417,8 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
             GameCanvas.sprites[i].tick();
         }
         if (GameCanvas.nextPhase == 6) {
-            deathX = GameCanvas.curSprite.posX;
-            deathY = GameCanvas.curSprite.posY;
+            deathX = player.posX;
+            deathY = player.posY;
         }
         GameCanvas.removeReleased();
         GameCanvas.markTileWalls();
@@ -431,9 +430,8 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         if (GameCanvas.flashTime > 0) {
             GameCanvas.flashTime--;
         }
-        Unit p = GameCanvas.curSprite;
-        if (p != null && p.attributes != null) {
-            BitmapFont.setTarget(p.posX + GameCanvas.statOffset(0), p.posY + GameCanvas.statOffset(1));
+        if (player != null && player.attributes != null) {
+            BitmapFont.setTarget(player.posX + GameCanvas.statOffset(0), player.posY + GameCanvas.statOffset(1));
         }
         BitmapFont.updateCamera();
         BitmapFont.redraw();
@@ -604,7 +602,6 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
     public void paintLevel(Graphics g) {
         BitmapFont.drawMap(g);
         ScreenBase.draw(g, 1);
-        ScreenConfig.apply(g);
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             Unit u = GameCanvas.sprites[i];
             if (u.active) {
@@ -628,7 +625,6 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         char[] bar = ("SCORE " + GameCanvas.score).toCharArray();
         font.drawText(g, bar, 0, bar.length, 2, 2, 20);
         if (GameCanvas.phase == 8) {
-            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             TextScroller.paint(g);
         }
         Unit p = GameCanvas.curSprite;
@@ -774,12 +770,17 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         }
         int row = selectedRow;
         show(SCORES, makeItem(scoreInfo.isEmpty() ? -8 : -9, scoreRows, null));
-        selectedRow = ImageCache.clamp(row, 1, scoreRows.length);
-        scrollOffset = (selectedRow - 1) * (font.getLineHeight() + 3);
+        focusScoreRow(row);
         infoLines = new char[scoreInfo.size()][];
         for (int i = 0; i < infoLines.length; i++) {
             infoLines[i] = ((String) scoreInfo.elementAt(i)).toCharArray();
         }
+    }
+
+    /** The focus goes to a row of the score table (from 1), and the table scrolls to it. */
+    public void focusScoreRow(int row) {
+        selectedRow = ImageCache.clamp(row, 1, item.getPages().length);
+        scrollOffset = (selectedRow - 1) * (font.getLineHeight() + 3);
     }
 
     public void setInfo(String line) {
