@@ -1088,7 +1088,7 @@ public final class Unit {
 					GameCanvas.addBeam(t.hitBox[0], t.hitBox[2], t.hitBox[1], t.hitBox[3], t.posX + t.offsetX, t.posY + t.offsetY);
 					t.act(-1);
 				} else if (t.kind >= 26) return inRange;
-				if ((kind == 0 && (t.kind == 0 || t.kind == 4)) || (kind != 0 && (t.kind == 1 || t.kind == 1 || t.kind == 0 || t.kind == 4))) partner = t;
+				if ((kind == 0 && (t.kind == 0 || t.kind == 4)) || (kind != 0 && (t.kind == 1 || t.kind == 5))) partner = t;
 				return false;
 			} else if (t.state == 2 && partner == null) {
 				partner = t;
@@ -2123,7 +2123,7 @@ public final class Unit {
                                         // ready to fire and the point is outside the target's
                                         // hitBox, the point moves and engage stays false; once the
                                         // point is inside, engage is true.
-                                        if (this.attributes[15] == 11) {
+                                        if (this.attributes[15] == 11 && this.target != null) {
                                             if (this.attributes[19] == -1 && (this.attributes[17] <= this.target.posX + this.target.hitBox[0] - this.target.hitBox[2]
                                                     || this.attributes[17] >= this.target.posX + this.target.hitBox[0] + this.target.hitBox[2]
                                                     || this.attributes[18] <= this.target.posY + this.target.hitBox[1] - this.target.hitBox[3]
@@ -2412,11 +2412,9 @@ public final class Unit {
                                         break;
                                     }
                                     case 3: {
-                                        // As written, this branch runs when there is no path and
-                                        // posX differs from attributes[7], and it also runs
-                                        // whenever posY differs from attributes[8]. It sets mask
-                                        // 8192 and requests new orders.
-                                        if (this.path == null && this.posX != this.attributes[7] || this.posY != this.attributes[8]) {
+                                        // With no path and off its anchor (attributes[7], [8]),
+                                        // the unit sets mask 8192 and requests new orders.
+                                        if (this.path == null && (this.posX != this.attributes[7] || this.posY != this.attributes[8])) {
                                             this.setMask(8192);
                                             this.computeDefaultPath();
                                             break;

@@ -61,6 +61,15 @@ public class EnemyTest {
         assertEquals(route.length, patrol.path.length);
         assertEquals(route[route.length - 1], patrol.path[route.length - 1]);
         assertTrue(patrol.posY > y);
+        // Group 26 holds its anchor (patrol mode 3). A cell off it, it takes a route and follows it.
+        c = CombatTest.play(2);
+        Unit guard = CombatTest.enemy(26);
+        CombatTest.only(guard, null);
+        CombatTest.place(GameCanvas.curSprite, 3, 6);
+        guard.posY -= 4096;
+        int x = guard.posX;
+        CombatTest.ticks(c, 10);
+        assertTrue(guard.path != null && guard.posX > x);
     }
 
     @Test

@@ -121,6 +121,8 @@ public class FlowTest {
     public static void checkDeath() {
         PlayCanvas c = Phone.canvas();
         Phone.play(c, 1);
+        // The mortar (weapon row 11) with mask 16 goes on without a target once the player is dead.
+        CombatTest.enemy(17).setMask(16);
         GameCanvas.curSprite.releaseSelection();
         assertEquals(6, GameCanvas.nextPhase);
         assertNotNull(GameCanvas.cursorImage);

@@ -30,6 +30,17 @@ public class ObjectTest {
         Unit p = GameCanvas.curSprite;
         Unit e = CombatTest.enemy(15);
         CombatTest.only(e, null);
+        // An enemy touching a tile object takes the kinds 1 and 5 as partner, and not the
+        // player's kinds 0 and 4.
+        int[] kinds = {0, 1, 4, 5};
+        for (int k = 0; k < kinds.length; k++) {
+            Unit t = CombatTest.unit(6, kinds[k], 0);
+            e.partner = null;
+            e.posX = t.posX + t.bounds[0] - e.bounds[0];
+            e.posY = t.posY + t.bounds[1] - e.bounds[1];
+            GameCanvas.findUnit(32, e);
+            assertEquals(kinds[k] == 1 || kinds[k] == 5, e.partner == t);
+        }
         // The player walks onto the weapon-2 pickup and presses the action key.
         Unit weapon = CombatTest.unit(7, 2, 0);
         p.posX = weapon.posX - 4096;
