@@ -44,7 +44,7 @@ Field widths that depend on viewCountW (v):
   readTable x: ushort if v odd else ubyte; readTable y: ushort if v > 1 else ubyte
   pair x: ushort if v odd else ubyte; pair y: ushort if v > 1 else ubyte
   tile wall x: short if v odd else byte; tile wall y: short if v > 1 else byte
-  tile wall tile x: ushort if v odd else ubyte; tile wall tile y: ushort if v odd else ubyte
+  tile wall tile x: ushort if v odd else ubyte; tile wall tile y: ushort if v > 1 else ubyte
   tile object x: ushort if v odd else ubyte; tile object y: ushort if v > 1 else ubyte
 This pack uses v = 3, so all of them are 2 bytes.
 
@@ -413,7 +413,7 @@ def encode_level(lv, v=VIEW_COUNT_W):
         out += _u8(len(tw["segments"])) + _u16(len(tw["tiles"]))
         out += _table(tw["segments"], v, 4)
         for tx, ty, tile in tw["tiles"]:
-            out += (_u16(tx) if v % 2 != 0 else _u8(tx)) + (_u8(ty) if v % 2 == 0 else _u16(ty))
+            out += (_u16(tx) if v % 2 != 0 else _u8(tx)) + (_u16(ty) if v > 1 else _u8(ty))
             out += _u8(tile)
     out += _u16(len(lv["spawns"]))
     for d in lv["spawns"]:

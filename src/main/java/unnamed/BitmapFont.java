@@ -1315,8 +1315,11 @@ public class BitmapFont implements CallHandler
             System.out.println("Failed loading Font");
             ex.printStackTrace();
         }
-        result[3] = langIds;
-        fonts.addElement(result);
+        if (result != null)
+        {
+            result[3] = langIds;
+            fonts.addElement(result);
+        }
     }
 
     public static void initTiles()
@@ -2425,7 +2428,7 @@ public class BitmapFont implements CallHandler
 						if ((x << 12) - posX > boundsY) {
 							boundsY = (x << 12) - posX;
 						}
-						y = viewCountW % 2 == 0 ? stream.readUnsignedByte() : stream.readUnsignedShort();
+						y = viewCountW > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
 						if ((y << 12) - posY > boundsX) {
 							boundsX = (y << 12) - posY;
 						}
@@ -2949,7 +2952,7 @@ public class BitmapFont implements CallHandler
         colStart = 0;
 		rowStart = 0;
 		colOffset = ((camX - ScreenConfig.marginX) >> 8) / 16;
-		rowOffset = ((camY - ScreenConfig.marginX) >> 8) / 16;
+		rowOffset = ((camY - ScreenConfig.marginY) >> 8) / 16;
 		GameCanvas.addFlag(4);
 		GameCanvas.addFlag(0x400000);
 		tileGfx.setColor(0);

@@ -308,7 +308,8 @@ public abstract class MenuCanvas extends GameCanvas {
                 }
 
                 if (!this.isSecondaryHidden()) {
-                    this.getFont().drawText(g, this.getSecondaryLabel(), 0, this.getSecondaryLabel().length, Btm_X, rightLabelY, 20);
+                    this.getFont().drawText(g, this.getSecondaryLabel(), 0, this.getSecondaryLabel().length,
+                            ScreenConfig.screenWidth - this.getFont().measureText(this.getSecondaryLabel(), 0, this.getSecondaryLabel().length), rightLabelY, 20);
                 }
 
                 titleText = (char[]) super.titleText;
@@ -464,7 +465,7 @@ public abstract class MenuCanvas extends GameCanvas {
                             g.setColor(13277227);
                             g.drawRect(15, itemTop - 2, borderW, temp + 4);
                             if (super.screenId == 49 || super.screenId == 45) {
-                                int Wrong_Icon = 0;
+                                int Wrong_Icon = -1;
                                 switch (currentItem.getPageValue(row)) {
                                     case 6:
                                         Wrong_Icon = 14;
@@ -477,8 +478,8 @@ public abstract class MenuCanvas extends GameCanvas {
                                         break;
                                 }
 
-                                // A value of 0 here still reads emptyRows row 0; the crossed box
-                                // shows while frameTicks is below column 11 of that row.
+                                // Icon ids 6 to 8 have a crossed box: it shows while frameTicks is
+                                // below column 11 of their emptyRows row.
                                 if (Wrong_Icon >= 0 && GameCanvas.frameTicks < Unit.emptyRows[Wrong_Icon][11]) {
                                     int crossY = itemTop - 2 + temp + 4;
                                     g.setColor(13277227);
@@ -628,7 +629,7 @@ public abstract class MenuCanvas extends GameCanvas {
 
             titleText = (char[]) super.titleText;
             footerText = (char[]) super.footerText;
-            int wrong_icon = 0;
+            int wrong_icon = -1;
             if (super.screenId == 49 || super.screenId == 45) {
                 switch (currentItem.getPageValue(currentItem.getCursor())) {
                     case 6:

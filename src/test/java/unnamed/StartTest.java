@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -20,6 +21,13 @@ public class StartTest {
         assertNotNull(c.splashImage);
         assertNotNull(MenuCanvas.menuFont);
         assertTrue(c.getFont().measureText("AB".toCharArray(), 0, 2) > 0);
+        // A font whose files are missing is not kept, and asking for it says so.
+        BitmapFont.loadFont(new int[] {99}, "/missing");
+        try {
+            new BitmapFont(99, false);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
         c.showSplash();
         assertEquals(-7, c.item.getLineCount());
         for (int i = 0; i < PlayCanvas.SPLASH_TICKS; i++) {
@@ -105,6 +113,16 @@ public class StartTest {
             c.showMessage(texts[i], "", null, PlayCanvas.MAIN);
             assertShowsRows(c, texts[i], new String[] {"GAME OVER"}, c.scoreLines());
         }
+        // The text screen's BACK label stands whole on the screen: it shows left of where OK starts.
+        int[] shown = paint(c);
+        c.screenId = PlayCanvas.LOADING;
+        int[] hidden = paint(c);
+        int okX = 240 - c.getFont().measureText(c.getPrimaryLabel(), 0, c.getPrimaryLabel().length);
+        boolean whole = false;
+        for (int i = 0; i < 240 * 300; i++) {
+            whole |= shown[i] != hidden[i] && i % 240 < okX;
+        }
+        assertTrue(whole);
         c.showLoading();
         assertEquals(-6, c.item.getLineCount());
         assertShowsImage(c, c.headerImage, 120, c.headerImage.getHeight() / 2);
