@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 5 and 13: shots, hits, melee, death and score; the effects at muzzles and impacts. */
+/** Shots, hits, melee, death and score; the effects at muzzles and impacts. */
 public class CombatTest {
     // ---------------------------------------------------------------- helpers, also for EnemyTest and ObjectTest
 
@@ -90,7 +90,7 @@ public class CombatTest {
         return false;
     }
 
-    // ---------------------------------------------------------------- job 5
+    // ---------------------------------------------------------------- shots, hits, melee, death and score
 
     @Test
     public void thePlayerAndAnEnemyShootUntilTheEnemyDiesAndTheScoreGrows() throws Throwable {
@@ -277,7 +277,7 @@ public class CombatTest {
         assertTrue(s.posY < soft);
     }
 
-    // ---------------------------------------------------------------- job 13
+    // ---------------------------------------------------------------- effects at muzzles and impacts
 
     @Test
     public void effectsShowAtMuzzlesAndImpactsLiveTheirTimeAndAreDrawn() throws Throwable {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: enemies on the path nodes, their modes, turrets, spawners and the way home. */
+/** Enemies on the path nodes, their modes, turrets, spawners and the way home. */
 public class EnemyTest {
     @Test
     public void enemiesComeAlongTheNodesPatrolOrHoldAndShoot() throws Throwable {

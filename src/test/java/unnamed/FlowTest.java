@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: the opening message box, the end of a level and of a game. */
+/** The opening message box, the end of a level and of a game. */
 public class FlowTest {
 
     private static Graphics screen() {

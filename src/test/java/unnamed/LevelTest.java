@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: a level from the pack, the map under the top bar, the player's moves. */
+/** A level from the pack, the map under the top bar, the player's moves. */
 public class LevelTest {
     @Test
     public void levelHoldsWhatItsBytesDescribe() throws Throwable {
@@ -114,7 +114,7 @@ public class LevelTest {
         Image screen = Image.createImage(ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         BitmapFont.drawMap(screen.getGraphics());
         int left = (BitmapFont.camX - ScreenConfig.marginX) >> 8;
-        int top = ((BitmapFont.camY - ScreenConfig.marginY) >> 8) - 20;
+        int top = ((BitmapFont.camY - ScreenConfig.marginY) >> 8) - ScreenConfig.TOP_BAR;
         int[] shown = new int[256];
         int[] tile = new int[256];
         int cells = 0;
@@ -122,7 +122,7 @@ public class LevelTest {
             for (int row = 0; row < BitmapFont.mapCols; row++) {
                 int x = col * 16 - left;
                 int y = row * 16 - top;
-                if (x < 0 || y < 20 || x + 16 > ScreenConfig.screenWidth || y + 16 > ScreenConfig.screenHeight) {
+                if (x < 0 || y < ScreenConfig.TOP_BAR || x + 16 > ScreenConfig.screenWidth || y + 16 > ScreenConfig.screenHeight) {
                     continue;
                 }
                 int id = BitmapFont.tileIds[row + col * BitmapFont.mapCols];

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the math that shots, effects and shapes rest on. */
+/** The math that shots, effects and shapes rest on. */
 public class MathTest {
     @Test
     public void sineTableServesEveryQuadrant() {

@@ -18,7 +18,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.midp.media.audio.PCTone;
 
-/** Jobs 11 and 12: images as the cache builds them, tones and vibration as the phone gets them. */
+/** Images as the cache builds them, tones and vibration as the phone gets them. */
 public class MediaTest {
     @Test
     public void paletteSwapAndMirror() throws Throwable {
@@ -74,10 +74,10 @@ public class MediaTest {
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         Object unsafe = unsafeField.get(null);
-        Class<?> u = unsafe.getClass();
-        Object base = u.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
-        long offset = ((Long) u.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field)).longValue();
-        Method put = u.getMethod("putObject", Object.class, long.class, Object.class);
+        Class<?> unsafeClass = unsafe.getClass();
+        Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+        long offset = ((Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field)).longValue();
+        Method put = unsafeClass.getMethod("putObject", Object.class, long.class, Object.class);
         field.setAccessible(true);
         Object real = field.get(null);
         ToneSpy spy = new ToneSpy();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: pickups, hazards, the beam, destructible objects and tile walls. */
+/** Pickups, hazards, the beam, destructible objects and tile walls. */
 public class ObjectTest {
     /** Holds a direction key 12 ticks, or until the player touches u or fires a beam. */
     static void walkInto(PlayCanvas c, int action, Unit u) {
@@ -69,10 +69,10 @@ public class ObjectTest {
         p.posX = GameCanvas.beam[0] + 4096;
         p.posY = GameCanvas.beam[1] + 4096;
         hp = e.attributes[0];
-        int own = p.attributes[0];
+        int playerHp = p.attributes[0];
         GameCanvas.updateBeam();
         assertEquals(hp - Unit.attackTable[6][11][6], e.attributes[0]);
-        assertEquals(own, p.attributes[0]);
+        assertEquals(playerHp, p.attributes[0]);
         CombatTest.ticks(c, GameCanvas.BEAM_TICKS);
         assertEquals(0, GameCanvas.beamTime);
         assertTrue(beamer.attributes != beamerOwn);
@@ -170,7 +170,7 @@ public class ObjectTest {
         CombatTest.only(null, null);
         Unit wall = CombatTest.unit(4, 0, 0);
         int[] wallOwn = wall.attributes;
-        int[] tiles = (int[]) wall.path.clone();
+        int[] tiles = wall.path.clone();
         // The standing wall stops the player walking at it (its segments, attributes[4 ..]).
         CombatTest.place(p, 12, 3);
         walkInto(c, Canvas.RIGHT, wall);

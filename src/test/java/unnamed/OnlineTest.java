@@ -12,7 +12,7 @@ import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: the game's online calls against the stand-in score server, stubs/score_server.py. */
+/** The game's online calls against the stand-in score server, stubs/score_server.py. */
 public class OnlineTest {
     private Process server;
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the MIDlet starts the canvas, which loads, loops and shows its menus. */
+/** The MIDlet starts the canvas, which loads, loops and shows its menus. */
 public class StartTest {
     @Test
     public void startLoadsAndShowsTheSplashThenTheMenu() throws Throwable {
@@ -108,10 +108,10 @@ public class StartTest {
         assertShowsRows(c, -4, PlayCanvas.PAUSE_ROWS, null);
         c.showLevels();
         assertShowsRows(c, -5, new String[] {"1", "2"}, null);
-        int[] texts = {-3, -10, -11};
-        for (int i = 0; i < texts.length; i++) {
-            c.showMessage(texts[i], "", null, PlayCanvas.MAIN);
-            assertShowsRows(c, texts[i], new String[] {"GAME OVER"}, c.scoreLines());
+        int[] messageTypes = {-3, -10, -11};
+        for (int i = 0; i < messageTypes.length; i++) {
+            c.showMessage(messageTypes[i], "", null, PlayCanvas.MAIN);
+            assertShowsRows(c, messageTypes[i], new String[] {"GAME OVER"}, c.scoreLines());
         }
         // The text screen's BACK label stands whole on the screen: it shows left of where OK starts.
         int[] shown = paint(c);
