@@ -406,8 +406,8 @@ public class ImageCache extends BitmapFont {
       try {
         // Wczytaj obrazek do pamiêci
         int len = 0;
-        byte[] header = new byte[8];
-        byte[] nextSection = new byte[4];
+        byte[] signature = new byte[8];
+        byte[] chunkType = new byte[4];
 
         idatOffset = -1;
         paletteOffset = -1;
@@ -430,43 +430,43 @@ public class ImageCache extends BitmapFont {
         imageFileDataStream.close();
 
         // Wyszukaj informacje odnoœnie rozmiaru i gdzie s¹ IDAT chunks.
-        int off = header.length;
+        int off = signature.length;
 
-        System.arraycopy(imageData, 0, header, 0, header.length);
+        System.arraycopy(imageData, 0, signature, 0, signature.length);
 
         do {
-          int nextSectionLength = readInt(imageData, off);
+          int chunkLength = readInt(imageData, off);
 
-          System.arraycopy(imageData, off + 4, nextSection, 0, 4);
+          System.arraycopy(imageData, off + 4, chunkType, 0, 4);
           off += 8;
 
-          if (nextSection[0] == 'I' && nextSection[1] == 'H') { // IH..
+          if (chunkType[0] == 'I' && chunkType[1] == 'H') { // IH..
             // IHDR
             // [int:)szerokoœæ][int:wysokoœæ][byte:bpp][byte:typ][byte:metoda_skompresowana_danych][byte:metoda_filtrowania][byte:metoda_interlace]
             width = readInt(imageData, off + 0);
             height = readInt(imageData, off + 4);
-          } else if (nextSection[0] == 'I'
-              && nextSection[1] == 'D'
-              && nextSection[2] == 'A'
-              && nextSection[3] == 'T') {
+          } else if (chunkType[0] == 'I'
+              && chunkType[1] == 'D'
+              && chunkType[2] == 'A'
+              && chunkType[3] == 'T') {
             // IDAT (dane) - zapamietaj jego pozycje - byc moze trzeba bêdzie
             // zmieniæ
             if (idatOffset == -1) {
               idatOffset = off - 8;
             }
-          } else if (nextSection[0] == 'P'
-              && nextSection[1] == 'L'
-              && nextSection[2] == 'T'
-              && nextSection[3] == 'E') {
+          } else if (chunkType[0] == 'P'
+              && chunkType[1] == 'L'
+              && chunkType[2] == 'T'
+              && chunkType[3] == 'E') {
             if (paletteOffset == -1) {
               paletteOffset = off - 8;
             }
           }
 
-          off += nextSectionLength + 4;
+          off += chunkLength + 4;
         }
         // until last section
-        while (nextSection[0] != 'I' || nextSection[1] != 'E');
+        while (chunkType[0] != 'I' || chunkType[1] != 'E');
       } catch (Exception e) {
         e.printStackTrace();
       }
