@@ -473,79 +473,79 @@ public class ImageCache extends BitmapFont {
 
       if (flipped) {
         // Mirror each row inside the stored deflate blocks and recompute the
-        // Adler-32 sums (lrpo and era).
+        // Adler-32 sums (adlerA and adlerB).
         int rowStart = 1;
-        int srcOffset = 0; // blok w pamiêci danych
-        int rpo = 0; // aktualna pozycja w pamiêci danych
-        int lrpo = 1;
-        int ldo = idatOffset + 10;
-        int era = 0;
+        int blockLength = 0; // blok w pamiêci danych
+        int blockStart = 0; // aktualna pozycja w pamiêci danych
+        int adlerA = 1;
+        int blockData = idatOffset + 10;
+        int adlerB = 0;
 
         for (int y = 0; y < height; y++) {
           // Move on to the next block once the row starts beyond the current one.
-          if (rowStart >= rpo + srcOffset) {
-            rpo += srcOffset; // pozycja+rozmiar danych z poprzedniego epizodu
-            ldo += srcOffset + 5; // offset + rozmiar danych z poprzedniego
+          if (rowStart >= blockStart + blockLength) {
+            blockStart += blockLength; // pozycja+rozmiar danych z poprzedniego epizodu
+            blockData += blockLength + 5; // offset + rozmiar danych z poprzedniego
             // epizodu
-            srcOffset = ((imageData[ldo - 3] & 255) << 8) | (imageData[ldo - 4] & 255);
+            blockLength = ((imageData[blockData - 3] & 255) << 8) | (imageData[blockData - 4] & 255);
           }
 
-          era += lrpo;
+          adlerB += adlerA;
           // Flip a row.
-          int si = rowStart + 0; // pierwsza kolumna wiersza DO OBRÓCENIA
-          int ei = rowStart + (width - 1); // ostatnia kolumna wiersza DO
+          int left = rowStart + 0; // pierwsza kolumna wiersza DO OBRÓCENIA
+          int right = rowStart + (width - 1); // ostatnia kolumna wiersza DO
           // OBRÓCENIA
 
-          while (si < ei) {
-            int off_s = ldo + (si - rpo) + ((si >= rpo + srcOffset) ? 5 : 0);
-            int off_e = ldo + (ei - rpo) + ((ei >= rpo + srcOffset) ? 5 : 0);
-            byte b = imageData[off_s];
+          while (left < right) {
+            int leftAt = blockData + (left - blockStart) + ((left >= blockStart + blockLength) ? 5 : 0);
+            int rightAt = blockData + (right - blockStart) + ((right >= blockStart + blockLength) ? 5 : 0);
+            byte b = imageData[leftAt];
 
-            imageData[off_s] = imageData[off_e];
-            imageData[off_e] = b;
-            lrpo += imageData[off_s] & 255;
-            era += lrpo;
-            si++;
-            ei--;
+            imageData[leftAt] = imageData[rightAt];
+            imageData[rightAt] = b;
+            adlerA += imageData[leftAt] & 255;
+            adlerB += adlerA;
+            left++;
+            right--;
           }
 
           // Update the checksums over the flipped row.
           for (int i = width / 2; i < width; i++) {
-            lrpo += imageData[ldo + (rowStart + i - rpo) + ((rowStart + i >= rpo + srcOffset) ? 5 : 0)] & 255;
-            era += lrpo;
+            adlerA += imageData[blockData + (rowStart + i - blockStart) + ((rowStart + i >= blockStart + blockLength) ? 5 : 0)] & 255;
+            adlerB += adlerA;
           }
 
-          era = (era & 65535) + (era >>> 16) * 15;
+          adlerB = (adlerB & 65535) + (adlerB >>> 16) * 15;
           rowStart += width + 1;
-          lrpo = (lrpo & 65535) + (lrpo >>> 16) * 15;
+          adlerA = (adlerA & 65535) + (adlerA >>> 16) * 15;
         }
 
         // Compute the index of the checksum data.
-        int ccdo = idatOffset;
-        int clen = readInt(imageData, ccdo);
+        int idatData = idatOffset;
+        int idatLength = readInt(imageData, idatData);
 
-        ccdo += 8; // idat_offset[int:rozmiar], po opuszczeniu.
+        idatData += 8; // idat_offset[int:rozmiar], po opuszczeniu.
 
         // aktualizacja sumy kontrolnej
-        if (lrpo >= 65521) {
-          lrpo -= 65521;
+        if (adlerA >= 65521) {
+          adlerA -= 65521;
         }
 
-        era = (era & 65535) + (era >>> 16) * 15;
+        adlerB = (adlerB & 65535) + (adlerB >>> 16) * 15;
 
-        if (era >= 65521) {
-          era -= 65521;
+        if (adlerB >= 65521) {
+          adlerB -= 65521;
         }
 
         imageId += 57; // kolejny przesuniêty obrazek wczytany (rozmiar - unikalne
         // obrazki / palety / alphy)
-        writeInt((era << 16) | lrpo, imageData, ccdo + clen - 4);
+        writeInt((adlerB << 16) | adlerA, imageData, idatData + idatLength - 4);
 
         // Compute and write the chunk's CRC.
         writeInt(
-            crc32(imageData, ccdo - 4, clen + 4),
+            crc32(imageData, idatData - 4, idatLength + 4),
             imageData,
-            ccdo + clen);
+            idatData + idatLength);
       }
 
       // ----
