@@ -52,15 +52,15 @@ public class ImageCache extends BitmapFont {
     int[] intersection = new int[2];
     intersection[0] = 0;
     intersection[1] = 0;
-    long scale1 = x2 - x1; // ile skal i osi X
-    long scale2 = y2 - y1; // ile skal i osi Y
-    long scale3 = y4 - y3; // ile skal w osi Y linii 2
-    long scale4 = x4 - x3; // ile skal w osi X lunii 2
-    long denominator = ((scale4 * scale2) >> 8) - ((scale1 * scale3) >> 8);
+    long dx1 = x2 - x1; // ile skal i osi X
+    long dy1 = y2 - y1; // ile skal i osi Y
+    long dy2 = y4 - y3; // ile skal w osi Y linii 2
+    long dx2 = x4 - x3; // ile skal w osi X lunii 2
+    long denominator = ((dx2 * dy1) >> 8) - ((dx1 * dy2) >> 8);
     long deltaX = x3 - x1; // odleglosc miedzy x
     long deltaY = y3 - y1; // odleglosc miedzy y
-    long numeratorA = ((deltaY * scale4) >> 8) - ((scale3 * deltaX) >> 8);
-    long numeratorB = ((scale1 * deltaY) >> 8) - ((scale2 * deltaX) >> 8);
+    long numeratorA = ((deltaY * dx2) >> 8) - ((dy2 * deltaX) >> 8);
+    long numeratorB = ((dx1 * deltaY) >> 8) - ((dy1 * deltaX) >> 8);
 
     if (denominator >= 0) {
     } else {
@@ -79,28 +79,28 @@ public class ImageCache extends BitmapFont {
       int startX1, endX1, startY1, endY1;
       int startX2, endX2, startY2, endY2;
 
-      if (scale1 >= 0) {
+      if (dx1 >= 0) {
         startX1 = x1;
         endX1 = x2;
       } else {
         startX1 = x2;
         endX1 = x1;
       }
-      if (scale2 >= 0) {
+      if (dy1 >= 0) {
         startY1 = y1;
         endY1 = y2;
       } else {
         startY1 = y2;
         endY1 = y1;
       }
-      if (scale4 >= 0) {
+      if (dx2 >= 0) {
         startX2 = x3;
         endX2 = x4;
       } else {
         startX2 = x4;
         endX2 = x3;
       }
-      if (scale3 >= 0) {
+      if (dy2 >= 0) {
         startY2 = y3;
         endY2 = y4;
       } else {
@@ -123,8 +123,8 @@ public class ImageCache extends BitmapFont {
     }
 
     // obliczamy przeciecie
-    intersection[0] = x1 + (int) ((numeratorA * scale1) / denominator);
-    intersection[1] = y1 + (int) ((numeratorA * scale2) / denominator);
+    intersection[0] = x1 + (int) ((numeratorA * dx1) / denominator);
+    intersection[1] = y1 + (int) ((numeratorA * dy1) / denominator);
 
     return intersection;
   }
@@ -279,33 +279,33 @@ public class ImageCache extends BitmapFont {
     }
   }
 
-  public static final int angleOf(int dx, int dy) {
-    if (dx == 0 && dy == 0) {
+  public static final int angleOf(int y, int x) {
+    if (y == 0 && x == 0) {
       return 0; // kat nie istnieje
     }
 
-    if (dx != 0 && dy != 0) {
-      if (dx < 0 && dy < 0) {
-        return 180 + atanFast((-dx << 8) / -dy);
-      } else if (dx > 0 && dy < 0) {
-        return 180 - atanFast((dx << 8) / -dy);
-      } else if (dx < 0 && dy > 0) {
-        return 360 - atanFast((-dx << 8) / dy);
+    if (y != 0 && x != 0) {
+      if (y < 0 && x < 0) {
+        return 180 + atanFast((-y << 8) / -x);
+      } else if (y > 0 && x < 0) {
+        return 180 - atanFast((y << 8) / -x);
+      } else if (y < 0 && x > 0) {
+        return 360 - atanFast((-y << 8) / x);
       } else {
-        return atanFast((dx << 8) / dy);
+        return atanFast((y << 8) / x);
       }
     }
 
-    if (dx == 0) {
-      if (dy > 0) {
+    if (y == 0) {
+      if (x > 0) {
         return 0;
       } else {
         return 180;
       }
     }
 
-    // dy == 0
-    if (dx > 0) {
+    // x == 0
+    if (y > 0) {
       return 90;
     } else {
       return 270;
