@@ -9,7 +9,7 @@ public class ImageCache extends BitmapFont {
   public static final Image[] images;
   public static final byte[] imageIds;
   public static final byte[] paletteIds;
-  public static final byte[] alphaFlags;
+  public static final byte[] mirrorFlags;
   public static final short[] imageWidths;
   public static final byte[] refCounts;
 
@@ -29,7 +29,7 @@ public class ImageCache extends BitmapFont {
     images = new Image[114]; // maximum number of images
     imageIds = new byte[57]; // maximum number of unique images
     paletteIds = new byte[57];
-    alphaFlags = new byte[57];
+    mirrorFlags = new byte[57];
     imageWidths = new short[114]; // maximum number of images
     refCounts = new byte[57]; // maximum number of unique images
 
@@ -586,7 +586,7 @@ public class ImageCache extends BitmapFont {
 
       imageBinStream.readFully(imageIds, 0, 57);
       imageBinStream.readFully(paletteIds, 0, 57);
-      imageBinStream.readFully(alphaFlags, 0, 57);
+      imageBinStream.readFully(mirrorFlags, 0, 57);
 
       DataInputStream dataInput = imageBinStream;
       BitmapFont.readShorts(imageWidths, 0, 57, 1, dataInput);
@@ -607,9 +607,9 @@ public class ImageCache extends BitmapFont {
 
   public static final Image getImage(int imageId) {
     if (images[imageId] == null) {
-      boolean alpha = (alphaFlags[imageId] != 0);
+      boolean mirrored = (mirrorFlags[imageId] != 0);
 
-      if (!alpha && paletteIds[imageId] == -1) {
+      if (!mirrored && paletteIds[imageId] == -1) {
         loadPlainImage(imageId);
       } else {
         crcTable = new int[256];
@@ -628,9 +628,9 @@ public class ImageCache extends BitmapFont {
           crcTable[n] = c;
         }
 
-        loadImage(imageId, alpha, paletteIds[imageId]);
+        loadImage(imageId, mirrored, paletteIds[imageId]);
 
-        if (alpha) {
+        if (mirrored) {
           if (paletteIds[imageId] != -1) {
             loadImage(imageId, false, paletteIds[imageId]);
           } else {
