@@ -139,10 +139,10 @@ public class ImageCache extends BitmapFont {
   }
 
   private static void writeInt(int v, byte[] data, int off) {
-    data[off] = (byte) ((v >>> 24) & 0xff);
-    data[off + 1] = (byte) ((v >>> 16) & 0xff);
-    data[off + 2] = (byte) ((v >>> 8) & 0xff);
-    data[off + 3] = (byte) ((v >>> 0) & 0xff);
+    data[off] = (byte) (v >>> 24);
+    data[off + 1] = (byte) (v >>> 16);
+    data[off + 2] = (byte) (v >>> 8);
+    data[off + 3] = (byte) v;
   }
 
   private static int crc32(byte[] data, int off, int len) {
@@ -443,7 +443,7 @@ public class ImageCache extends BitmapFont {
           if (chunkType[0] == 'I' && chunkType[1] == 'H') { // IH..
             // IHDR
             // [int:)szerokoœæ][int:wysokoœæ][byte:bpp][byte:typ][byte:metoda_skompresowana_danych][byte:metoda_filtrowania][byte:metoda_interlace]
-            width = readInt(imageData, off + 0);
+            width = readInt(imageData, off);
             height = readInt(imageData, off + 4);
           } else if (chunkType[0] == 'I'
               && chunkType[1] == 'D'
@@ -492,7 +492,7 @@ public class ImageCache extends BitmapFont {
 
           adlerB += adlerA;
           // Flip a row.
-          int left = rowStart + 0; // pierwsza kolumna wiersza DO OBRÓCENIA
+          int left = rowStart; // pierwsza kolumna wiersza DO OBRÓCENIA
           int right = rowStart + (width - 1); // ostatnia kolumna wiersza DO
           // OBRÓCENIA
 
