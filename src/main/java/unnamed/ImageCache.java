@@ -588,9 +588,8 @@ public class ImageCache extends BitmapFont {
       imageBinStream.readFully(paletteIds, 0, 57);
       imageBinStream.readFully(mirrorFlags, 0, 57);
 
-      DataInputStream dataInput = imageBinStream;
-      BitmapFont.readShorts(imageWidths, 0, 57, 1, dataInput);
-      dataInput.close();
+      BitmapFont.readShorts(imageWidths, 0, 57, 1, imageBinStream);
+      imageBinStream.close();
     } catch (Exception e) {
     }
 
