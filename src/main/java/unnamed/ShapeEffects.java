@@ -61,16 +61,16 @@ public class ShapeEffects extends ImageCache {
         slope3 = (d!=0) ? (((TVERTS[mid][0]-TVERTS[bot][0])<<8)/d) : 0;
         // Adding 128 (half a pixel in 8.8) makes the later >>8 round to the nearest pixel instead
         // of truncating.
-        int base1 = (TVERTS[top][0]<<8)+128;
+        int edgeX1 = (TVERTS[top][0]<<8)+128;
         // A zero slope1 means a flat top, so the second edge starts at the mid vertex's x instead
         // of the apex.
-        int base2 = slope1==0 ? ((TVERTS[mid][0]<<8)+128) : base1;
+        int edgeX2 = slope1==0 ? ((TVERTS[mid][0]<<8)+128) : edgeX1;
         for (int y=TVERTS[top][1]; y<=TVERTS[bot][1]; y++) {
-            g.drawLine(base1>>8, y, base2>>8, y);
-            base1 += slope2;
+            g.drawLine(edgeX1>>8, y, edgeX2>>8, y);
+            edgeX1 += slope2;
             // The second edge switches from top-mid to mid-bottom once the scanline reaches the
             // mid vertex.
-            base2 += (y>=TVERTS[mid][1] ? slope3 : slope1);
+            edgeX2 += (y>=TVERTS[mid][1] ? slope3 : slope1);
         }
     }
 
@@ -275,15 +275,15 @@ public class ShapeEffects extends ImageCache {
      * @param cp  fill colour
      */
     public static void fillWedge(Graphics g, int ox,int oy,int rxFar,int ryFar,int baseW,int s,int ac,int cp) {
-        // a0 and a2 lie at right angles to the wedge axis a1, on either side of it, giving the two
+        // sideA and sideB lie at right angles to the wedge axis, on either side of it, giving the two
         // base corners.
-        int a0 = 90 + ac + 180, a1 = ac + 180, a2 = 90 - ac + 180;
-        int base0x = ox + (rxFar/2 * ImageCache.cos(a1) >> 8), base0y = oy + (ryFar/2 * ImageCache.sin(a1) >> 8);
-        int base1x = base0x + (s * ImageCache.cos(a1) >> 8), base1y = base0y + (s * ImageCache.sin(a1) >> 8);
-        int corner0x = base0x + (baseW/2 * ImageCache.cos(-a2) >> 8), corner0y = base0y + (baseW/2 * ImageCache.sin(-a2) >> 8);
-        int corner1x = base0x + (baseW/2 * ImageCache.cos(a0) >> 8), corner1y = base0y + (baseW/2 * ImageCache.sin(a0) >> 8);
+        int sideA = 90 + ac + 180, axis = ac + 180, sideB = 90 - ac + 180;
+        int baseX = ox + (rxFar/2 * ImageCache.cos(axis) >> 8), baseY = oy + (ryFar/2 * ImageCache.sin(axis) >> 8);
+        int tipX = baseX + (s * ImageCache.cos(axis) >> 8), tipY = baseY + (s * ImageCache.sin(axis) >> 8);
+        int corner0x = baseX + (baseW/2 * ImageCache.cos(-sideB) >> 8), corner0y = baseY + (baseW/2 * ImageCache.sin(-sideB) >> 8);
+        int corner1x = baseX + (baseW/2 * ImageCache.cos(sideA) >> 8), corner1y = baseY + (baseW/2 * ImageCache.sin(sideA) >> 8);
         g.setColor(cp);
-        fillTriangle(g, base1x, base1y, corner0x, corner0y, corner1x, corner1y);
+        fillTriangle(g, tipX, tipY, corner0x, corner0y, corner1x, corner1y);
     }
 
     /** Fills GRADBUF with n+1 colours from he to s (n is capped at 7). */
