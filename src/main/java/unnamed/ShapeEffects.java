@@ -195,31 +195,31 @@ public class ShapeEffects extends ImageCache {
         else {
             // Offsets stay within -len..len-1 for non-negative inputs; Java's % keeps the sign of
             // the dividend, so negative coordinates can give offsets below -len.
-            int zx0 = (oy + ox*time + seed) % (len*2) - len;
-            int zy0 = (ox + oy*time + seed) % (len*2) - len;
-            int zx1 = seed + 1, zy1 = seed + 2;
-            int px = zx0, py = zy0;
+            int firstX = (oy + ox*time + seed) % (len*2) - len;
+            int firstY = (ox + oy*time + seed) % (len*2) - len;
+            int nextX = seed + 1, nextY = seed + 2;
+            int prevX = firstX, prevY = firstY;
             for (int seg=0; seg<3; seg++) {
                 // The last segment returns to the first point, closing the shape.
                 if (seg == 2) {
-                    zx1 = zx0;
-                    zy1 = zy0;
+                    nextX = firstX;
+                    nextY = firstY;
                 } else {
-                    zx1 = (zy1 + zx1*time + seed) % (len*2) - len;
-                    zy1 = (zx1 + zy1*time + seed) % (len*2) - len;
+                    nextX = (nextY + nextX*time + seed) % (len*2) - len;
+                    nextY = (nextX + nextY*time + seed) % (len*2) - len;
                 }
-                g.drawLine(px + ox, py + oy, zx1 + ox, zy1 + oy);
-                py = zy1;
-                px = zx1;
+                g.drawLine(prevX + ox, prevY + oy, nextX + ox, nextY + oy);
+                prevY = nextY;
+                prevX = nextX;
             }
         }
     }
 
     /** Explosion ray. */
-    public static void drawRay(Graphics g, int dx,int dy,int p1,int p2,int p3,int p4) {
-        g.setColor(p4);
-        // The +1 keeps the divisor non-zero when p3 is 0.
-        g.drawLine(dx, dy, dx-p1/(p3+1), dy-p2/(p3+1));
+    public static void drawRay(Graphics g, int x,int y,int lenX,int lenY,int shrink,int color) {
+        g.setColor(color);
+        // The +1 keeps the divisor non-zero when shrink is 0.
+        g.drawLine(x, y, x-lenX/(shrink+1), y-lenY/(shrink+1));
     }
 
     /** Row of hanging strands that sway with time. */
