@@ -224,19 +224,19 @@ public class ShapeEffects extends ImageCache {
 
     /** Row of hanging strands that sway with time. */
     public static void drawHangingStrands(Graphics g, int ox,int oy,int mult,int len,int c,int cp) {
-        int dir = 1;
-        int sCat2 = oy-c;
+        int rightSway = 1;
+        int topY = oy-c;
         g.setColor(cp);
-        int rayLength = c*mult/len;
+        int swayAmp = c*mult/len;
         for (int i=0;i<c;i++) {
             int yOff = i*i/c;
-            int addL = rayLength * ImageCache.sin(dir * time + i*20+time*30) >> 8;
+            int leftSway = swayAmp * ImageCache.sin(rightSway * time + i*20+time*30) >> 8;
             int h = 2 * (c-yOff) * (len-mult)/len;
-            if (i%3 == 1) addL /= 4;
-            g.drawLine(ox-i, sCat2+yOff-addL, ox-i, sCat2+yOff-addL+h);
-            dir = -rayLength * ImageCache.cos(addL*time + i*30+time*20) >> 8;
-            if (i%3 == 2) dir /= 4;
-            g.drawLine(ox+i, sCat2+yOff-dir, ox+i, sCat2+yOff-dir + h);
+            if (i%3 == 1) leftSway /= 4;
+            g.drawLine(ox-i, topY+yOff-leftSway, ox-i, topY+yOff-leftSway+h);
+            rightSway = -swayAmp * ImageCache.cos(leftSway*time + i*30+time*20) >> 8;
+            if (i%3 == 2) rightSway /= 4;
+            g.drawLine(ox+i, topY+yOff-rightSway, ox+i, topY+yOff-rightSway + h);
         }
     }
 
@@ -245,22 +245,22 @@ public class ShapeEffects extends ImageCache {
         g.setColor(cp);
         // The radius follows an ease-out curve, rx*(1-(1-s0/s1)^2): with rx=40, s0=5, s1=10 it is
         // 30. s1 must not be 0.
-        int RXP = (rx * s1*s1 - rx*(s1-s0)*(s1-s0))/(s1*s1);
-        int RYP = (ry * s1*s1 - ry*(s1-s0)*(s1-s0))/(s1*s1);
-        int sa = (time*(cx+cy)) % 360;
+        int radiusX = (rx * s1*s1 - rx*(s1-s0)*(s1-s0))/(s1*s1);
+        int radiusY = (ry * s1*s1 - ry*(s1-s0)*(s1-s0))/(s1*s1);
+        int angle = (time*(cx+cy)) % 360;
         // Each arc spans up to 36 degrees and shrinks to nothing as s0 reaches s1.
         int step = 36*(s1-s0)/s1;
-        int sC = ImageCache.cos(ac), sS = ImageCache.sin(ac);
+        int cosA = ImageCache.cos(ac), sinA = ImageCache.sin(ac);
         for (int i=0; i < 10; i++) {
-            int dx0 = RXP * ImageCache.sin(sa - step/2), dy0 = RYP * ImageCache.cos(sa - step/2);
-            int dx1 = RXP * ImageCache.sin(sa + step/2), dy1 = RYP * ImageCache.cos(sa + step/2);
+            int dx0 = radiusX * ImageCache.sin(angle - step/2), dy0 = radiusY * ImageCache.cos(angle - step/2);
+            int dx1 = radiusX * ImageCache.sin(angle + step/2), dy1 = radiusY * ImageCache.cos(angle + step/2);
             // Two >>8 shifts remove the sin/cos scale of the ellipse point and then of the
             // rotation.
-            int x0 = dx0 * sC - dy0 * sS >> 8 >> 8, y0 = dx0 * sS + dy0 * sC >> 8 >> 8;
-            int x1 = dx1 * sC - dy1 * sS >> 8 >> 8, y1 = dx1 * sS + dy1 * sC >> 8 >> 8;
+            int x0 = dx0 * cosA - dy0 * sinA >> 8 >> 8, y0 = dx0 * sinA + dy0 * cosA >> 8 >> 8;
+            int x1 = dx1 * cosA - dy1 * sinA >> 8 >> 8, y1 = dx1 * sinA + dy1 * cosA >> 8 >> 8;
             g.drawLine(cx + x0, cy + y0, cx + x1, cy + y1);
             // Segments are about 72 degrees apart with a jitter of 0..15 degrees.
-            sa+=72+(time + sa + seed)%16;
+            angle+=72+(time + angle + seed)%16;
         }
     }
 
