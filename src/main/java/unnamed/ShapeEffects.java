@@ -306,11 +306,11 @@ public class ShapeEffects extends ImageCache {
         int max2 = max/(r/2+1);
         // The +90 makes the branches grow at right angles to the (dx,dy) direction.
         int ac = ImageCache.angleOf(dy, dx)+90;
-        int sC = ImageCache.cos(ac), sS = ImageCache.sin(ac);
+        int cosA = ImageCache.cos(ac), sinA = ImageCache.sin(ac);
         int y=oy<<8;
         if(r<=3)max/=2;
         for(int i=0;i < r/2;i++){
-            int a0 = max, yy=i*sS, xx = i*i*3/r, x2=i*sC;
+            int a0 = max, yy=i*sinA, xx = i*i*3/r, x2=i*cosA;
             for(int ce = 0; ce < lColors; ce++) {
                 // Each layer trims about a quarter of the length plus a jitter; the +1 keeps the
                 // modulus non-zero.
@@ -320,10 +320,10 @@ public class ShapeEffects extends ImageCache {
                 g.setColor(GRADBUF[ce]);
                 // Mirrored pairs on either side of the origin; positions are in 8.8 sub-pixels and
                 // are shifted back to pixels for drawing.
-                g.drawLine(x+x2-max*sS >> 8, y-yy-max*sC >> 8,
-                    x+x2-xx*sS >> 8, y-yy-xx*sC >> 8);
-                g.drawLine(x-x2-max*sS >> 8, y+yy-max*sC >> 8,
-                    x-x2-xx*sS >> 8, y+yy-xx*sC >> 8);
+                g.drawLine(x+x2-max*sinA >> 8, y-yy-max*cosA >> 8,
+                    x+x2-xx*sinA >> 8, y-yy-xx*cosA >> 8);
+                g.drawLine(x-x2-max*sinA >> 8, y+yy-max*cosA >> 8,
+                    x-x2-xx*sinA >> 8, y+yy-xx*cosA >> 8);
                 x2 -= x2/8;
                 yy -= yy/8;
             }
@@ -342,19 +342,19 @@ public class ShapeEffects extends ImageCache {
         buildGradient(c,c2, lColors-1);
         int step = p/(r/2+1);
         int ac = ImageCache.angleOf(dy, dx)+90;
-        int sC = ImageCache.cos(ac), sS = ImageCache.sin(ac);
+        int cosA = ImageCache.cos(ac), sinA = ImageCache.sin(ac);
         int y=oy<<8;
         if(r<=3)p/=2;
         for(int i=0;i < r/2;i++,p-=step){
-            int max = p, x2=i*sC, yy=i*sS, xx = i*i*3/r;
+            int max = p, x2=i*cosA, yy=i*sinA, xx = i*i*3/r;
             for(int ce = 0; ce < lColors; ce++) {
                 max -= max/4+(max+i+ce+time+seed)%(max/8+1);
                 if (++xx >= max) break;
                 g.setColor(GRADBUF[ce]);
-                g.drawLine(x+x2-max*sS >> 8, y-yy-max*sC >> 8,
-                    x+x2-xx*sS >> 8, y-yy-xx*sC >> 8);
-                g.drawLine(x-x2-max*sS >> 8, y+yy-max*sC >> 8,
-                    x-x2-xx*sS >> 8, y+yy-xx*sC >> 8);
+                g.drawLine(x+x2-max*sinA >> 8, y-yy-max*cosA >> 8,
+                    x+x2-xx*sinA >> 8, y-yy-xx*cosA >> 8);
+                g.drawLine(x-x2-max*sinA >> 8, y+yy-max*cosA >> 8,
+                    x-x2-xx*sinA >> 8, y+yy-xx*cosA >> 8);
                 x2 -= x2/8;
                 yy -= yy/8;
             }
