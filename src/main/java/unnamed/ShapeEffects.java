@@ -125,9 +125,9 @@ public class ShapeEffects extends ImageCache {
     }
 
     /** Short rotating spark; flashes white on some frames. */
-    public static void drawSpark(Graphics g, int cx, int cy, int len, int col1, int col2) {
-        // The angle advances by len per tick, so longer sparks spin faster.
-        int t = (time * len + seed * len);
+    public static void drawSpark(Graphics g, int cx, int cy, int spin, int col1, int col2) {
+        // The angle advances by spin degrees per tick.
+        int t = (time * spin + seed * spin);
         // sin and cos appear to be scaled by 256; times 2 then >>8 gives a half length of at most
         // about 2 pixels.
         int dx = ImageCache.sin(t) * 2 >> 8;
@@ -286,11 +286,11 @@ public class ShapeEffects extends ImageCache {
         fillTriangle(g, tipX, tipY, corner0x, corner0y, corner1x, corner1y);
     }
 
-    /** Fills GRADBUF with n+1 colours from he to s (n is capped at 7). */
-    public static final void buildGradient(int he, int s, int n) {
+    /** Fills GRADBUF with n+1 colours from colour from to colour to (n is capped at 7). */
+    public static final void buildGradient(int from, int to, int n) {
         // Capped so that n+1 entries fit in the 8-slot GRADBUF.
         if (n >= 8) n = 7;
-        for(int i=0;i<=n;i++) GRADBUF[i] = lerpColor(he, s, i, n);
+        for(int i=0;i<=n;i++) GRADBUF[i] = lerpColor(from, to, i, n);
     }
  
     /**Tree branches*/
