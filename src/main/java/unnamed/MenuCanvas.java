@@ -107,30 +107,30 @@ public abstract class MenuCanvas extends GameCanvas {
 
       // A non-fullscreen frame drops one tile column from the side loops, so the right edge tile
       // lands one tile further left.
-      int ddd = !fullscreen?1:0;
+      int columnTrim = !fullscreen?1:0;
       menuFont.setAnimState(2);
-      int fonth = menuFont.getRegionHeight();
+      int topEdgeH = menuFont.getRegionHeight();
       menuFont.setAnimState(8);
 
       int k;
       // Side rows start below the top edge, whose height is read from frame 2 before switching to
       // the fill frame 8; the row count is floored, so any leftover height under one tile stays
       // unfilled.
-      for(int iw = 0; iw < (height - fonth) / menuFont.getRegionHeight(); ++iw) {
-         for(k = 0; k < (width / menuFont.getRegionWidth() - ddd); ++k) {
+      for(int row = 0; row < (height - topEdgeH) / menuFont.getRegionHeight(); ++row) {
+         for(k = 0; k < (width / menuFont.getRegionWidth() - columnTrim); ++k) {
             // The first and last columns are skipped for fill tiles because frames 3 and 7 draw
             // the left and right edges in their place.
-            if(k != 0 && k != width / menuFont.getRegionWidth() - ddd - 1) {
+            if(k != 0 && k != width / menuFont.getRegionWidth() - columnTrim - 1) {
                menuFont.setAnimState(8);
-               menuFont.paintAt(startx + k * menuFont.getRegionWidth(), starty + fonth + iw * menuFont.getRegionHeight(), g);
+               menuFont.paintAt(startx + k * menuFont.getRegionWidth(), starty + topEdgeH + row * menuFont.getRegionHeight(), g);
             }
 
             // The edge tiles are redrawn on every column pass at the same spot; the result matches
             // drawing them once per row.
             menuFont.setAnimState(3);
-            menuFont.paintAt(startx + 0, starty + fonth + iw * menuFont.getRegionHeight(), g);
+            menuFont.paintAt(startx + 0, starty + topEdgeH + row * menuFont.getRegionHeight(), g);
             menuFont.setAnimState(7);
-            menuFont.paintAt(startx + width - menuFont.getRegionWidth(), starty + fonth + iw * menuFont.getRegionHeight(), g);
+            menuFont.paintAt(startx + width - menuFont.getRegionWidth(), starty + topEdgeH + row * menuFont.getRegionHeight(), g);
             // Frame 8 is put back so the next column pass starts with the fill tile.
             menuFont.setAnimState(8);
          }
@@ -141,7 +141,7 @@ public abstract class MenuCanvas extends GameCanvas {
       // differ in size.
       menuFont.setAnimState(2);
       menuFont.paintAt(startx + 0, starty, g);
-      int fw = menuFont.getRegionWidth();
+      int leftCornerW = menuFont.getRegionWidth();
       menuFont.setAnimState(0);
       menuFont.paintAt(startx + width - menuFont.getRegionWidth(), starty, g);
       k = menuFont.getRegionWidth();
@@ -150,22 +150,22 @@ public abstract class MenuCanvas extends GameCanvas {
       // The extra pass past the floored count covers the remainder, so the run can overlap the
       // right corner rather than leave a gap. For a width of 100, corners of 8 and tiles of 8 give
       // 84/8+1 = 11 tiles, reaching x = 96.
-      for(int iw = 0; iw < (width - fw - k) / menuFont.getRegionWidth() + 1; ++iw) {
-         menuFont.paintAt(startx + fw + iw * menuFont.getRegionWidth(), starty, g);
+      for(int tile = 0; tile < (width - leftCornerW - k) / menuFont.getRegionWidth() + 1; ++tile) {
+         menuFont.paintAt(startx + leftCornerW + tile * menuFont.getRegionWidth(), starty, g);
       }
 
       // The bottom edge repeats the top pattern with frames 4, 6 and 5, aligned so the tile bottom
       // sits on starty + height.
       menuFont.setAnimState(4);
       menuFont.paintAt(startx + 0, starty + (height - menuFont.getRegionHeight()), g);
-      fw = menuFont.getRegionWidth();
+      leftCornerW = menuFont.getRegionWidth();
       menuFont.setAnimState(6);
       menuFont.paintAt(startx + width - menuFont.getRegionWidth(), starty + (height - menuFont.getRegionHeight()), g);
       k = menuFont.getRegionWidth();
       menuFont.setAnimState(5);
 
-      for(int iw = 0; iw < (width - fw - k) / menuFont.getRegionWidth() + 1; ++iw) {
-         menuFont.paintAt(startx + fw + iw * menuFont.getRegionWidth(), starty + (height - menuFont.getRegionHeight()), g);
+      for(int tile = 0; tile < (width - leftCornerW - k) / menuFont.getRegionWidth() + 1; ++tile) {
+         menuFont.paintAt(startx + leftCornerW + tile * menuFont.getRegionWidth(), starty + (height - menuFont.getRegionHeight()), g);
       }
 
       g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
