@@ -179,21 +179,20 @@ public abstract class MenuCanvas extends GameCanvas {
    public static int drawLines(Graphics g, BitmapFont fnt, char[][] lines, int x, int y, int width, int firstline, int numline, boolean center) {
       int nlines = lines.length;
 
-      int index;
+      int lineX;
       for(int iline = firstline; iline < nlines && iline - firstline < numline; ++iline) {
-         index = x;
+         lineX = x;
          if(center) {
             // The shift binds after the subtraction, so this centres by half the free width; an
             // over-wide line gets a negative offset and starts left of x.
-            index = x + (width - fnt.measureText(lines[iline], 0, lines[iline].length) >> 1);
+            lineX = x + (width - fnt.measureText(lines[iline], 0, lines[iline].length) >> 1);
          }
 
-         fnt.drawText(g, lines[iline], 0, lines[iline].length, index, y, 20);
+         fnt.drawText(g, lines[iline], 0, lines[iline].length, lineX, y, 20);
          y += fnt.getLineHeight() + 3;
       }
 
-      index = y;
-      return index;
+      return y;
    }
 
    /**
