@@ -286,29 +286,29 @@ public abstract class MenuCanvas extends GameCanvas {
                 }
 
 
-                int Font_lines = 0;
+                int shownLines = 0;
                 if (currentItem.getPages()[0].length <= this.getVisibleLines()) {
-                    Font_lines = (currentItem.getPages()[0]).length;
+                    shownLines = (currentItem.getPages()[0]).length;
                 } else {
-                    Font_lines = this.getVisibleLines();
+                    shownLines = this.getVisibleLines();
                 }
 
                 // Centres the visible body lines between the top and listBottom; the -80 term
                 // moves the block down by 40 pixels.
-                int listbottompos = Font_lines * (this.getFont().getLineHeight() + 3) - 80;
-                int textY = (this.listBottom - listbottompos) >> 1;
+                int bodyHeight = shownLines * (this.getFont().getLineHeight() + 3) - 80;
+                int textY = (this.listBottom - bodyHeight) >> 1;
                 drawLines(g, this.getFont(), currentItem.getPages()[0], 20, textY, ScreenConfig.screenWidth - 40, this.getFirstLine(),
                         this.getVisibleLines(), middle);
-                int Btm_X = ScreenConfig.screenWidth - this.getFont().measureText(this.getPrimaryLabel(), 0, this.getPrimaryLabel().length);
-                int rightLabelY = this.listBottom - this.getFont().getLineHeight() + infoBox;
-                int leftLabelY = infoBox + 80;
+                int primaryLabelX = ScreenConfig.screenWidth - this.getFont().measureText(this.getPrimaryLabel(), 0, this.getPrimaryLabel().length);
+                int secondaryLabelY = this.listBottom - this.getFont().getLineHeight() + infoBox;
+                int primaryLabelY = infoBox + 80;
                 if (!this.isPrimaryHidden()) {
-                    this.getFont().drawText(g, this.getPrimaryLabel(), 0, this.getPrimaryLabel().length, Btm_X, leftLabelY, 20);
+                    this.getFont().drawText(g, this.getPrimaryLabel(), 0, this.getPrimaryLabel().length, primaryLabelX, primaryLabelY, 20);
                 }
 
                 if (!this.isSecondaryHidden()) {
                     this.getFont().drawText(g, this.getSecondaryLabel(), 0, this.getSecondaryLabel().length,
-                            ScreenConfig.screenWidth - this.getFont().measureText(this.getSecondaryLabel(), 0, this.getSecondaryLabel().length), rightLabelY, 20);
+                            ScreenConfig.screenWidth - this.getFont().measureText(this.getSecondaryLabel(), 0, this.getSecondaryLabel().length), secondaryLabelY, 20);
                 }
 
                 titleText = (char[]) super.titleText;
@@ -330,12 +330,12 @@ public abstract class MenuCanvas extends GameCanvas {
             }
 
             if (currentItem.getLines() != null) {
-                int rectH = this.getTitleFont().measureText("".toCharArray(), 0, "".length());
+                int cornerW = this.getTitleFont().measureText("".toCharArray(), 0, "".length());
                 g.setColor(0xFFFFFF);
                 listTop = 0;
                 for (int j = 0; j < (currentItem.getLines()).length; ++j) {
                     String temp = String.valueOf(currentItem.getLines()[j]);
-                    this.getTitleFont().drawText(g, temp.toCharArray(), 0, temp.length(), 15 + rectH,
+                    this.getTitleFont().drawText(g, temp.toCharArray(), 0, temp.length(), 15 + cornerW,
                             15 + this.getTitleFont().getLineHeight() * j, 20);
                     listTop += this.getTitleFont().getLineHeight() + 3;
                 }
@@ -349,16 +349,16 @@ public abstract class MenuCanvas extends GameCanvas {
                 int textHeight = currentY - (this.getFont().getLineHeight() << 1);
                 int itemTop = listTop + this.getFont().getLineHeight();
                 boolean help = false;
-                int arrows = 0;
-                int footer = 0;
+                int markerW = 0;
+                int panelIconW = 0;
                 if (iconSprite != null) {
                     if (super.screenId == 49 || super.screenId == 45) {
                         iconSprite.setAnimState(2);
-                        footer = iconSprite.getRegionWidth() + 4;
+                        panelIconW = iconSprite.getRegionWidth() + 4;
                     }
 
                     iconSprite.setAnimState(2);
-                    arrows = iconSprite.getRegionWidth() + 4;
+                    markerW = iconSprite.getRegionWidth() + 4;
                 }
 
                 int itemHeight;
@@ -381,12 +381,12 @@ public abstract class MenuCanvas extends GameCanvas {
 
                 // Only whole rows fit; the clip below hides any partial row at the bottom.
                 int visibleCount = textHeight / itemHeight;
-                int VisibleHeight = visibleCount * itemHeight;
-                int allItem = currentItem.getPages().length;
-                g.clipRect(0, itemTop - 2, width, VisibleHeight + 4);
+                int visibleHeight = visibleCount * itemHeight;
+                int rowCount = currentItem.getPages().length;
+                g.clipRect(0, itemTop - 2, width, visibleHeight + 4);
                 boolean getMaxFit = false;
                 if (currentItem.getLineCount() != -8 && currentItem.getLineCount() != -9) {
-                    if (allItem > visibleCount) {
+                    if (rowCount > visibleCount) {
                         getMaxFit = true;
                         help = true;
                         // Scrolling only starts once the extent is taller than half the text area;
@@ -406,7 +406,7 @@ public abstract class MenuCanvas extends GameCanvas {
                             }
 
                             int itemH = 0;
-                            itemH = (allItem - visibleCount) * (this.getFont().getLineHeight() + 3 + temp);
+                            itemH = (rowCount - visibleCount) * (this.getFont().getLineHeight() + 3 + temp);
                             currentPageHeight -= (textHeight >> 1 >> 1);
                             currentPageHeight = currentPageHeight < itemH ? currentPageHeight : itemH;
                             itemTop -= currentPageHeight;
@@ -464,22 +464,22 @@ public abstract class MenuCanvas extends GameCanvas {
                             g.setColor(13277227);
                             g.drawRect(15, itemTop - 2, borderW, temp + 4);
                             if (super.screenId == 49 || super.screenId == 45) {
-                                int Wrong_Icon = -1;
+                                int crossIconRow = -1;
                                 switch (currentItem.getPageValue(row)) {
                                     case 6:
-                                        Wrong_Icon = 14;
+                                        crossIconRow = 14;
                                         break;
                                     case 7:
-                                        Wrong_Icon = 12;
+                                        crossIconRow = 12;
                                         break;
                                     case 8:
-                                        Wrong_Icon = 13;
+                                        crossIconRow = 13;
                                         break;
                                 }
 
                                 // Icon ids 6 to 8 have a crossed box: it shows while frameTicks is
                                 // below column 11 of their emptyRows row.
-                                if (Wrong_Icon >= 0 && GameCanvas.frameTicks < Unit.emptyRows[Wrong_Icon][11]) {
+                                if (crossIconRow >= 0 && GameCanvas.frameTicks < Unit.emptyRows[crossIconRow][11]) {
                                     int crossY = itemTop - 2 + temp + 4;
                                     g.setColor(13277227);
                                     g.drawLine(15, itemTop - 2, 15 + borderW, crossY);
@@ -518,7 +518,7 @@ public abstract class MenuCanvas extends GameCanvas {
 
                     if ((super.screenId == 52 || super.screenId == 7 || super.screenId == 49 || super.screenId == 45)
                             && itemTop > listTop
-                            && itemTop < listTop + VisibleHeight
+                            && itemTop < listTop + visibleHeight
                             && iconSprite != null) {
                         int indent = 0;
                         iconSprite.setAnimState(13);
@@ -526,13 +526,13 @@ public abstract class MenuCanvas extends GameCanvas {
                             indent = 5;
                         }
 
-                        iconSprite.paintAt(centerX - footer - arrows - indent, itemTop + (this.getFont().getLineHeight() >> 1), g);
+                        iconSprite.paintAt(centerX - panelIconW - markerW - indent, itemTop + (this.getFont().getLineHeight() >> 1), g);
                         // Drawing the sprite may change the clip, so it is restored to the list
                         // area.
-                        g.setClip(0, listTop + this.getFont().getLineHeight() - 2, width, VisibleHeight + 4);
+                        g.setClip(0, listTop + this.getFont().getLineHeight() - 2, width, visibleHeight + 4);
                     }
 
-                    if ((super.screenId == 49 || super.screenId == 45) && itemTop > listTop && itemTop < listTop + VisibleHeight && iconSprite != null) {
+                    if ((super.screenId == 49 || super.screenId == 45) && itemTop > listTop && itemTop < listTop + visibleHeight && iconSprite != null) {
                         switch (currentItem.getPageValue(row)) {
                             case 6:
                                 iconSprite.setAnimState(6);
@@ -547,18 +547,18 @@ public abstract class MenuCanvas extends GameCanvas {
                         int borderColor;
                         if (colored == 0) {
                             g.setColor(8421504);
-                            g.fillRect(centerX - footer, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
+                            g.fillRect(centerX - panelIconW, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
                             borderColor = 0;
                         } else {
                             g.setColor(6235396);
-                            g.fillRect(centerX - footer, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
+                            g.fillRect(centerX - panelIconW, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
                             borderColor = 13277227;
                         }
 
                         g.setColor(borderColor);
-                        g.drawRect(centerX - footer, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
-                        iconSprite.paintAt(centerX - (footer), itemTop, g);
-                        g.setClip(0, listTop + this.getFont().getLineHeight() - 2, width, VisibleHeight + 4);
+                        g.drawRect(centerX - panelIconW, itemTop, iconSprite.getRegionWidth(), iconSprite.getRegionHeight());
+                        iconSprite.paintAt(centerX - (panelIconW), itemTop, g);
+                        g.setClip(0, listTop + this.getFont().getLineHeight() - 2, width, visibleHeight + 4);
                     }
 
                     // Highlighted rows draw black text on the box; other rows draw white.
@@ -628,19 +628,19 @@ public abstract class MenuCanvas extends GameCanvas {
 
             titleText = (char[]) super.titleText;
             footerText = (char[]) super.footerText;
-            int wrong_icon = -1;
+            int crossIconRow = -1;
             if (super.screenId == 49 || super.screenId == 45) {
                 switch (currentItem.getPageValue(currentItem.getCursor())) {
                     case 6:
-                        wrong_icon = 14;
+                        crossIconRow = 14;
                         break;
                     case 7:
-                        wrong_icon = 12;
+                        crossIconRow = 12;
                         break;
                     case 8:
-                        wrong_icon = 13;
+                        crossIconRow = 13;
                 }
-                if (wrong_icon >= 0 && GameCanvas.frameTicks < Unit.emptyRows[wrong_icon][11]) {
+                if (crossIconRow >= 0 && GameCanvas.frameTicks < Unit.emptyRows[crossIconRow][11]) {
                     // Hiding the title while the icon's frame timer runs makes it blink together
                     // with the crossed box.
                     titleText = null;
@@ -653,8 +653,8 @@ public abstract class MenuCanvas extends GameCanvas {
             g.drawImage(super.splashImage, (ScreenConfig.screenWidth >> 1) - (super.splashImage.getWidth() >> 1),
                     ScreenConfig.screenHeight - super.splashImage.getHeight() >> 1, 20);
             if (super.showLines) {
-                int selectlistbottom = ScreenConfig.screenHeight - this.getFont().getLineHeight() * currentItem.getPages()[0].length;
-                drawLines(g, this.getFont(), currentItem.getPages()[0], 0, selectlistbottom, ScreenConfig.screenWidth, this.getFirstLine(),
+                int linesTop = ScreenConfig.screenHeight - this.getFont().getLineHeight() * currentItem.getPages()[0].length;
+                drawLines(g, this.getFont(), currentItem.getPages()[0], 0, linesTop, ScreenConfig.screenWidth, this.getFirstLine(),
                         this.getVisibleLines(), true);
             }
 
@@ -664,8 +664,8 @@ public abstract class MenuCanvas extends GameCanvas {
         case -6:
             this.drawHeader(g, 0);
             if (super.showLines) {
-                int selectlistbottom = ScreenConfig.screenHeight - this.getFont().getLineHeight() * currentItem.getPages()[0].length;
-                drawLines(g, this.getFont(), currentItem.getPages()[0], 0, selectlistbottom, ScreenConfig.screenWidth, this.getFirstLine(),
+                int linesTop = ScreenConfig.screenHeight - this.getFont().getLineHeight() * currentItem.getPages()[0].length;
+                drawLines(g, this.getFont(), currentItem.getPages()[0], 0, linesTop, ScreenConfig.screenWidth, this.getFirstLine(),
                         this.getVisibleLines(), true);
             }
 
