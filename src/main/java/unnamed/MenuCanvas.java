@@ -405,8 +405,7 @@ public abstract class MenuCanvas extends GameCanvas {
                                 currentPageHeight += (currentItem.getPages()[j].length - 1) * (this.getFont().getLineHeight() + 3) + itemHeight;
                             }
 
-                            int itemH = 0;
-                            itemH = (rowCount - visibleCount) * (this.getFont().getLineHeight() + 3 + temp);
+                            int itemH = (rowCount - visibleCount) * (this.getFont().getLineHeight() + 3 + temp);
                             currentPageHeight -= (textHeight >> 1 >> 1);
                             currentPageHeight = currentPageHeight < itemH ? currentPageHeight : itemH;
                             itemTop -= currentPageHeight;
