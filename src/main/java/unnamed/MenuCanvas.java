@@ -28,7 +28,7 @@ public abstract class MenuCanvas extends GameCanvas {
             g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             if(getBackground() != null) {
-                g.drawImage(this.getBackground(), (ScreenConfig.screenWidth >> 1) - (this.getBackground().getWidth() >> 1), 0, 20);
+                g.drawImage(this.getBackground(), (ScreenConfig.screenWidth >> 1) - (this.getBackground().getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
                 // Restored because drawing the image may change the clip on some devices, and the
                 // later drawing expects the full screen.
                 g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -188,7 +188,7 @@ public abstract class MenuCanvas extends GameCanvas {
             lineX = x + (width - fnt.measureText(lines[iline], 0, lines[iline].length) >> 1);
          }
 
-         fnt.drawText(g, lines[iline], 0, lines[iline].length, lineX, y, 20);
+         fnt.drawText(g, lines[iline], 0, lines[iline].length, lineX, y, Graphics.TOP | Graphics.LEFT);
          y += fnt.getLineHeight() + 3;
       }
 
@@ -278,7 +278,7 @@ public abstract class MenuCanvas extends GameCanvas {
                         this.getTitleFont()
                                 .drawText(g, currentItem.getLines()[j], 0,
                                         currentItem.getLines()[j].length, 15 + titlew, 15 + this.getTitleFont().getLineHeight() * j,
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
                     }
 
                     // infoBox pushes both soft labels down by the height of the option block.
@@ -303,12 +303,12 @@ public abstract class MenuCanvas extends GameCanvas {
                 int secondaryLabelY = this.listBottom - this.getFont().getLineHeight() + infoBox;
                 int primaryLabelY = infoBox + 80;
                 if (!this.isPrimaryHidden()) {
-                    this.getFont().drawText(g, this.getPrimaryLabel(), 0, this.getPrimaryLabel().length, primaryLabelX, primaryLabelY, 20);
+                    this.getFont().drawText(g, this.getPrimaryLabel(), 0, this.getPrimaryLabel().length, primaryLabelX, primaryLabelY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (!this.isSecondaryHidden()) {
                     this.getFont().drawText(g, this.getSecondaryLabel(), 0, this.getSecondaryLabel().length,
-                            ScreenConfig.screenWidth - this.getFont().measureText(this.getSecondaryLabel(), 0, this.getSecondaryLabel().length), secondaryLabelY, 20);
+                            ScreenConfig.screenWidth - this.getFont().measureText(this.getSecondaryLabel(), 0, this.getSecondaryLabel().length), secondaryLabelY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 titleText = (char[]) super.titleText;
@@ -336,7 +336,7 @@ public abstract class MenuCanvas extends GameCanvas {
                 for (int j = 0; j < (currentItem.getLines()).length; ++j) {
                     String temp = String.valueOf(currentItem.getLines()[j]);
                     this.getTitleFont().drawText(g, temp.toCharArray(), 0, temp.length(), 15 + cornerW,
-                            15 + this.getTitleFont().getLineHeight() * j, 20);
+                            15 + this.getTitleFont().getLineHeight() * j, Graphics.TOP | Graphics.LEFT);
                     listTop += this.getTitleFont().getLineHeight() + 3;
                 }
                 // With options, the list starts below them but never above 80.
@@ -571,14 +571,14 @@ public abstract class MenuCanvas extends GameCanvas {
                         if (super.screenId != 52 && super.screenId != 7 && super.screenId != 49 && super.screenId != 45) {
                             if (super.screenId != 5) {
                                 this.getFont().drawText(g, currentItem.getPages()[row][itemH], 0, currentItem.getPages()[row][itemH].length, centerX,
-                                        temp, 17);
+                                        temp, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 this.getFont().drawText(g, currentItem.getPages()[row][itemH], 0, currentItem.getPages()[row][itemH].length, centerX,
-                                        temp, 17);
+                                        temp, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             this.getFont().drawText(g, currentItem.getPages()[row][itemH], 0, currentItem.getPages()[row][itemH].length, centerX, temp,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
 
                         temp += this.getFont().getLineHeight();
@@ -601,7 +601,7 @@ public abstract class MenuCanvas extends GameCanvas {
                 if (getMaxFit) {
                     temp = this.getFont().measureText(this.getPrimaryLabel(), 0, this.getPrimaryLabel().length);
                     int labelX = 0 + width - temp;
-                    this.getFont().drawText(g, this.getPrimaryLabel(), 0, this.getPrimaryLabel().length, labelX, listTop, 20);
+                    this.getFont().drawText(g, this.getPrimaryLabel(), 0, this.getPrimaryLabel().length, labelX, listTop, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (help) {
@@ -609,7 +609,7 @@ public abstract class MenuCanvas extends GameCanvas {
                     int labelX = 0 + width - temp;
                     // The secondary label goes one line above the list bottom, offset by listTop.
                     itemTop = listTop + currentY - this.getFont().getLineHeight();
-                    this.getFont().drawText(g, this.getSecondaryLabel(), 0, this.getSecondaryLabel().length, labelX, itemTop, 20);
+                    this.getFont().drawText(g, this.getSecondaryLabel(), 0, this.getSecondaryLabel().length, labelX, itemTop, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -650,7 +650,7 @@ public abstract class MenuCanvas extends GameCanvas {
             g.setColor(0);
             g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             g.drawImage(super.splashImage, (ScreenConfig.screenWidth >> 1) - (super.splashImage.getWidth() >> 1),
-                    ScreenConfig.screenHeight - super.splashImage.getHeight() >> 1, 20);
+                    ScreenConfig.screenHeight - super.splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             if (super.showLines) {
                 int linesTop = ScreenConfig.screenHeight - this.getFont().getLineHeight() * currentItem.getPages()[0].length;
                 drawLines(g, this.getFont(), currentItem.getPages()[0], 0, linesTop, ScreenConfig.screenWidth, this.getFirstLine(),

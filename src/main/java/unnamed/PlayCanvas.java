@@ -623,7 +623,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.TOP_BAR);
         char[] bar = ("SCORE " + GameCanvas.score).toCharArray();
-        font.drawText(g, bar, 0, bar.length, 2, 2, 20);
+        font.drawText(g, bar, 0, bar.length, 2, 2, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.phase == 8) {
             TextScroller.paint(g);
         }
@@ -712,18 +712,18 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         int bottom = ScreenConfig.screenHeight - font.getLineHeight() - 2;
         if (title != null) {
-            font.drawText(g, title, 0, title.length, ScreenConfig.screenWidth >> 1, 2, 17);
+            font.drawText(g, title, 0, title.length, ScreenConfig.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (footer != null) {
-            font.drawText(g, footer, 0, footer.length, ScreenConfig.screenWidth >> 1, bottom, 17);
+            font.drawText(g, footer, 0, footer.length, ScreenConfig.screenWidth >> 1, bottom, Graphics.TOP | Graphics.HCENTER);
         }
         if (!isPrimaryHidden()) {
             char[] left = getPrimaryLabel();
-            font.drawText(g, left, 0, left.length, 2, bottom, 20);
+            font.drawText(g, left, 0, left.length, 2, bottom, Graphics.TOP | Graphics.LEFT);
         }
         if (!isSecondaryHidden()) {
             char[] right = getSecondaryLabel();
-            font.drawText(g, right, 0, right.length, ScreenConfig.screenWidth - 2, bottom, 24);
+            font.drawText(g, right, 0, right.length, ScreenConfig.screenWidth - 2, bottom, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -197,7 +197,7 @@ public final class TextScroller extends ShapeEffects {
           }
 
           if (mode == 0 || mode == 2) {
-            font.drawChars(graphics, text, wordStart, pos + 1 - wordStart, x, y, 20);
+            font.drawChars(graphics, text, wordStart, pos + 1 - wordStart, x, y, Graphics.TOP | Graphics.LEFT);
 
             x += wordWidth;
             wordStart = pos;
@@ -207,7 +207,7 @@ public final class TextScroller extends ShapeEffects {
         }
 
         if (mode == 1) {
-          font.drawChars(graphics, text, pos, 1, x, y, 20);
+          font.drawChars(graphics, text, pos, 1, x, y, Graphics.TOP | Graphics.LEFT);
 
           if (!setChar) {
             x += font.measureText(text, pos, 1) + 1;
