@@ -160,8 +160,8 @@ public final class TextScroller extends ShapeEffects {
       int endIndex = text.length;
       int y = cursorY;
       int x;
-      boolean setChar = false;
-      int i = x = cursorX;
+      boolean justWrapped = false;
+      int leftX = x = cursorX;
       int wordStart = lineStart;
       int nextLineStart = -1;
 
@@ -179,9 +179,9 @@ public final class TextScroller extends ShapeEffects {
           if (x + wordWidth > maxX || newline) {
             if (!newline) {
               wordStart++;
-              setChar = true;
+              justWrapped = true;
               y += font.getLineHeight() + 2; // 2px space between lines
-              x = i;
+              x = leftX;
 
               if (nextLineStart == -1) {
                 nextLineStart = wordStart;
@@ -209,10 +209,10 @@ public final class TextScroller extends ShapeEffects {
         if (mode == 1) {
           font.drawChars(graphics, text, pos, 1, x, y, Graphics.TOP | Graphics.LEFT);
 
-          if (!setChar) {
+          if (!justWrapped) {
             x += font.measureText(text, pos, 1) + 1;
           } else {
-            setChar = false;
+            justWrapped = false;
           }
         }
       }
