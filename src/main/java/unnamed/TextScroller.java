@@ -9,7 +9,7 @@ public final class TextScroller extends ShapeEffects {
   private static int offsetY = 0;
   public static int areaWidth = 0;
   public static int areaHeight = 0;
-  public static int lineSpacing = 0;
+  public static int boxTop = 0;
   public static int cursorX = 0;
   public static int maxX = 0;
   public static int cursorY = 0;
@@ -23,7 +23,7 @@ public final class TextScroller extends ShapeEffects {
   public static final int textBottom = topY + panelHeight - 15;
 
   public static int scrollMode = 0;
-  public static int mode = 0;
+  public static int typeMode = 0;
   private static int visibleChars = 0;
   private static int cursorTimer = 0;
   public static int state = 0;
@@ -46,14 +46,14 @@ public final class TextScroller extends ShapeEffects {
   }
 
   public static final void advance() {
-    if (text == null || pageFull || visibleChars >= text.length || mode == 0) {
-      if (text != null && visibleChars < text.length && (pageFull || mode != 0)) {
+    if (text == null || pageFull || visibleChars >= text.length || typeMode == 0) {
+      if (text != null && visibleChars < text.length && (pageFull || typeMode != 0)) {
         advanceRequested = true;
       } else {
         state = 6;
       }
     } else {
-      mode = 0;
+      typeMode = 0;
       visibleChars = text.length;
     }
   }
@@ -71,7 +71,7 @@ public final class TextScroller extends ShapeEffects {
         offsetY = ScreenConfig.screenHeight;
       }
 
-      switch (mode) {
+      switch (typeMode) {
         case 0:
           visibleChars = text.length;
           break;
@@ -99,10 +99,10 @@ public final class TextScroller extends ShapeEffects {
         switch (scrollMode) {
           case 1:
             MenuCanvas.drawFrame(graphics, 0, offsetY, areaWidth, areaHeight, false);
-            offsetY -= lineSpacing / 10;
+            offsetY -= boxTop / 10;
 
-            if (offsetY <= lineSpacing) {
-              offsetY = lineSpacing;
+            if (offsetY <= boxTop) {
+              offsetY = boxTop;
             } else {
               break;
             }
@@ -118,7 +118,7 @@ public final class TextScroller extends ShapeEffects {
         switch (scrollMode) {
           case 1:
             MenuCanvas.drawFrame(graphics, 0, offsetY, areaWidth, areaHeight, false);
-            offsetY += lineSpacing / 10;
+            offsetY += boxTop / 10;
             if (offsetY < ScreenConfig.screenHeight) {
               return;
             }
@@ -132,7 +132,7 @@ public final class TextScroller extends ShapeEffects {
 
   public static final void setText(char[] newText, int newMode) {
     text = newText;
-    mode = newMode;
+    typeMode = newMode;
     pageFull = false;
 
     switch (0) {
@@ -165,7 +165,7 @@ public final class TextScroller extends ShapeEffects {
       int wordStart = lineStart;
       int nextLineStart = -1;
 
-      graphics.setClip(0, lineSpacing, areaWidth, areaHeight);
+      graphics.setClip(0, boxTop, areaWidth, areaHeight);
 
       if (visibleChars > endIndex) {
         visibleChars = endIndex;
@@ -196,7 +196,7 @@ public final class TextScroller extends ShapeEffects {
             }
           }
 
-          if (mode == 0 || mode == 2) {
+          if (typeMode == 0 || typeMode == 2) {
             font.drawChars(graphics, text, wordStart, pos + 1 - wordStart, x, y, Graphics.TOP | Graphics.LEFT);
 
             x += wordWidth;
@@ -206,7 +206,7 @@ public final class TextScroller extends ShapeEffects {
           }
         }
 
-        if (mode == 1) {
+        if (typeMode == 1) {
           font.drawChars(graphics, text, pos, 1, x, y, Graphics.TOP | Graphics.LEFT);
 
           if (!justWrapped) {
@@ -221,7 +221,7 @@ public final class TextScroller extends ShapeEffects {
         // pisanie dalej
         if (visibleChars < endIndex) {
           if (cursorTimer >= 0 || 0 == 0) {
-            switch (mode) {
+            switch (typeMode) {
               case 1:
                 visibleChars++;
                 break;
@@ -267,7 +267,7 @@ public final class TextScroller extends ShapeEffects {
 
         lineStart = nextLineStart;
 
-        switch (mode) {
+        switch (typeMode) {
           case 0:
             visibleChars = endIndex;
             break;
@@ -287,10 +287,10 @@ public final class TextScroller extends ShapeEffects {
   public static void start() {
     areaWidth = boxWidth;
     areaHeight = topY;
-    lineSpacing = panelHeight;
+    boxTop = panelHeight;
 
     if (ScreenConfig.screenHeight % 2 != 0) {
-      lineSpacing++;
+      boxTop++;
     }
 
     cursorY = textY;
