@@ -90,7 +90,7 @@ public final class TextScroller extends ShapeEffects {
     switch (state) {
       case 2:
         if (pauseFrames >= pauseLength) {
-          beginScroll(); /*->5*/
+          beginScroll();
         } else {
           pauseFrames++;
         }
@@ -236,7 +236,7 @@ public final class TextScroller extends ShapeEffects {
         }
       }
 
-      if ((ScreenConfig.frameCount % (8)) < (8 / 2)) {
+      if ((ScreenConfig.frameCount % 8) < 4) {
         graphics.setClip(
             (ScreenConfig.screenWidth >> 1) - 3 + 1,
             ScreenConfig.screenHeight - 14 + 1,
@@ -277,10 +277,6 @@ public final class TextScroller extends ShapeEffects {
       }
 
       cursorTimer++;
-    }
-
-    if (0 != 0 && state == 5) {
-      int length = ((Object[]) null).length;
     }
   }
 
