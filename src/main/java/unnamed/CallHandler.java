@@ -7,31 +7,31 @@ import java.util.Vector;
  * dispatch hands each queued result on to another handler, the game canvas, on the game thread.
  */
 public interface CallHandler {
-    void onProgress(int node, int ticks);
+    void onProgress(int call, int count);
 
-    void onPosition(int i, int j);
+    void onPosition(int call, int rank);
 
-    void onList(int i, Vector vector);
+    void onList(int call, Vector rows);
 
-    void onText(int i, String s);
+    void onText(int call, String text);
 
-    void onTextPair(int i, String s, String s1);
+    void onTextPair(int call, String first, String second);
 
-    void onTextValue(int i, String s, int j);
+    void onTextValue(int call, String label, int value);
 
-    void onEntry(int i, int j, String s);
+    void onEntry(int call, int rank, String text);
 
-    void onStatus(int i, int j, String s);
+    void onStatus(int call, int value, String text);
 
-    void onViewEvent(int i, BitmapFont view, String s, int j);
+    void onViewEvent(int call, BitmapFont table, String title, int count);
 
-    void onReady(int node);
+    void onReady(int call);
 
-    void onDone(int node);
+    void onDone(int call);
 
-    void onMessage(String s);
+    void onMessage(String text);
 
-    void onBegin(int node);
+    void onBegin(int call);
 
-    void onEnd(int node);
+    void onEnd(int call);
 }

@@ -837,8 +837,8 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         showScoreRows();
     }
 
-    public void onTextValue(int call, String s, int value) {
-        addInfo(s + " " + value);
+    public void onTextValue(int call, String label, int value) {
+        addInfo(label + " " + value);
     }
 
     /** The table is empty. */
@@ -848,34 +848,34 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
     }
 
     /** The server could not be reached: the screen says so, and a score not sent is kept. */
-    public void onStatus(int call, int value, String s) {
+    public void onStatus(int call, int value, String text) {
         if (call == SUBMIT) {
             unsentScore = value;
         } else {
             scoreRows = new String[] {"-"};
         }
-        setInfo(s);
+        setInfo(text);
     }
 
     /** A sent score was ranked: the table shown is fetched again to show it. */
-    public void onEntry(int call, int rank, String s) {
-        setInfo(s);
+    public void onEntry(int call, int rank, String text) {
+        setInfo(text);
         if (screenId == SCORES) {
             new ScoreCall(queue, FETCH, 0, userName()).start();
         }
     }
 
-    public void onText(int call, String s) {
-        setInfo(s);
+    public void onText(int call, String text) {
+        setInfo(text);
     }
 
-    public void onTextPair(int call, String s, String s1) {
-        setInfo(s);
-        addInfo(s1);
+    public void onTextPair(int call, String first, String second) {
+        setInfo(first);
+        addInfo(second);
     }
 
-    public void onMessage(String s) {
-        setInfo(s);
+    public void onMessage(String text) {
+        setInfo(text);
     }
 
     /** One call to the score server, off the game thread; what it finds goes to the queue. */
