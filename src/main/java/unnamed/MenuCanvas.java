@@ -618,8 +618,8 @@ public abstract class MenuCanvas extends GameCanvas {
                 int infoY = ScreenConfig.screenHeight - (this.getFont().getLineHeight() << 1) - 3;
 
                 for (int j = 0; j < super.infoLines.length; ++j) {
-                    // Anchor 273 is HCENTER|BOTTOM in MIDP terms, so each line is centred on the
-                    // screen and sits above infoY.
+                    // Anchor 273 is TOP|HCENTER with drawText's shadow bit (256), which draws
+                    // nothing without underline, so each line is centred on the screen from infoY.
                     this.getFont().drawText(g, super.infoLines[j], 0, super.infoLines[j].length, ScreenConfig.screenWidth >> 1, infoY, 273);
                     infoY += this.getFont().getLineHeight() + 3;
                 }

@@ -294,7 +294,7 @@ public final class TextScroller extends ShapeEffects {
     maxX = textWidth;
     maxY = textBottom;
 
-    font = new BitmapFont(72, false);
+    font = new BitmapFont(PlayCanvas.FONT_ID, false);
 
     scrollMode = 1;
     lineStart = 0;
