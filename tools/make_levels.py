@@ -26,10 +26,10 @@ Level layout (loadLevel, in read order; all multi-byte values big-endian):
             segment collision mask 8192, a negative y sets mask 16777216), byte segment count,
             ushort tile count, segment rows (readTable with 4 columns, no behaviour byte), then
             per tile x, y, byte tile id
-  spawns    ushort count, each: byte kind, ushort x px, ushort y px, ins5 (short for kind 1,
-            else ushort), then for kinds 3 and 5: 3 ushorts (paramA[1..3]; paramA[0] = ins5),
-            ins6, ins10, ins8, ins12; for kind 24: 7 ushorts (neighbour node ids, 0 none); for
-            every other kind 7 ushorts ins7, ins11, ins9, ins6, ins10, ins8, ins12
+  spawns    ushort count, each: byte kind, ushort x px, ushort y px, record_id (short for kind 1,
+            else ushort), then for kinds 3 and 5: 3 ushorts (pathArgs[1..3]; pathArgs[0] = record_id),
+            arg4, arg5, arg6, record_flags; for kind 24: 7 ushorts (neighbour node ids, 0 none); for
+            every other kind 7 ushorts arg1, arg2, arg3, arg4, arg5, arg6, record_flags
   tile objects  byte count, each: x, y (map cell), byte kind (0, 1, 4 or 5)
 
 readTable row: x (tile units), y (tile units, = map row + 1 because of the 20 px bar: world y =
@@ -55,7 +55,7 @@ Placement in spawn records (map cell (c, r), tile top-left in world = (c * 4096,
   record 24 (path node, compared with centres): x = 16c + 8, y = 16r + 24
   records 6..8 (spawner, y + 2048; children appear centred on it): x = 16c + 8, y = 16r + 16
   records 34..50, 52..54, 56 (state 6):        x = 16c,     y = 16r + 16  (cell top-left)
-  areas 1..5, 51: x = 16 c0, y = 16 r0 + 16, ins10 = 8 * width, ins8 = 8 * height (half sizes in
+  areas 1..5, 51: x = 16 c0, y = 16 r0 + 16, arg5 = 8 * width, arg6 = 8 * height (half sizes in
   pixels; the loader moves the unit to the area centre and sets the half extents from them)
 """
 import os
@@ -107,17 +107,17 @@ def pos_topleft(c, r):
     return 16 * c, 16 * r + 16
 
 
-def rec(kind, xy, ins5=0, ins7=0, ins11=0, ins9=0, ins6=0, ins10=0, ins8=0, ins12=0, note=""):
+def rec(kind, xy, record_id=0, arg1=0, arg2=0, arg3=0, arg4=0, arg5=0, arg6=0, record_flags=0, note=""):
     x, y = xy
-    return {"kind": kind, "x": x, "y": y, "ins5": ins5, "ins7": ins7, "ins11": ins11,
-            "ins9": ins9, "ins6": ins6, "ins10": ins10, "ins8": ins8, "ins12": ins12,
+    return {"kind": kind, "x": x, "y": y, "record_id": record_id, "arg1": arg1, "arg2": arg2,
+            "arg3": arg3, "arg4": arg4, "arg5": arg5, "arg6": arg6, "record_flags": record_flags,
             "note": note}
 
 
-def area(kind, c0, r0, w, h, ins5=0, params=(0, 0, 0), ins7=0, ins11=0, ins9=0, ins6=0,
-         ins12=0, note=""):
-    d = rec(kind, pos_topleft(c0, r0), ins5=ins5, ins7=ins7, ins11=ins11, ins9=ins9, ins6=ins6,
-            ins10=8 * w, ins8=8 * h, ins12=ins12, note=note)
+def area(kind, c0, r0, w, h, record_id=0, params=(0, 0, 0), arg1=0, arg2=0, arg3=0, arg4=0,
+         record_flags=0, note=""):
+    d = rec(kind, pos_topleft(c0, r0), record_id=record_id, arg1=arg1, arg2=arg2, arg3=arg3, arg4=arg4,
+            arg5=8 * w, arg6=8 * h, record_flags=record_flags, note=note)
     d["params"] = list(params)
     d["area"] = (c0, r0, w, h)
     return d
@@ -126,16 +126,16 @@ def area(kind, c0, r0, w, h, ins5=0, params=(0, 0, 0), ins7=0, ins11=0, ins9=0, 
 def node(node_id, c, r, neighbours):
     assert 1 <= len(neighbours) <= 7
     x, y = pos_centre(c, r)
-    return {"kind": 24, "x": x, "y": y, "ins5": node_id,
+    return {"kind": 24, "x": x, "y": y, "record_id": node_id,
             "links": list(neighbours) + [0] * (7 - len(neighbours)), "cell": (c, r), "note": ""}
 
 
 def enemy(kind, c, r, group, mode=0, patrol=0, chase=0, team_a=0, team_b=0, flags=0, note=""):
-    """Records 9..14: mode = ins9 (attributes[13] = 2 + ins9), patrol = ins7 (attributes[12]),
-    chase = ins11 (attributes[14]), team_a/team_b = ins6/ins10 (attributes[32]/[33], node
-    numbers for patrol mode 1). Records 15..21 only use ins7 (patrol) and ins12."""
-    return rec(kind, pos_state0(c, r), ins5=group, ins7=patrol, ins11=chase, ins9=mode,
-               ins6=team_a, ins10=team_b, ins12=flags, note=note)
+    """Records 9..14: mode = arg3 (attributes[13] = 2 + arg3), patrol = arg1 (attributes[12]),
+    chase = arg2 (attributes[14]), team_a/team_b = arg4/arg5 (attributes[32]/[33], node
+    numbers for patrol mode 1). Records 15..21 only use arg1 (patrol) and record_flags."""
+    return rec(kind, pos_state0(c, r), record_id=group, arg1=patrol, arg2=chase, arg3=mode,
+               arg4=team_a, arg5=team_b, record_flags=flags, note=note)
 
 
 def node_numbers(records):
@@ -145,8 +145,8 @@ def node_numbers(records):
     for d in records:
         if d["kind"] != 24:
             continue
-        if d["ins5"] not in refs:
-            refs.append(d["ins5"])
+        if d["record_id"] not in refs:
+            refs.append(d["record_id"])
         for n in d["links"]:
             if n != 0 and n not in refs:
                 refs.append(n)
@@ -215,34 +215,34 @@ def level_1():
               note="mode 4, seeks the turret"),
         enemy(15, 5, 4, 14, patrol=0, note="mode 0"),
         enemy(16, 10, 13, 15, patrol=3, note="mode 0, holds its anchor"),
-        rec(22, pos_centre(17, 3), ins5=16,
+        rec(22, pos_centre(17, 3), record_id=16,
             note="guard in the chamber: its exploding shots crack the tile wall"),
-        rec(23, pos_centre(6, 7), ins5=17, note="mode 0 mortar: its aim point walks to the player"),
-        rec(6, pos_spawner(8, 2), ins5=40, ins6=0, ins9=0, ins7=0, ins11=0, ins10=45, ins8=3,
-            ins12=F_SPAWNER_OFF, note="3 of enemy kind 3, 45 ticks apart, off until group 40 wakes"),
-        rec(52, pos_topleft(12, 13), ins5=30, ins7=40, note="switch: wakes group 40"),
-        rec(33, pos_centre(12, 11), ins7=4, note="turret kind 2"),
-        area(4, 4, 9, 3, 2, ins5=50, note="hazard kind 9"),
-        area(1, 12, 2, 2, 2, ins5=51, note="trigger kind 3"),
-        area(2, 1, 6, 3, 3, ins6=2, ins11=4, ins9=1, note="trigger kind 7, timers 30/60"),
-        area(3, 9, 1, 3, 2, ins5=40, ins6=53, ins12=F_GROUP_TRIGGER,
+        rec(23, pos_centre(6, 7), record_id=17, note="mode 0 mortar: its aim point walks to the player"),
+        rec(6, pos_spawner(8, 2), record_id=40, arg4=0, arg3=0, arg1=0, arg2=0, arg5=45, arg6=3,
+            record_flags=F_SPAWNER_OFF, note="3 of enemy kind 3, 45 ticks apart, off until group 40 wakes"),
+        rec(52, pos_topleft(12, 13), record_id=30, arg1=40, note="switch: wakes group 40"),
+        rec(33, pos_centre(12, 11), arg1=4, note="turret kind 2"),
+        area(4, 4, 9, 3, 2, record_id=50, note="hazard kind 9"),
+        area(1, 12, 2, 2, 2, record_id=51, note="trigger kind 3"),
+        area(2, 1, 6, 3, 3, arg4=2, arg2=4, arg3=1, note="trigger kind 7, timers 30/60"),
+        area(3, 9, 1, 3, 2, record_id=40, arg4=53, record_flags=F_GROUP_TRIGGER,
              note="trigger kind 8 for group 40"),
-        rec(25, pos_centre(2, 2), ins5=18, note="weapon 0"),
-        rec(26, pos_centre(18, 1), ins5=19, note="ability 8"),
-        rec(30, pos_centre(15, 13), ins5=20, ins7=3, note="stacked item 12 x3"),
-        rec(31, pos_centre(8, 13), ins5=21, note="weapon 2"),
+        rec(25, pos_centre(2, 2), record_id=18, note="weapon 0"),
+        rec(26, pos_centre(18, 1), record_id=19, note="ability 8"),
+        rec(30, pos_centre(15, 13), record_id=20, arg1=3, note="stacked item 12 x3"),
+        rec(31, pos_centre(8, 13), record_id=21, note="weapon 2"),
         rec(34, pos_topleft(1, 13), note="decoration 13"),
         rec(38, pos_topleft(13, 6), note="decoration 17"),
         rec(42, pos_topleft(18, 6), note="decoration 21"),
-        rec(47, pos_topleft(3, 10), ins5=32, note="destructible 26"),
-        rec(48, pos_topleft(15, 11), ins5=33, note="destructible 28"),
-        rec(56, pos_topleft(6, 3), ins5=34, note="destructible 33"),
-        area(51, 18, 8, 1, 1, ins5=35, ins12=0x01 | 0x08, note="beam: rays (+1,+1) and (-1,-1)"),
-        rec(53, pos_topleft(16, 2), ins5=60, note="target 32"),
-        rec(54, pos_topleft(18, 3), ins5=61, note="target 31"),
-        rec(54, pos_topleft(1, 1), ins5=62, note="target 31"),
-        rec(53, pos_topleft(12, 6), ins5=63, note="target 32"),
-        rec(49, pos_topleft(17, 12), ins5=70, ins12=F_EXIT, note="exit: destructible 29"),
+        rec(47, pos_topleft(3, 10), record_id=32, note="destructible 26"),
+        rec(48, pos_topleft(15, 11), record_id=33, note="destructible 28"),
+        rec(56, pos_topleft(6, 3), record_id=34, note="destructible 33"),
+        area(51, 18, 8, 1, 1, record_id=35, record_flags=0x01 | 0x08, note="beam: rays (+1,+1) and (-1,-1)"),
+        rec(53, pos_topleft(16, 2), record_id=60, note="target 32"),
+        rec(54, pos_topleft(18, 3), record_id=61, note="target 31"),
+        rec(54, pos_topleft(1, 1), record_id=62, note="target 31"),
+        rec(53, pos_topleft(12, 6), record_id=63, note="target 32"),
+        rec(49, pos_topleft(17, 12), record_id=70, record_flags=F_EXIT, note="exit: destructible 29"),
     ]
     return {
         "id": 1, "tile_set": 0, "colour_mode": 1, "flags": 0, "style": 1,
@@ -316,34 +316,34 @@ def level_2():
               note="mode 2, asleep until group 45 wakes (event 8192: it comes home, then hunts)"),
         enemy(20, 16, 12, 24, patrol=3, note="mode 0, exit room guard"),
         enemy(21, 14, 2, 25, patrol=0, note="mode 1"),
-        rec(22, pos_centre(10, 13), ins5=26, note="holds its anchor"),
-        rec(23, pos_centre(18, 1), ins5=27, note="mode 0 sniper, no patrol"),
-        rec(7, pos_spawner(18, 4), ins5=41, ins6=1, ins9=1, ins7=0, ins11=0, ins10=60, ins8=2,
+        rec(22, pos_centre(10, 13), record_id=26, note="holds its anchor"),
+        rec(23, pos_centre(18, 1), record_id=27, note="mode 0 sniper, no patrol"),
+        rec(7, pos_spawner(18, 4), record_id=41, arg4=1, arg3=1, arg1=0, arg2=0, arg5=60, arg6=2,
             note="2 of enemy kind 10 (mode 3), 60 ticks apart"),
-        rec(52, pos_topleft(1, 8), ins5=31, ins7=45, note="switch: wakes group 45"),
-        rec(33, pos_centre(17, 4), ins7=6, note="turret kind 3"),
-        area(4, 4, 6, 3, 1, ins5=55, note="hazard kind 9"),
-        area(5, 1, 11, 3, 3, ins5=0, params=(0, 0, 0), note="hazard kind 10"),
-        area(1, 12, 1, 2, 1, ins5=56, note="trigger kind 3"),
-        area(2, 1, 6, 3, 2, ins6=1, ins11=2, ins9=0, note="trigger kind 7, timers 15/30"),
-        area(3, 14, 10, 5, 2, ins5=0, ins6=57, note="trigger kind 8 (player)"),
-        rec(27, pos_centre(4, 8), ins5=36, note="weapon 4: exploding shots that open the exit room"),
-        rec(28, pos_centre(9, 1), ins5=37, note="ability 10"),
-        rec(29, pos_centre(6, 8), ins5=38, note="ability 6"),
-        rec(32, pos_centre(11, 10), ins5=39, ins7=2, note="stacked item 13 x2"),
+        rec(52, pos_topleft(1, 8), record_id=31, arg1=45, note="switch: wakes group 45"),
+        rec(33, pos_centre(17, 4), arg1=6, note="turret kind 3"),
+        area(4, 4, 6, 3, 1, record_id=55, note="hazard kind 9"),
+        area(5, 1, 11, 3, 3, record_id=0, params=(0, 0, 0), note="hazard kind 10"),
+        area(1, 12, 1, 2, 1, record_id=56, note="trigger kind 3"),
+        area(2, 1, 6, 3, 2, arg4=1, arg2=2, arg3=0, note="trigger kind 7, timers 15/30"),
+        area(3, 14, 10, 5, 2, record_id=0, arg4=57, note="trigger kind 8 (player)"),
+        rec(27, pos_centre(4, 8), record_id=36, note="weapon 4: exploding shots that open the exit room"),
+        rec(28, pos_centre(9, 1), record_id=37, note="ability 10"),
+        rec(29, pos_centre(6, 8), record_id=38, note="ability 6"),
+        rec(32, pos_centre(11, 10), record_id=39, arg1=2, note="stacked item 13 x2"),
         rec(35, pos_topleft(10, 6), note="decoration 14"),
         rec(40, pos_topleft(18, 13), note="decoration 19"),
         rec(46, pos_topleft(8, 13), note="decoration 25"),
-        rec(47, pos_topleft(4, 9), ins5=42, note="destructible 26"),
-        rec(48, pos_topleft(12, 6), ins5=43, note="destructible 28"),
-        rec(56, pos_topleft(3, 4), ins5=44, note="destructible 33"),
-        area(51, 7, 7, 1, 1, ins5=46, ins12=0x02 | 0x08, note="beam: rays (-1,+1) and (+1,-1)"),
-        rec(55, pos_centre(5, 1), ins5=80, note="collectible"),
-        rec(55, pos_centre(2, 3), ins5=81, note="collectible"),
-        rec(55, pos_centre(10, 3), ins5=82, note="collectible"),
-        rec(55, pos_centre(18, 11), ins5=83, note="collectible"),
-        rec(55, pos_centre(3, 9), ins5=84, note="collectible"),
-        rec(50, pos_topleft(17, 12), ins5=71, ins12=F_EXIT, note="exit: destructible 30"),
+        rec(47, pos_topleft(4, 9), record_id=42, note="destructible 26"),
+        rec(48, pos_topleft(12, 6), record_id=43, note="destructible 28"),
+        rec(56, pos_topleft(3, 4), record_id=44, note="destructible 33"),
+        area(51, 7, 7, 1, 1, record_id=46, record_flags=0x02 | 0x08, note="beam: rays (-1,+1) and (+1,-1)"),
+        rec(55, pos_centre(5, 1), record_id=80, note="collectible"),
+        rec(55, pos_centre(2, 3), record_id=81, note="collectible"),
+        rec(55, pos_centre(10, 3), record_id=82, note="collectible"),
+        rec(55, pos_centre(18, 11), record_id=83, note="collectible"),
+        rec(55, pos_centre(3, 9), record_id=84, note="collectible"),
+        rec(50, pos_topleft(17, 12), record_id=71, record_flags=F_EXIT, note="exit: destructible 30"),
     ]
     return {
         "id": 2, "tile_set": 1, "colour_mode": 2, "flags": 0, "style": 2,
@@ -419,15 +419,15 @@ def encode_level(lv, v=VIEW_COUNT_W):
     for d in lv["spawns"]:
         k = d["kind"]
         out += _u8(k) + _u16(d["x"]) + _u16(d["y"])
-        out += _s16(d["ins5"]) if k == 1 else _u16(d["ins5"])
+        out += _s16(d["record_id"]) if k == 1 else _u16(d["record_id"])
         if k == 24:
             out += b"".join(_u16(n) for n in d["links"])
         elif k in (3, 5):
             out += b"".join(_u16(p) for p in d["params"])
-            out += _u16(d["ins6"]) + _u16(d["ins10"]) + _u16(d["ins8"]) + _u16(d["ins12"])
+            out += _u16(d["arg4"]) + _u16(d["arg5"]) + _u16(d["arg6"]) + _u16(d["record_flags"])
         else:
             out += b"".join(_u16(d[f]) for f in
-                            ("ins7", "ins11", "ins9", "ins6", "ins10", "ins8", "ins12"))
+                            ("arg1", "arg2", "arg3", "arg4", "arg5", "arg6", "record_flags"))
     out += _u8(len(lv["tile_objects"]))
     for x, y, kind in lv["tile_objects"]:
         out += (_u8(x) if v % 2 == 0 else _u16(x)) + (_u8(y) if v <= 1 else _u16(y)) + _u8(kind)

@@ -2454,51 +2454,51 @@ public class BitmapFont implements CallHandler
 					GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 				}
 				GameCanvas.stats[3] = spawnObstacleCount;
-				int spawnTreatSpawnCount = stream.readUnsignedShort();
-				int spawnRefBase = 1;
-				int spawnRefIndex = 0;
-				int[] sRefs = new int[150];
-				for (spawnRefIndex = 0; spawnRefIndex < spawnTreatSpawnCount; spawnRefIndex++) {
-					int ins2 = stream.readUnsignedByte();
-					int ins3 = stream.readUnsignedShort() << 8;
-					int ins4 = (stream.readUnsignedShort() << 8) + 1024;
-					int ins5 = ins2 == 1 ? stream.readShort() : stream.readUnsignedShort();
-					int ins6 = 0;
-					int ins7 = 0;
-					int ins8 = 0;
-					int ins9 = 0;
-					int ins10 = 0;
-					int ins11 = 0;
-					int ins12 = 0;
-					int[] paramA = new int[7];
-					if (ins2 == 24 || ins2 == 3 || ins2 == 5) {
-						if (ins2 == 3 || ins2 == 5) {
-							paramA[0] = ins5;
+				int recordCount = stream.readUnsignedShort();
+				int nextNodeId = 1;
+				int record = 0;
+				int[] nodeIds = new int[150];
+				for (record = 0; record < recordCount; record++) {
+					int recordKind = stream.readUnsignedByte();
+					int recordX = stream.readUnsignedShort() << 8;
+					int recordY = (stream.readUnsignedShort() << 8) + 1024;
+					int recordId = recordKind == 1 ? stream.readShort() : stream.readUnsignedShort();
+					int arg4 = 0;
+					int arg1 = 0;
+					int arg6 = 0;
+					int arg3 = 0;
+					int arg5 = 0;
+					int arg2 = 0;
+					int recordFlags = 0;
+					int[] pathArgs = new int[7];
+					if (recordKind == 24 || recordKind == 3 || recordKind == 5) {
+						if (recordKind == 3 || recordKind == 5) {
+							pathArgs[0] = recordId;
 							for (int pi = 0; pi < 3; pi++) {
-								paramA[pi + 1] = stream.readUnsignedShort();
+								pathArgs[pi + 1] = stream.readUnsignedShort();
 							}
-							ins6 = stream.readUnsignedShort();
-							ins10 = stream.readUnsignedShort();
-							ins8 = stream.readUnsignedShort();
-							ins12 = stream.readUnsignedShort();
+							arg4 = stream.readUnsignedShort();
+							arg5 = stream.readUnsignedShort();
+							arg6 = stream.readUnsignedShort();
+							recordFlags = stream.readUnsignedShort();
 						} else {
 							for (int pi = 0; pi < 7; pi++) {
-								paramA[pi] = stream.readUnsignedShort();
+								pathArgs[pi] = stream.readUnsignedShort();
 							}
 						}
 					} else {
-						ins7 = stream.readUnsignedShort();
-						ins11 = stream.readUnsignedShort();
-						ins9 = stream.readUnsignedShort();
-						ins6 = stream.readUnsignedShort();
-						ins10 = stream.readUnsignedShort();
-						ins8 = stream.readUnsignedShort();
-						ins12 = stream.readUnsignedShort();
+						arg1 = stream.readUnsignedShort();
+						arg2 = stream.readUnsignedShort();
+						arg3 = stream.readUnsignedShort();
+						arg4 = stream.readUnsignedShort();
+						arg5 = stream.readUnsignedShort();
+						arg6 = stream.readUnsignedShort();
+						recordFlags = stream.readUnsignedShort();
 					}
 					boolean found = false;
 					int f = 0;
 					while (f < GameCanvas.queueCount && f < 6 && !fullReset) {
-						if (GameCanvas.queue[f] == -1 || GameCanvas.queue[f] != ins5) {
+						if (GameCanvas.queue[f] == -1 || GameCanvas.queue[f] != recordId) {
 						} else {
 							found = true;
 							break;
@@ -2506,108 +2506,108 @@ public class BitmapFont implements CallHandler
 						f++;
 					}
 					if (!found) {
-						switch (ins2) {
+						switch (recordKind) {
 						case 1: {
-							if (GameCanvas.spawn(6, 3, ins5, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = ins7;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
+							if (GameCanvas.spawn(6, 3, recordId, recordX, recordY)) {
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = arg1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += arg6 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								applyFlags(ins12, 1);
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = arg6 << 8;
+								applyFlags(recordFlags, 1);
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 							}
 							break;
 						}
 						case 2: {
-							if (GameCanvas.spawn(6, 7, 0, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
+							if (GameCanvas.spawn(6, 7, 0, recordX, recordY)) {
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += arg6 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[6] = ins9;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = ins6 * 15;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = ins11 * 15;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[0] = ins5 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[1] = ins7 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = arg6 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[6] = arg3;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = arg4 * 15;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = arg2 * 15;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[0] = recordId << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[1] = arg1 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[2] = 4096;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[3] = 4096;
-								applyFlags(ins12, 2);
+								applyFlags(recordFlags, 2);
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 							}
 							break;
 						}
 						case 3: {
-							if (GameCanvas.spawn(6, 8, ins6, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
+							if (GameCanvas.spawn(6, 8, arg4, recordX, recordY)) {
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += arg6 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].path = paramA;
-								applyFlags(ins12, 3);
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = arg6 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].path = pathArgs;
+								applyFlags(recordFlags, 3);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 							}
 							break;
 						}
 						case 4: {
-							if (GameCanvas.spawn(6, 9, ins5, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = ins7;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
+							if (GameCanvas.spawn(6, 9, recordId, recordX, recordY)) {
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = arg1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += arg6 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = arg6 << 8;
 							}
 							break;
 						}
 						case 5: {
-							if (GameCanvas.spawn(6, 10, 0, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
+							if (GameCanvas.spawn(6, 10, 0, recordX, recordY)) {
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += arg6 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].path = paramA;
-								applyFlags(ins12, 5);
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = arg6 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].path = pathArgs;
+								applyFlags(recordFlags, 5);
 							}
 							break;
 						}
 						case 6: {
-							if (GameCanvas.createSprite(6, 6, ins5, ins3, ins4 + 2048, 1, ins11, 2 + ins9,
-									ins7, 1, 0, -1, 3, 2)) {
-								applyFlags(ins12, 6);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = 3 + ins6;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = ins10;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins8;
+							if (GameCanvas.createSprite(6, 6, recordId, recordX, recordY + 2048, 1, arg2, 2 + arg3,
+									arg1, 1, 0, -1, 3, 2)) {
+								applyFlags(recordFlags, 6);
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = 3 + arg4;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = arg5;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = arg6;
 							}
 							break;
 						}
 						case 7: {
-							if (GameCanvas.createSprite(6, 6, ins5, ins3, ins4 + 2048, 1, 1, 0,
-									ins7, 0, 0, -1, 3, 2)) {
-								applyFlags(ins12, 6);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = 9 + ins6;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = ins10;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins8;
+							if (GameCanvas.createSprite(6, 6, recordId, recordX, recordY + 2048, 1, 1, 0,
+									arg1, 0, 0, -1, 3, 2)) {
+								applyFlags(recordFlags, 6);
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = 9 + arg4;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = arg5;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = arg6;
 							}
 							break;
 						}
 						case 8: {
-							if (GameCanvas.createSprite(6, 6, ins5, ins3, ins4 + 2048, 1, 0, 1, ins7, 1, 0,
+							if (GameCanvas.createSprite(6, 6, recordId, recordX, recordY + 2048, 1, 0, 1, arg1, 1, 0,
 									-1, 3, 2)) {
-								applyFlags(ins12, 6);
+								applyFlags(recordFlags, 6);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[0] = 15;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = ins10;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[1] = arg5;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = arg6;
 							}
 							break;
 						}
@@ -2617,11 +2617,11 @@ public class BitmapFont implements CallHandler
 						case 12:
 						case 13:
 						case 14: {
-							if (GameCanvas.createSprite(0, 3 + ins2 - 9, ins5, ins3, ins4 + 4096, 0, ins11,
-									2 + ins9, ins7, 1, 0, 6, 3, 2)) {
-								applyFlags(ins12, 9);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[32] = ins6;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[33] = ins10;
+							if (GameCanvas.createSprite(0, 3 + recordKind - 9, recordId, recordX, recordY + 4096, 0, arg2,
+									2 + arg3, arg1, 1, 0, 6, 3, 2)) {
+								applyFlags(recordFlags, 9);
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[32] = arg4;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[33] = arg5;
 							}
 							break;
 						}
@@ -2629,33 +2629,33 @@ public class BitmapFont implements CallHandler
 						case 16:
 						case 17:
 						case 20: {
-							if (GameCanvas.createSprite(0, 9 + ins2 - 15, ins5, ins3, ins4 + 4096, 1, 1, 0,
-									ins7, 0, 0, 6, 3, 2)) {
-								applyFlags(ins12, 9);
+							if (GameCanvas.createSprite(0, 9 + recordKind - 15, recordId, recordX, recordY + 4096, 1, 1, 0,
+									arg1, 0, 0, 6, 3, 2)) {
+								applyFlags(recordFlags, 9);
 							}
 							break;
 						}
 						case 21: {
-							if (GameCanvas.createSprite(0, 15, ins5, ins3, ins4 + 4096, 1, 0, 1, ins7, 1, 0,
+							if (GameCanvas.createSprite(0, 15, recordId, recordX, recordY + 4096, 1, 0, 1, arg1, 1, 0,
 									6, 3, 2)) {
-								applyFlags(ins12, 9);
+								applyFlags(recordFlags, 9);
 							}
 							break;
 						}
 						case 22: {
-							if (GameCanvas.createSprite(0, 1, ins5, ins3, ins4, 0, 0, 0, 3, 0, 0, 6, 3, 2)) {
+							if (GameCanvas.createSprite(0, 1, recordId, recordX, recordY, 0, 0, 0, 3, 0, 0, 6, 3, 2)) {
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
-								applyFlags(ins12, 9);
+								applyFlags(recordFlags, 9);
 							}
 							break;
 						}
 						case 23: {
-							if (GameCanvas.createSprite(0, 2, ins5, ins3, ins4, 0, 0, 0, 3, 0, 0, 6, 3, 2)) {
+							if (GameCanvas.createSprite(0, 2, recordId, recordX, recordY, 0, 0, 0, 3, 0, 0, 6, 3, 2)) {
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
-								applyFlags(ins12, 9);
-								if (ins6 != 0 && ins10 != 0) {
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[32] = ins6;
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[33] = ins10;
+								applyFlags(recordFlags, 9);
+								if (arg4 != 0 && arg5 != 0) {
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[32] = arg4;
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[33] = arg5;
 									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[13] = 2;
 									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[12] = 1;
 								}
@@ -2664,107 +2664,107 @@ public class BitmapFont implements CallHandler
 						}
 						case 24: {
 							// Path node: reuse a known node with this id or create it, then link its neighbours.
-							int treatId = spawnRefBase;
-							for (int ti = 0; ti < spawnRefBase - 1; ti++) {
-								if (sRefs[ti] == ins5) {
-									treatId = ti + 1;
+							int nodeId = nextNodeId;
+							for (int ti = 0; ti < nextNodeId - 1; ti++) {
+								if (nodeIds[ti] == recordId) {
+									nodeId = ti + 1;
 									break;
 								}
 							}
-							if (treatId != spawnRefBase) {
-								GameCanvas.actors[treatId - 1].frameIndex = ins3;
-								GameCanvas.actors[treatId - 1].flags = ins4;
+							if (nodeId != nextNodeId) {
+								GameCanvas.actors[nodeId - 1].frameIndex = recordX;
+								GameCanvas.actors[nodeId - 1].flags = recordY;
 							} else {
-								sRefs[spawnRefBase - 1] = ins5;
-								GameCanvas.setActor(treatId, ins3, ins4);
-								++spawnRefBase;
-								handleCommand(ins5, treatId);
+								nodeIds[nextNodeId - 1] = recordId;
+								GameCanvas.setActor(nodeId, recordX, recordY);
+								++nextNodeId;
+								handleCommand(recordId, nodeId);
 							}
-							for (int k = 0; k < paramA.length; k++) {
-								paramA[k] *= -1;
-								for (int rs = 0; rs < spawnRefBase - 1; rs++) {
-									if (sRefs[rs] == -paramA[k]) {
-										paramA[k] = rs + 1;
-										GameCanvas.actors[treatId - 1].addChild(GameCanvas.actors[rs], true);
+							for (int k = 0; k < pathArgs.length; k++) {
+								pathArgs[k] *= -1;
+								for (int rs = 0; rs < nextNodeId - 1; rs++) {
+									if (nodeIds[rs] == -pathArgs[k]) {
+										pathArgs[k] = rs + 1;
+										GameCanvas.actors[nodeId - 1].addChild(GameCanvas.actors[rs], true);
 										break;
 									}
 								}
-								if (paramA[k] < 0) {
-									sRefs[spawnRefBase - 1] = -paramA[k];
-									paramA[k] = spawnRefBase;
-									GameCanvas.setActor(spawnRefBase, 0, 0);
-									handleCommand(sRefs[spawnRefBase - 1], spawnRefBase);
-									GameCanvas.actors[treatId - 1].addChild(
-											GameCanvas.actors[spawnRefBase - 1], true);
-									++spawnRefBase;
-								} else if (paramA[k] == 0) {
-									paramA[k] = -1;
+								if (pathArgs[k] < 0) {
+									nodeIds[nextNodeId - 1] = -pathArgs[k];
+									pathArgs[k] = nextNodeId;
+									GameCanvas.setActor(nextNodeId, 0, 0);
+									handleCommand(nodeIds[nextNodeId - 1], nextNodeId);
+									GameCanvas.actors[nodeId - 1].addChild(
+											GameCanvas.actors[nextNodeId - 1], true);
+									++nextNodeId;
+								} else if (pathArgs[k] == 0) {
+									pathArgs[k] = -1;
 								}
 							}
 							break;
 						}
 						case 25: {
-							if (GameCanvas.spawn(7, 0, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(7, 0, recordId, recordX, recordY)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 26: {
-							if (GameCanvas.spawn(7, 8, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(7, 8, recordId, recordX, recordY)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 27: {
-							if (GameCanvas.spawn(7, 4, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(7, 4, recordId, recordX, recordY)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 28: {
-							if (GameCanvas.spawn(7, 10, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(7, 10, recordId, recordX, recordY)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 29: {
-							if (GameCanvas.spawn(7, 6, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(7, 6, recordId, recordX, recordY)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 30: {
-							if (GameCanvas.spawn(7, 12, ins5, ins3, ins4)) {
-								if ((ins12 & 32) != 0) {
+							if (GameCanvas.spawn(7, 12, recordId, recordX, recordY)) {
+								if ((recordFlags & 32) != 0) {
 									GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 								}
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								if (GameCanvas.showShadow) {
 									GameCanvas.sprites[GameCanvas.spriteCount - 1].setMask(4096);
 								}
-								if (ins7 != 0) {
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins7;
+								if (arg1 != 0) {
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = arg1;
 								}
 							}
 							break;
 						}
 						case 31: {
-							if (GameCanvas.spawn(7, 2, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(7, 2, recordId, recordX, recordY)) {
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 32: {
-							if (GameCanvas.spawn(7, 13, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(7, 13, recordId, recordX, recordY)) {
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
-								if (ins7 != 0) {
-									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = ins7;
+								if (arg1 != 0) {
+									GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[3] = arg1;
 								}
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
 							}
@@ -2772,7 +2772,7 @@ public class BitmapFont implements CallHandler
 						}
 						case 33: {
 							int tempType = 0;
-							switch (ins7) {
+							switch (arg1) {
 							case 4: {
 								tempType = 2;
 								break;
@@ -2782,7 +2782,7 @@ public class BitmapFont implements CallHandler
 								break;
 							}
 							}
-							if (GameCanvas.spawn(2, tempType, -1, ins3, ins4)) {
+							if (GameCanvas.spawn(2, tempType, -1, recordX, recordY)) {
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
@@ -2800,80 +2800,80 @@ public class BitmapFont implements CallHandler
 						case 44:
 						case 45:
 						case 46: {
-							if (GameCanvas.spawn(6, 13 + ins2 - 34, GameCanvas.spriteCount - 1, ins3, ins4)) {
+							if (GameCanvas.spawn(6, 13 + recordKind - 34, GameCanvas.spriteCount - 1, recordX, recordY)) {
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 47: {
-							if (GameCanvas.spawn(6, 26, ins5, ins3, ins4)) {
-								applyFlags(ins12, 47);
+							if (GameCanvas.spawn(6, 26, recordId, recordX, recordY)) {
+								applyFlags(recordFlags, 47);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 48: {
-							if (GameCanvas.spawn(6, 28, ins5, ins3, ins4)) {
-								applyFlags(ins12, 47);
+							if (GameCanvas.spawn(6, 28, recordId, recordX, recordY)) {
+								applyFlags(recordFlags, 47);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 49: {
-							if (GameCanvas.spawn(6, 29, ins5, ins3, ins4)) {
-								applyFlags(ins12, 47);
+							if (GameCanvas.spawn(6, 29, recordId, recordX, recordY)) {
+								applyFlags(recordFlags, 47);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 50: {
-							if (GameCanvas.spawn(6, 30, ins5, ins3, ins4)) {
-								applyFlags(ins12, 47);
+							if (GameCanvas.spawn(6, 30, recordId, recordX, recordY)) {
+								applyFlags(recordFlags, 47);
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 51: {
-							if (GameCanvas.spawn(6, 11, ins5, ins3, ins4)) {
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = ins7;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += ins8 << 8;
+							if (GameCanvas.spawn(6, 11, recordId, recordX, recordY)) {
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[5] = arg1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posX += arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].posY += arg6 << 8;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = ins10 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = ins8 << 8;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[0] = (ins12 & 1) == 0 ? -1 : 1;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[2] = (ins12 & 2) == 0 ? -1 : 1;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[1] = (ins12 & 8) != 0 ? 1 : -1;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[3] = (ins12 & 128) != 0 ? 1 : -1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = arg5 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = arg6 << 8;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[0] = (recordFlags & 1) == 0 ? -1 : 1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[2] = (recordFlags & 2) == 0 ? -1 : 1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[1] = (recordFlags & 8) != 0 ? 1 : -1;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].hitBox[3] = (recordFlags & 128) != 0 ? 1 : -1;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 52: {
-							if (GameCanvas.spawn(6, 27, ins5, ins3, ins4)) {
-								applyFlags(ins12, 47);
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = (ins12 & 32) == 0;
-								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[15] = ins7;
+							if (GameCanvas.spawn(6, 27, recordId, recordX, recordY)) {
+								applyFlags(recordFlags, 47);
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = (recordFlags & 32) == 0;
+								GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes[15] = arg1;
 							}
 							break;
 						}
 						case 53: {
-							if (GameCanvas.spawn(6, 32, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(6, 32, recordId, recordX, recordY)) {
 								++counterA;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 54: {
-							if (GameCanvas.spawn(6, 31, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(6, 31, recordId, recordX, recordY)) {
 								++counterA;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
 						}
 						case 55: {
-							if (GameCanvas.spawn(7, 14, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(7, 14, recordId, recordX, recordY)) {
 								++counterB;
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 								GameCanvas.addFlag(2097152, GameCanvas.sprites[GameCanvas.spriteCount - 1]);
@@ -2881,7 +2881,7 @@ public class BitmapFont implements CallHandler
 							break;
 						}
 						case 56: {
-							if (GameCanvas.spawn(6, 33, ins5, ins3, ins4)) {
+							if (GameCanvas.spawn(6, 33, recordId, recordX, recordY)) {
 								GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 							}
 							break;
