@@ -12,15 +12,15 @@ stream stands at 1 + 3(k + 1) after record k, and short_k = start_k - 1 - 3(k + 
 j < k). For two levels that is 3 for level 1 and L_1 - 3 for level 2.
 
 Level layout (loadLevel, in read order; all multi-byte values big-endian):
-  header    6 bytes: unused (the level id is written), tile set (hudStyle), colour mode (the
+  header    6 bytes: unused (the level id is written), tile set (tilesetId), colour mode (the
             player's first facing, attributes[9]), unused 0, flags (bit 0 fastMode, bit 1
             showShadow), style (1..3 picks the HUD glyph images)
   spawn     short x, short y in map pixels; the player's world position is (x << 8,
             (y << 8) + 5120); the 5120 (20 px) is the HUD bar above the map
   map       short mapRows (the x extent, W), short mapCols (the y extent, H), then W * H tile
             bytes indexed tileIds[row + col * H]: column after column, top to bottom
-  walls     short count, byte viewCountW, rows (see readTable)
-  pairs     short count, then per pair x, y (map cell); the widths follow viewCountW
+  walls     short count, byte coordWidths, rows (see readTable)
+  pairs     short count, then per pair x, y (map cell); the widths follow coordWidths
   barriers  short count, rows (see readTable)
   tile walls  byte count, each: x, y (map cell of the top-left tile; a negative x drops the
             segment collision mask 8192, a negative y sets mask 16777216), byte segment count,
@@ -40,7 +40,7 @@ Unit's wall pass switches on: 1/10 the player moving up is pushed (hops) up, 2/1
 left, 4/13 right (10..13 with frame 82), 5..8 diagonal hops; 9 (or anything else) a plain wall.
 For barriers (wallsB) behaviour 9 stops a shot at once, any other value costs it 1.
 
-Field widths that depend on viewCountW (v):
+Field widths that depend on coordWidths (v):
   readTable x: ushort if v odd else ubyte; readTable y: ushort if v > 1 else ubyte
   pair x: ushort if v odd else ubyte; pair y: ushort if v > 1 else ubyte
   tile wall x: short if v odd else byte; tile wall y: short if v > 1 else byte
@@ -65,7 +65,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
                    "levels.bin")
 TEXTS_OUT = os.path.join(os.path.dirname(OUT), "texts.bin")
 
-VIEW_COUNT_W = 3
+COORD_WIDTHS = 3
 
 # Map tiles of one set.
 FLOOR, FLOOR2, WALL, WALL2, BREAK, BREAK2, DARK, EXIT = range(8)
@@ -391,7 +391,7 @@ def _table(rows, v, columns):
     return out
 
 
-def encode_level(lv, v=VIEW_COUNT_W):
+def encode_level(lv, v=COORD_WIDTHS):
     rows = lv["rows"]
     height, width = len(rows), len(rows[0])
     out = _u8(lv["id"]) + _u8(lv["tile_set"]) + _u8(lv["colour_mode"]) + _u8(0)
@@ -449,7 +449,7 @@ def encode_index(entries):
     return index + b"".join(b for _, b in entries)
 
 
-def encode_pack(levels, v=VIEW_COUNT_W):
+def encode_pack(levels, v=COORD_WIDTHS):
     blobs = [encode_level(lv, v) for lv in levels]
     return encode_index([(lv["id"], b) for lv, b in zip(levels, blobs)]), blobs
 
@@ -472,7 +472,7 @@ def encode_texts():
 
 def main():
     levels = [level_1(), level_2()]
-    data, blobs = encode_pack(levels, VIEW_COUNT_W)
+    data, blobs = encode_pack(levels, COORD_WIDTHS)
     os.makedirs(os.path.dirname(OUT), exist_ok=True)
     with open(OUT, "wb") as fh:
         fh.write(data)

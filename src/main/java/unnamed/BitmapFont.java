@@ -1729,60 +1729,60 @@ public class BitmapFont implements CallHandler
         ScreenConfig.refresh();
     }
 
-    private static int[] readTable(DataInputStream dataInputStream, int paddingByte, int rows, int columns)
+    private static int[] readTable(DataInputStream dataInputStream, int coordWidths, int rows, int columns)
     {
         try
         {
             int table[] = new int[rows * columns];
             for (int row = 0; row < rows; row++)
             {
-                int flags = (paddingByte % 2 != 0) ? dataInputStream.readUnsignedShort() : dataInputStream.readUnsignedByte();
-                int second = (paddingByte > 1) ? dataInputStream.readUnsignedShort() : dataInputStream.readUnsignedByte();
-                int thirdByte = dataInputStream.readUnsignedByte();
-                int fifthField = 0;
+                int tileX = (coordWidths % 2 != 0) ? dataInputStream.readUnsignedShort() : dataInputStream.readUnsignedByte();
+                int tileY = (coordWidths > 1) ? dataInputStream.readUnsignedShort() : dataInputStream.readUnsignedByte();
+                int direction = dataInputStream.readUnsignedByte();
+                int type = 0;
                 if (columns >= 6)
-                    fifthField = dataInputStream.readUnsignedByte();
-                int header5 = dataInputStream.readUnsignedByte();
-                switch (thirdByte)
+                    type = dataInputStream.readUnsignedByte();
+                int length = dataInputStream.readUnsignedByte();
+                switch (direction)
                 {
                 case 1:
                 case 2:
                 case 10:
                 case 11:
-                    table[row * columns + 0] = (flags * 16) << 8;
-                    table[row * columns + 2] = ((flags + header5) * 16) << 8;
-                    table[row * columns + 1] = ((second * 16) << 8) + 1024;
-                    table[row * columns + 3] = ((second * 16) << 8) + 1024;
+                    table[row * columns + 0] = (tileX * 16) << 8;
+                    table[row * columns + 2] = ((tileX + length) * 16) << 8;
+                    table[row * columns + 1] = ((tileY * 16) << 8) + 1024;
+                    table[row * columns + 3] = ((tileY * 16) << 8) + 1024;
                     break;
 
                 case 3:
                 case 4:
                 case 12:
                 case 13:
-                    table[row * columns + 0] = (flags * 16) << 8;
+                    table[row * columns + 0] = (tileX * 16) << 8;
                     table[row * columns + 2] = table[row * columns + 0];
-                    table[row * columns + 1] = ((second * 16) << 8) + 1024;
-                    table[row * columns + 3] = (((second + header5) * 16) << 8) + 1024;
+                    table[row * columns + 1] = ((tileY * 16) << 8) + 1024;
+                    table[row * columns + 3] = (((tileY + length) * 16) << 8) + 1024;
                     break;
 
                 case 5:
                 case 6:
-                    table[row * columns + 0] = (flags * 16) << 8;
-                    table[row * columns + 2] = ((flags + header5) * 16) << 8;
-                    table[row * columns + 1] = ((second * 16) << 8) + 1024;
-                    table[row * columns + 3] = (((second + header5) * 16) << 8) + 1024;
+                    table[row * columns + 0] = (tileX * 16) << 8;
+                    table[row * columns + 2] = ((tileX + length) * 16) << 8;
+                    table[row * columns + 1] = ((tileY * 16) << 8) + 1024;
+                    table[row * columns + 3] = (((tileY + length) * 16) << 8) + 1024;
                     break;
 
                 case 7:
                 case 8:
-                    table[row * columns + 0] = (flags * 16) << 8;
-                    table[row * columns + 2] = ((flags + header5) * 16) << 8;
-                    table[row * columns + 1] = ((second * 16) << 8) + 1024;
-                    table[row * columns + 3] = (((second - header5) * 16) << 8) + 1024;
+                    table[row * columns + 0] = (tileX * 16) << 8;
+                    table[row * columns + 2] = ((tileX + length) * 16) << 8;
+                    table[row * columns + 1] = ((tileY * 16) << 8) + 1024;
+                    table[row * columns + 3] = (((tileY - length) * 16) << 8) + 1024;
                     break;
                 }
                 if (columns >= 6)
-                    table[row * columns + 4] = fifthField;
+                    table[row * columns + 4] = type;
             }
             return table;
         }
@@ -2240,10 +2240,10 @@ public class BitmapFont implements CallHandler
              stream = findEntry("/levels.bin", levelID);
 
 				stream.read();
-				int hudStyle = stream.read();
+				int tilesetId = stream.read();
 				int colorMode = stream.readUnsignedByte();
 				stream.readUnsignedByte();
-				int flags = stream.readUnsignedByte();
+				int levelFlags = stream.readUnsignedByte();
 				switch (stream.readUnsignedByte()) {
 				case 1: {
 					glyphImage[7] = 10;
@@ -2278,38 +2278,38 @@ public class BitmapFont implements CallHandler
 					break;
 				}
 				}
-				GameCanvas.fastMode = (flags & 1) != 0;
-				GameCanvas.showShadow = (flags & 2) != 0;
-				int tileImgIndexStart = tileOffsets[hudStyle];
-				int tileImgIndexEnd = tileOffsets[hudStyle + 1];
-				int bestCandidate = -1;
+				GameCanvas.fastMode = (levelFlags & 1) != 0;
+				GameCanvas.showShadow = (levelFlags & 2) != 0;
+				int tileImgIndexStart = tileOffsets[tilesetId];
+				int tileImgIndexEnd = tileOffsets[tilesetId + 1];
+				int bestPrime = -1;
 				int minDelta = -1;
 				tilesetRows = 1;
-				tilesetCols = tileSpans[hudStyle];
+				tilesetCols = tileSpans[tilesetId];
 				// Fold the tileset into several rows so no row exceeds 64 tiles.
 				while (tilesetCols > 64) {
 					for (int scanIndex = 0; scanIndex < ImageCache.primes.length; scanIndex++) {
 						int delta = tilesetCols % ImageCache.primes[scanIndex];
 						if (minDelta == -1 || delta <= minDelta) {
 							minDelta = delta;
-							bestCandidate = scanIndex;
+							bestPrime = scanIndex;
 						}
 					}
-					tilesetRows *= ImageCache.primes[bestCandidate];
-					tilesetCols /= ImageCache.primes[bestCandidate];
+					tilesetRows *= ImageCache.primes[bestPrime];
+					tilesetCols /= ImageCache.primes[bestPrime];
 					if (minDelta != 0) {
 						++tilesetCols;
 					}
 				}
 				tilesetImage = Image.createImage(tilesetCols * 16, tilesetRows * 16);
 				Graphics tg = tilesetImage.getGraphics();
-				int tilesetRowsLeft = tilesetCols;
+				int colsLeft = tilesetCols;
 				int dstX = 0;
 				int dstY = 0;
-				int runStart = 0;
-				for (int i = charIndex[hudStyle]; i < charIndex[hudStyle + 1]; i++) {
-					tagTable[runStart] = tileRangeIds[i];
-					++runStart;
+				int tagIdx = 0;
+				for (int i = charIndex[tilesetId]; i < charIndex[tilesetId + 1]; i++) {
+					tagTable[tagIdx] = tileRangeIds[i];
+					++tagIdx;
 				}
 				for (int tileImgIndex = tileImgIndexStart; tileImgIndex < tileImgIndexEnd; tileImgIndex++) {
 					int imgId = tileImageIds[tileImgIndex];
@@ -2332,19 +2332,19 @@ public class BitmapFont implements CallHandler
 					int totalTiles = tileImg.getHeight() / 16 * tilesPerRow;
 					while (totalTiles > 0) {
 						int batchTileCount = tilesPerRow;
-						if (tilesetRowsLeft < batchTileCount) {
-							tilesPerRow = batchTileCount - tilesetRowsLeft;
-							batchTileCount = tilesetRowsLeft;
-							tilesetRowsLeft = 0;
+						if (colsLeft < batchTileCount) {
+							tilesPerRow = batchTileCount - colsLeft;
+							batchTileCount = colsLeft;
+							colsLeft = 0;
 						} else {
-							tilesetRowsLeft -= batchTileCount;
+							colsLeft -= batchTileCount;
 							tilesPerRow = 0;
 						}
 						totalTiles -= batchTileCount;
 						tg.setClip(dstX, dstY, batchTileCount * 16, 16);
 						tg.drawImage(tileImg, dstX - srcX, dstY - srcY, 20);
-						if (tilesetRowsLeft == 0) {
-							tilesetRowsLeft = tilesetCols;
+						if (colsLeft == 0) {
+							colsLeft = tilesetCols;
 							dstY += 16;
 							dstX = 0;
 						} else {
@@ -2384,67 +2384,67 @@ public class BitmapFont implements CallHandler
 				}
 				snapTo(GameCanvas.curSprite.posX + GameCanvas.statOffset(0), GameCanvas.curSprite.posY + GameCanvas.statOffset(1));
 				wallCount = stream.readShort();
-				int viewCountW = stream.readUnsignedByte();
+				int coordWidths = stream.readUnsignedByte();
 				wallsA = null;
 				System.gc();
-				wallsA = readTable(stream, viewCountW, wallCount, 6);
+				wallsA = readTable(stream, coordWidths, wallCount, 6);
 				pairCount = stream.readShort();
 				pairTable = new int[pairCount << 1];
 				int i = 0;
 				while (i < pairCount) {
-					int pa = viewCountW % 2 == 0 ? stream.readUnsignedByte() : stream.readUnsignedShort();
-					int pb = viewCountW > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
+					int pa = coordWidths % 2 == 0 ? stream.readUnsignedByte() : stream.readUnsignedShort();
+					int pb = coordWidths > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
 					pairTable[(i << 1) + 0] = pa;
 					pairTable[(i << 1) + 1] = pb;
 					i++;
 				}
 				wallCount2 = stream.readShort();
-				wallsB = readTable(stream, viewCountW, wallCount2, 6);
-				int spawnObstacleCount = stream.readUnsignedByte();
-				for (i = spawnObstacleCount - 1; i >= 0; i--) {
+				wallsB = readTable(stream, coordWidths, wallCount2, 6);
+				int tileWallCount = stream.readUnsignedByte();
+				for (i = tileWallCount - 1; i >= 0; i--) {
 					boolean flipY = false;
 					boolean positiveX = true;
-					int posX = viewCountW % 2 == 0 ? stream.readByte() << 12 : stream.readShort() << 12;
+					int posX = coordWidths % 2 == 0 ? stream.readByte() << 12 : stream.readShort() << 12;
 					if (posX < 0) {
 						positiveX = false;
 						posX *= -1;
 					}
-					int posY = viewCountW <= 1 ? stream.readByte() << 12 : stream.readShort() << 12;
+					int posY = coordWidths <= 1 ? stream.readByte() << 12 : stream.readShort() << 12;
 					if (posY < 0) {
 						posY *= -1;
 						flipY = true;
 					}
-					int idleState = stream.readUnsignedByte();
-					int pathSize = stream.readUnsignedShort();
-					int[] pathData = readTable(stream, viewCountW, idleState, 4);
-					int boundsX = 16;
-					int boundsY = 16;
-					int[] patrolShape = new int[pathSize * 3];
-					for (int j = 0; j < pathSize; j++) {
+					int segmentCount = stream.readUnsignedByte();
+					int wallTileCount = stream.readUnsignedShort();
+					int[] pathData = readTable(stream, coordWidths, segmentCount, 4);
+					int spanY = 16;
+					int spanX = 16;
+					int[] wallTiles = new int[wallTileCount * 3];
+					for (int j = 0; j < wallTileCount; j++) {
 						int x = 0;
 						int y = 0;
-						x = viewCountW % 2 != 0 ? stream.readUnsignedShort() : stream.readUnsignedByte();
-						patrolShape[(j * 3) + 0] = x;
-						if ((x << 12) - posX > boundsY) {
-							boundsY = (x << 12) - posX;
+						x = coordWidths % 2 != 0 ? stream.readUnsignedShort() : stream.readUnsignedByte();
+						wallTiles[(j * 3) + 0] = x;
+						if ((x << 12) - posX > spanX) {
+							spanX = (x << 12) - posX;
 						}
-						y = viewCountW > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
-						if ((y << 12) - posY > boundsX) {
-							boundsX = (y << 12) - posY;
+						y = coordWidths > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
+						if ((y << 12) - posY > spanY) {
+							spanY = (y << 12) - posY;
 						}
-						patrolShape[(j * 3) + 1] = y;
-						patrolShape[(j * 3) + 2] = stream.readUnsignedByte();
+						wallTiles[(j * 3) + 1] = y;
+						wallTiles[(j * 3) + 2] = stream.readUnsignedByte();
 					}
 					GameCanvas.spawn(4, 0, 0, posX, posY + 5120);
 					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[0] = 0;
 					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[1] = 0;
-					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = boundsY + 4096;
-					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = boundsX + 4096;
+					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[2] = spanX + 4096;
+					GameCanvas.sprites[GameCanvas.spriteCount - 1].bounds[3] = spanY + 4096;
 					int[] newParams = new int[GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes.length + pathData.length];
 					System.arraycopy(GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes, 0, newParams, 0, 4);
 					System.arraycopy(pathData, 0, newParams, 4, pathData.length);
 					GameCanvas.sprites[GameCanvas.spriteCount - 1].attributes = newParams;
-					GameCanvas.sprites[GameCanvas.spriteCount - 1].path = patrolShape;
+					GameCanvas.sprites[GameCanvas.spriteCount - 1].path = wallTiles;
 					if (positiveX) {
 						GameCanvas.sprites[GameCanvas.spriteCount - 1].setMask(8192);
 					}
@@ -2453,7 +2453,7 @@ public class BitmapFont implements CallHandler
 					}
 					GameCanvas.sprites[GameCanvas.spriteCount - 1].burstActive = true;
 				}
-				GameCanvas.stats[3] = spawnObstacleCount;
+				GameCanvas.stats[3] = tileWallCount;
 				int recordCount = stream.readUnsignedShort();
 				int nextNodeId = 1;
 				int record = 0;
@@ -2893,9 +2893,9 @@ public class BitmapFont implements CallHandler
 				}
 				int tileCount = stream.readUnsignedByte();
 				for (i = tileCount - 1; i >= 0; i--) {
-					int tileX = viewCountW % 2 == 0 ? stream.readUnsignedByte() : stream.readUnsignedShort();
+					int tileX = coordWidths % 2 == 0 ? stream.readUnsignedByte() : stream.readUnsignedShort();
 					tileX = tileX << 12;
-					int tileY = viewCountW <= 1 ? stream.readUnsignedByte() : stream.readUnsignedShort();
+					int tileY = coordWidths <= 1 ? stream.readUnsignedByte() : stream.readUnsignedShort();
 					tileY = ((tileY + 1) << 12) + 1024;
 					switch (stream.readUnsignedByte()) {
 					case 0: {
