@@ -1262,37 +1262,37 @@ public class BitmapFont implements CallHandler
         try
         {
             DataInputStream stream = openDataResource(binPath);
-            int padTop;
-            int padLeft;
-            int rowHeight;
-            int lineHeight;
+            int charHeight;
+            int baseline;
+            int spaceWidth;
+            int charSpacing;
             String charListStr;
-            short codePoints[];
-            short rowHeights[];
+            short glyphX[];
+            short rowGaps[];
             try
             {
                 stream.readUnsignedByte();
-                padTop = stream.readUnsignedByte();
-                padLeft = stream.readUnsignedByte();
-                rowHeight = stream.readUnsignedByte();
-                lineHeight = stream.readByte();
+                charHeight = stream.readUnsignedByte();
+                baseline = stream.readUnsignedByte();
+                spaceWidth = stream.readUnsignedByte();
+                charSpacing = stream.readByte();
                 charListStr = stream.readUTF();
-                codePoints = new short[charListStr.length() + 1];
-                rowHeights = new short[fontImg.getHeight() / padTop];
-                int rowWidthMax = fontImg.getWidth();
-                for (int cpIdx = 1; cpIdx < codePoints.length; cpIdx++)
+                glyphX = new short[charListStr.length() + 1];
+                rowGaps = new short[fontImg.getHeight() / charHeight];
+                int rowEnd = fontImg.getWidth();
+                for (int cpIdx = 1; cpIdx < glyphX.length; cpIdx++)
                 {
-                    codePoints[cpIdx] = (short)(codePoints[cpIdx - 1] + stream.readUnsignedByte());
+                    glyphX[cpIdx] = (short)(glyphX[cpIdx - 1] + stream.readUnsignedByte());
                     // A glyph crossing the image edge wraps to the next image row.
-                    if (codePoints[cpIdx] > rowWidthMax)
+                    if (glyphX[cpIdx] > rowEnd)
                     {
-                        short prev = codePoints[cpIdx - 1];
-                        short wrapped = (short)(rowWidthMax - prev);
-                        rowHeights[(rowWidthMax - 1) / fontImg.getWidth()] = wrapped;
+                        short prev = glyphX[cpIdx - 1];
+                        short wrapped = (short)(rowEnd - prev);
+                        rowGaps[(rowEnd - 1) / fontImg.getWidth()] = wrapped;
                         short wrapAdj = wrapped;
-                        rowWidthMax += fontImg.getWidth();
-                        codePoints[cpIdx] += wrapAdj;
-                        codePoints[cpIdx - 1] += wrapAdj;
+                        rowEnd += fontImg.getWidth();
+                        glyphX[cpIdx] += wrapAdj;
+                        glyphX[cpIdx - 1] += wrapAdj;
                     }
                 }
             }
@@ -1302,12 +1302,12 @@ public class BitmapFont implements CallHandler
             }
 
             result = new Object[6];
-            result[5] = rowHeights;
+            result[5] = rowGaps;
             result[0] = (new int[] {
-                padTop, padLeft, lineHeight, rowHeight
+                charHeight, baseline, charSpacing, spaceWidth
             });
             result[1] = charListStr;
-            result[2] = codePoints;
+            result[2] = glyphX;
             result[4] = fontImg;
         }
         catch (Exception ex)
@@ -1468,19 +1468,19 @@ public class BitmapFont implements CallHandler
     public BitmapFont(int fontId, boolean unused)
     {
         this(1);
-        int l = fonts.size();
+        int fontCount = fonts.size();
         int i = 0;
         do
         {
-            if (i >= l)
+            if (i >= fontCount)
                 break;
-            Object o[] = (Object[])(Object[])fonts.elementAt(i);
-            int ai[] = (int[])(int[])o[3];
-            for (int j = 0; j < ai.length; j++)
+            Object font[] = (Object[])(Object[])fonts.elementAt(i);
+            int langIds[] = (int[])(int[])font[3];
+            for (int j = 0; j < langIds.length; j++)
             {
-                if (ai[j] != fontId)
+                if (langIds[j] != fontId)
                     continue;
-                setSlot(0, o);
+                setSlot(0, font);
                 return;
             }
 
@@ -2124,13 +2124,13 @@ public class BitmapFont implements CallHandler
     {
         boolean underline = (align & 0x80) != 0;
         boolean shadow = (align & 0x100) != 0;
-        Object containers[] = (Object[])(Object[])slots[0];
-        int indices[] = (int[])(int[])containers[0];
-        int charSpacing = indices[2];
-        int spaceWidth = indices[3];
-        String charStr = (String)containers[1];
-        short glyphWidths[] = (short[])(short[])containers[2];
-        Image img = (Image)containers[4];
+        Object font[] = (Object[])(Object[])slots[0];
+        int metrics[] = (int[])(int[])font[0];
+        int charSpacing = metrics[2];
+        int spaceWidth = metrics[3];
+        String charStr = (String)font[1];
+        short glyphX[] = (short[])(short[])font[2];
+        Image img = (Image)font[4];
         int imgW = img.getWidth();
         int clipH = 0;
         int clipW = 0;
@@ -2145,7 +2145,7 @@ public class BitmapFont implements CallHandler
             clipY = graphics.getClipY();
             clipW = graphics.getClipWidth();
             clipH = graphics.getClipHeight();
-            charHeight = indices[0];
+            charHeight = metrics[0];
             switch (anchor & 0x70)
             {
             case 16:
@@ -2186,10 +2186,10 @@ public class BitmapFont implements CallHandler
             int w;
             if (index >= 0)
             {
-                int next = glyphWidths[index + 1];
+                int next = glyphX[index + 1];
                 if (next % imgW == 0)
-                    next -= ((short[])(short[])containers[5])[(next - 1) / imgW];
-                w = (next - glyphWidths[index]) & 0xffff;
+                    next -= ((short[])(short[])font[5])[(next - 1) / imgW];
+                w = (next - glyphX[index]) & 0xffff;
             } else
             {
                 w = spaceWidth;
@@ -2202,7 +2202,7 @@ public class BitmapFont implements CallHandler
                     graphics.setClip(clipX, clipY, clipW, clipH);
                     int drawX = x + totalWidth;
                     graphics.clipRect(drawX, y, w, charHeight);
-                    graphics.drawImage(img, drawX - glyphWidths[index] % imgW, y - glyphWidths[index] / imgW * charHeight, 20);
+                    graphics.drawImage(img, drawX - glyphX[index] % imgW, y - glyphX[index] / imgW * charHeight, 20);
                 }
                 advance = w;
             } else
