@@ -355,77 +355,77 @@ public class BitmapFont implements CallHandler
 
     private static void applyFlags(int flags, int mode)
     {
-        Unit d0 = GameCanvas.sprites[GameCanvas.spriteCount - 1];
+        Unit sprite = GameCanvas.sprites[GameCanvas.spriteCount - 1];
         if (mode == 2)
         {
             if ((flags & 1) != 0)
-                d0.setMask(0x20000);
+                sprite.setMask(0x20000);
         }
         else
         if (mode == 3)
         {
             if ((flags & 1) != 0)
-                d0.setMask(0x40000);
+                sprite.setMask(0x40000);
         }
         else
         if ((flags & 1) != 0)
-            d0.setMask(16);
+            sprite.setMask(16);
         if (mode == 3)
         {
             if ((flags & 2) != 0)
-                d0.setMask(0x2000000);
+                sprite.setMask(0x2000000);
         }
         else
         if ((flags & 2) != 0)
-            d0.setMask(32);
+            sprite.setMask(32);
         if (mode == 3)
         {
             if ((flags & 4) != 0)
-                d0.setMask(0x4000000);
+                sprite.setMask(0x4000000);
         }
         else
         if ((flags & 4) != 0)
-            d0.setMask(64);
+            sprite.setMask(64);
         if ((flags & 8) != 0)
-            d0.setMask(128);
+            sprite.setMask(128);
         if (mode == 9)
         {
             if ((flags & 0x10) != 0)
             {
-                d0.setMask(0x4000);
+                sprite.setMask(0x4000);
                 GameCanvas.stats[1]--;
             }
         }
         else
         if (mode == 6)
-            d0.burstActive = (flags & 0x10) == 0;
+            sprite.burstActive = (flags & 0x10) == 0;
         else
         if (mode != 1)
         {
             if ((flags & 0x10) == 0)
-                d0.setMask(0x80000);
+                sprite.setMask(0x80000);
         }
         if (mode == 6)
         {
             if ((flags & 0x20) != 0)
-                d0.setMask(0x8000);
+                sprite.setMask(0x8000);
         }
         else
         if (mode != 3 && mode != 5)
-            d0.burstActive = (flags & 0x20) == 0;
+            sprite.burstActive = (flags & 0x20) == 0;
         if (mode == 6)
         {
             if ((flags & 0x40) != 0)
-                d0.setMask(0x4000);
+                sprite.setMask(0x4000);
         }
         else
         if ((flags & 0x40) != 0)
         {
-            d0.setMask(0x10000);
+            sprite.setMask(0x10000);
             extraCount++;
         }
         if ((flags & 0x80) != 0)
-            d0.setMask(0x800000);
+            sprite.setMask(0x800000);
     }
 
     public static void yieldThread()
@@ -641,13 +641,13 @@ public class BitmapFont implements CallHandler
         playTone(tone, volume, 100, false);
     }
 
-    private int[] findPath(int targetId, int depth, int visited)
+    private int[] findPath(int targetId, int depth, int fromId)
     {
         int result[] = null;
         if (frameCounter != targetId)
         {
             for (int i = 0; i < childCount; i++)
-                if (children[i].frameCounter != visited)
+                if (children[i].frameCounter != fromId)
                 {
                     result = children[i].findPath(targetId, depth + 1, frameCounter);
                     if (result != null)
@@ -900,20 +900,20 @@ public class BitmapFont implements CallHandler
         camY = targetY;
     }
 
-    private static void handleCommand(int frameIndex, int spriteId)
+    private static void handleCommand(int nodeCode, int nodeId)
     {
-        switch (frameIndex)
+        switch (nodeCode)
         {
         case 100:
-            GameCanvas.player = GameCanvas.actors[spriteId - 1];
+            GameCanvas.player = GameCanvas.actors[nodeId - 1];
             break;
 
         case 110:
-            GameCanvas.target = GameCanvas.actors[spriteId - 1];
+            GameCanvas.target = GameCanvas.actors[nodeId - 1];
             break;
 
         case 500:
-            GameCanvas.focus = GameCanvas.actors[spriteId - 1];
+            GameCanvas.focus = GameCanvas.actors[nodeId - 1];
             if (GameCanvas.fastMode)
             {
                 setSmoothing(20);
@@ -922,7 +922,7 @@ public class BitmapFont implements CallHandler
             break;
 
         case 501:
-            GameCanvas.exit = GameCanvas.actors[spriteId - 1];
+            GameCanvas.exit = GameCanvas.actors[nodeId - 1];
             break;
         }
     }
@@ -1191,7 +1191,7 @@ public class BitmapFont implements CallHandler
 
     public static byte[] readAllBytes(String resourcePath)
     {
-        byte totalCount[] = null;
+        byte result[] = null;
         int bufferSize = 1024;
         InputStream inputstream;
         try
@@ -1200,7 +1200,7 @@ public class BitmapFont implements CallHandler
         }
         catch (Exception ex)
         {
-            return totalCount;
+            return result;
         }
         try
         {
@@ -1229,7 +1229,7 @@ public class BitmapFont implements CallHandler
             }
             if (bufferFilled > 0)
                 System.arraycopy(buffer, 0, data, chunkCount * bufferSize, bufferFilled);
-            totalCount = data;
+            result = data;
         }
         catch (Exception ex)
         {
@@ -1245,7 +1245,7 @@ public class BitmapFont implements CallHandler
             inputstream.close();
         }
         catch (Exception e) { }
-        return totalCount;
+        return result;
     }
 
     public static void loadFont(int langIds[], String filename)
@@ -1888,11 +1888,11 @@ public class BitmapFont implements CallHandler
                     tileGfx.setClip(column * 16, row * 16, 16, 16);
                     if (tileId < 256)
                     {
-                        int dstRow = 0;
-                        for (; tileId >= tilesetCols; dstRow++)
+                        int tileRow = 0;
+                        for (; tileId >= tilesetCols; tileRow++)
                             tileId -= tilesetCols;
 
-                        tileGfx.drawImage(tilesetImage, (column - tileId) * 16, (row - dstRow) * 16, 0);
+                        tileGfx.drawImage(tilesetImage, (column - tileId) * 16, (row - tileRow) * 16, 0);
                     } else
                     {
                         tileGfx.drawImage(fontImage, (column - (tileId - 256)) * 16, row * 16, 0);
@@ -2026,13 +2026,13 @@ public class BitmapFont implements CallHandler
             int drawX;
             if (tile < 256)
             {
-                int img = 0;
-                for (; tile >= tilesetCols; img++)
+                int tileRow = 0;
+                for (; tile >= tilesetCols; tileRow++)
                     tile -= tilesetCols;
 
                 drawX = (startCol - tile) * 16;
                 src = tilesetImage;
-                drawRow = startRow - img;
+                drawRow = startRow - tileRow;
             } else
             {
                 drawX = (startCol - (tile - 256)) * 16;
