@@ -974,13 +974,13 @@ public class BitmapFont implements CallHandler
         int scrollY = (mapY - (rowOffset * 16 << 8)) * 16 / 16 >> 8;
         int tpX = colStart * 16;
         int tpY = rowStart * 16;
-        g.setClip(0, 20, viewPxW, viewPxH);
-        g.translate(-scrollX, -scrollY + 20);
+        g.setClip(0, ScreenConfig.TOP_BAR, viewPxW, viewPxH);
+        g.translate(-scrollX, -scrollY + ScreenConfig.TOP_BAR);
         g.drawImage(tileImage, 0 - tpX, 0 - tpY, 0);
         g.drawImage(tileImage, 0 - tpX, mapPixelH - tpY, 0);
         g.drawImage(tileImage, mapPixelW - tpX, 0 - tpY, 0);
         g.drawImage(tileImage, mapPixelW - tpX, mapPixelH - tpY, 0);
-        g.translate(scrollX, scrollY - 20);
+        g.translate(scrollX, scrollY - ScreenConfig.TOP_BAR);
     }
 
     public static int screenRow(int worldY)
@@ -1325,7 +1325,7 @@ public class BitmapFont implements CallHandler
     public static void initTiles()
     {
         int w = ScreenConfig.screenWidth;
-        int h = ScreenConfig.screenHeight - 20;
+        int h = ScreenConfig.screenHeight - ScreenConfig.TOP_BAR;
         viewPxW = w;
         viewPxH = h;
         viewCols = (w + 15) / 16 + 1;
@@ -2064,7 +2064,7 @@ public class BitmapFont implements CallHandler
             if (drawX >= ScreenConfig.screenWidth || drawY >= ScreenConfig.screenHeight || drawX + drawW <= 0 || drawY + drawH <= 0)
                 continue;
             g.setClip(drawX, drawY, drawW, drawH);
-            g.clipRect(0, skipMargin ? 0 : 20, ScreenConfig.screenWidth - 1, ScreenConfig.screenHeight - 1);
+            g.clipRect(0, skipMargin ? 0 : ScreenConfig.TOP_BAR, ScreenConfig.screenWidth - 1, ScreenConfig.screenHeight - 1);
             if (shapeType[shapeId] != 7)
                 g.setColor(palette[shapeColorIdx[shapeId]]);
             switch (shapeType[shapeId])
@@ -2148,14 +2148,14 @@ public class BitmapFont implements CallHandler
             charHeight = metrics[0];
             switch (anchor & 0x70)
             {
-            case 16:
+            case Graphics.TOP:
                 break;
 
-            case 32:
+            case Graphics.BOTTOM:
                 y -= charHeight;
                 break;
 
-            case 64:
+            case Graphics.BASELINE:
                 y -= ((int[])(int[])((Object[])slots[0])[0])[1];
                 break;
 
@@ -2164,14 +2164,14 @@ public class BitmapFont implements CallHandler
             }
             switch (anchor & 0xd)
             {
-            case 1:
+            case Graphics.HCENTER:
                 x -= 1 * drawText(null, chars, start, count, x, y, anchor) / 2;
                 break;
 
-            case 4:
+            case Graphics.LEFT:
                 break;
 
-            case 8:
+            case Graphics.RIGHT:
                 x -= 2 * drawText(null, chars, start, count, x, y, anchor) / 2;
                 break;
 
@@ -2202,7 +2202,7 @@ public class BitmapFont implements CallHandler
                     graphics.setClip(clipX, clipY, clipW, clipH);
                     int drawX = x + totalWidth;
                     graphics.clipRect(drawX, y, w, charHeight);
-                    graphics.drawImage(img, drawX - glyphX[index] % imgW, y - glyphX[index] / imgW * charHeight, 20);
+                    graphics.drawImage(img, drawX - glyphX[index] % imgW, y - glyphX[index] / imgW * charHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 advance = w;
             } else
@@ -2342,7 +2342,7 @@ public class BitmapFont implements CallHandler
 						}
 						totalTiles -= batchTileCount;
 						tg.setClip(dstX, dstY, batchTileCount * 16, 16);
-						tg.drawImage(tileImg, dstX - srcX, dstY - srcY, 20);
+						tg.drawImage(tileImg, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 						if (colsLeft == 0) {
 							colsLeft = tilesetCols;
 							dstY += 16;
