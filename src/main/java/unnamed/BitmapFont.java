@@ -164,7 +164,7 @@ public class BitmapFont implements CallHandler
 
     public int getRootValue()
     {
-        return ((int[])(int[])((Object[])getSlot(0))[0])[0];
+        return ((int[])((Object[])getSlot(0))[0])[0];
     }
 
     public int getTotalLines()
@@ -483,7 +483,7 @@ public class BitmapFont implements CallHandler
     // The char height the font file gave: drawText's line and char height.
     public int getLineHeight()
     {
-        return ((int[])(int[])((Object[])slots[0])[0])[0];
+        return ((int[])((Object[])slots[0])[0])[0];
     }
 
     public void paintAt(int x, int y, Graphics graphics, boolean suppress)
@@ -525,40 +525,40 @@ public class BitmapFont implements CallHandler
 
     public void setPrimary(Object container, int index)
     {
-        ((int[])(int[])getSlot(0))[3] = index;
+        ((int[])getSlot(0))[3] = index;
         setSlot(4, container);
     }
 
     public void setSecondary(Object container, int index)
     {
-        ((int[])(int[])getSlot(0))[4] = index;
+        ((int[])getSlot(0))[4] = index;
         setSlot(5, container);
     }
 
     public void setPageFlag(int index, int flags)
     {
-        ((int[])(int[])getSlot(3))[index] = flags;
+        ((int[])getSlot(3))[index] = flags;
     }
 
     public void setLinePos(int to)
     {
-        ((int[])(int[])getSlot(0))[1] = to;
+        ((int[])getSlot(0))[1] = to;
     }
 
     public void setSpacingA(int to)
     {
-        ((int[])(int[])getSlot(0))[5] = to;
+        ((int[])getSlot(0))[5] = to;
     }
 
     public void setSpacingB(int to)
     {
-        ((int[])(int[])getSlot(0))[6] = to;
+        ((int[])getSlot(0))[6] = to;
     }
 
     public void resetIndex()
     {
-        ((int[])(int[])getSlot(0))[2] = 0;
-        ((int[])(int[])getSlot(0))[7] = 0;
+        ((int[])getSlot(0))[2] = 0;
+        ((int[])getSlot(0))[7] = 0;
     }
 
     public BitmapFont(boolean flag, boolean flag1)
@@ -778,7 +778,7 @@ public class BitmapFont implements CallHandler
     public void nextFrame()
     {
         char pages[][][] = getPages();
-        int props[] = (int[])(int[])getSlot(0);
+        int props[] = (int[])getSlot(0);
         int cur = props[2];
         int newSel = 0;
         if (props[1] != -3)
@@ -795,7 +795,7 @@ public class BitmapFont implements CallHandler
     public void prevFrame()
     {
         char pages[][][] = getPages();
-        int props[] = (int[])(int[])getSlot(0);
+        int props[] = (int[])getSlot(0);
         int cur = props[2];
         int newSel = 0;
         if (props[1] != -3)
@@ -811,7 +811,7 @@ public class BitmapFont implements CallHandler
 
     public void setAnimCur(int value)
     {
-        int props[] = (int[])(int[])getSlot(0);
+        int props[] = (int[])getSlot(0);
         props[2] = value;
         if (props[1] != -3)
             props[7] = countLines(props[2]);
@@ -819,7 +819,7 @@ public class BitmapFont implements CallHandler
 
     public int indexOf(Object t)
     {
-        int props[] = (int[])(int[])getSlot(0);
+        int props[] = (int[])getSlot(0);
         Object primary = getSlot(4);
         Object secondary = getSlot(5);
         short slot;
@@ -995,17 +995,17 @@ public class BitmapFont implements CallHandler
 
     public int getLineCount()
     {
-        return ((int[])(int[])getSlot(0))[1];
+        return ((int[])getSlot(0))[1];
     }
 
     public int getCursor()
     {
-        return ((int[])(int[])getSlot(0))[2];
+        return ((int[])getSlot(0))[2];
     }
 
     public int getSelected()
     {
-        return ((int[])(int[])getSlot(0))[7];
+        return ((int[])getSlot(0))[7];
     }
 
     public static DataOutputStream openPost(HttpConnection conn, int key)
@@ -1224,7 +1224,7 @@ public class BitmapFont implements CallHandler
             int i = 0;
             while (i < chunkCount)
             {
-                System.arraycopy((byte[])(byte[])chunks.elementAt(i), 0, data, i * bufferSize, bufferSize);
+                System.arraycopy((byte[])chunks.elementAt(i), 0, data, i * bufferSize, bufferSize);
                 i++;
             }
             if (bufferFilled > 0)
@@ -1453,7 +1453,7 @@ public class BitmapFont implements CallHandler
             {
                 if (commands.size() > 0)
                 {
-                    cmd = (Object[])(Object[])commands.elementAt(0);
+                    cmd = (Object[])commands.elementAt(0);
                     commands.removeElementAt(0);
                     id = ((Integer)cmd[0]).intValue();
                 } else
@@ -1474,8 +1474,8 @@ public class BitmapFont implements CallHandler
         {
             if (i >= fontCount)
                 break;
-            Object font[] = (Object[])(Object[])fonts.elementAt(i);
-            int langIds[] = (int[])(int[])font[3];
+            Object font[] = (Object[])fonts.elementAt(i);
+            int langIds[] = (int[])font[3];
             for (int j = 0; j < langIds.length; j++)
             {
                 if (langIds[j] != fontId)
@@ -2124,12 +2124,12 @@ public class BitmapFont implements CallHandler
     {
         boolean underline = (align & 0x80) != 0;
         boolean shadow = (align & 0x100) != 0;
-        Object font[] = (Object[])(Object[])slots[0];
-        int metrics[] = (int[])(int[])font[0];
+        Object font[] = (Object[])slots[0];
+        int metrics[] = (int[])font[0];
         int charSpacing = metrics[2];
         int spaceWidth = metrics[3];
         String charStr = (String)font[1];
-        short glyphX[] = (short[])(short[])font[2];
+        short glyphX[] = (short[])font[2];
         Image img = (Image)font[4];
         int imgW = img.getWidth();
         int clipH = 0;
@@ -2156,7 +2156,7 @@ public class BitmapFont implements CallHandler
                 break;
 
             case Graphics.BASELINE:
-                y -= ((int[])(int[])((Object[])slots[0])[0])[1];
+                y -= ((int[])((Object[])slots[0])[0])[1];
                 break;
 
             default:
@@ -2188,7 +2188,7 @@ public class BitmapFont implements CallHandler
             {
                 int next = glyphX[index + 1];
                 if (next % imgW == 0)
-                    next -= ((short[])(short[])font[5])[(next - 1) / imgW];
+                    next -= ((short[])font[5])[(next - 1) / imgW];
                 w = (next - glyphX[index]) & 0xffff;
             } else
             {
