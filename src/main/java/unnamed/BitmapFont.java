@@ -822,9 +822,9 @@ public class BitmapFont implements CallHandler
         int props[] = (int[])getSlot(0);
         Object primary = getSlot(4);
         Object secondary = getSlot(5);
-        short slot;
+        int slot;
         if (primary == t || secondary == t)
-            slot = primary == t ? (short)3 : 4;
+            slot = primary == t ? 3 : 4;
         else
             return -1;
         return props[slot];
@@ -1673,8 +1673,8 @@ public class BitmapFont implements CallHandler
                 byte offsetY = dataInputStream.readByte();
                 glyphLeft[f] = 1024;
                 glyphTop[f] = 1024;
-                glyphRight[f] = (short)-1024;
-                glyphBottom[f] = (short)-1024;
+                glyphRight[f] = -1024;
+                glyphBottom[f] = -1024;
                 int startFrame = glyphStart[f];
                 int endFrame = glyphStart[f + 1];
                 int regionBegin = 5646;
