@@ -2421,14 +2421,12 @@ public class BitmapFont implements CallHandler
 					int spanX = 16;
 					int[] wallTiles = new int[wallTileCount * 3];
 					for (int j = 0; j < wallTileCount; j++) {
-						int x = 0;
-						int y = 0;
-						x = coordWidths % 2 != 0 ? stream.readUnsignedShort() : stream.readUnsignedByte();
+						int x = coordWidths % 2 != 0 ? stream.readUnsignedShort() : stream.readUnsignedByte();
 						wallTiles[(j * 3) + 0] = x;
 						if ((x << 12) - posX > spanX) {
 							spanX = (x << 12) - posX;
 						}
-						y = coordWidths > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
+						int y = coordWidths > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
 						if ((y << 12) - posY > spanY) {
 							spanY = (y << 12) - posY;
 						}
@@ -2456,8 +2454,8 @@ public class BitmapFont implements CallHandler
 				GameCanvas.stats[3] = tileWallCount;
 				int recordCount = stream.readUnsignedShort();
 				int nextNodeId = 1;
-				int record = 0;
-				int[] nodeIds = new int[150];
+				int record;
+				int[] nodeIds = new int[GameCanvas.MAX_ACTORS];
 				for (record = 0; record < recordCount; record++) {
 					int recordKind = stream.readUnsignedByte();
 					int recordX = stream.readUnsignedShort() << 8;
