@@ -2496,8 +2496,7 @@ public class BitmapFont implements CallHandler
 					boolean found = false;
 					int f = 0;
 					while (f < GameCanvas.queueCount && f < 6 && !fullReset) {
-						if (GameCanvas.queue[f] == -1 || GameCanvas.queue[f] != recordId) {
-						} else {
+						if (GameCanvas.queue[f] != -1 && GameCanvas.queue[f] == recordId) {
 							found = true;
 							break;
 						}
