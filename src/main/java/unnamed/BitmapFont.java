@@ -184,12 +184,12 @@ public class BitmapFont implements CallHandler
 
     public int getOffsetX()
     {
-        return pixelDy[partStart[frameParts[partIndex]]];
+        return regionDx[partStart[frameParts[partIndex]]];
     }
 
     public int getOffsetY()
     {
-        return pixelDx[partStart[frameParts[partIndex]]];
+        return regionDy[partStart[frameParts[partIndex]]];
     }
 
     public static DataInputStream openDataResource(String filename)
@@ -1336,7 +1336,7 @@ public class BitmapFont implements CallHandler
         rowDirty = new boolean[viewRows];
         tileImage = Image.createImage(mapPixelW, mapPixelH);
         tileGfx = tileImage.getGraphics();
-        fontImage = ImageCache.getImage(40);
+        extraTilesImage = ImageCache.getImage(40);
         try
         {
         	DataInputStream dataInputStream = openStream("/t.bin");
@@ -1344,12 +1344,12 @@ public class BitmapFont implements CallHandler
 				int setCount = dataInputStream.readUnsignedShort();
 				int tileCount = dataInputStream.readUnsignedShort();
 				int indexCount = dataInputStream.readUnsignedShort();
-				int imgRefCount = dataInputStream.readUnsignedShort();
+				int tagCount = dataInputStream.readUnsignedShort();
 				tileOffsets = new int[setCount + 1];
 				tileSpans = new int[setCount + 1];
 				tileImageIds = new int[tileCount];
-				charIndex = new short[indexCount + 1];
-				tileRangeIds = new short[imgRefCount];
+				tagOffsets = new short[indexCount + 1];
+				tileTags = new short[tagCount];
 
 				for (int k = 0; k < setCount; k++)
 				    tileOffsets[k] = dataInputStream.readUnsignedShort();
@@ -1360,10 +1360,10 @@ public class BitmapFont implements CallHandler
 				for (int k = 0; k < tileCount; k++)
 				    tileImageIds[k] = dataInputStream.readUnsignedShort();
 				for (int k = 0; k < indexCount; k++)
-				    charIndex[k] = dataInputStream.readShort();
-				charIndex[indexCount] = (short)(charIndex[indexCount - 1] + 1);
-				for (int k = 0; k < imgRefCount; k++)
-				    tileRangeIds[k] = (short)dataInputStream.readByte();
+				    tagOffsets[k] = dataInputStream.readShort();
+				tagOffsets[indexCount] = (short)(tagOffsets[indexCount - 1] + 1);
+				for (int k = 0; k < tagCount; k++)
+				    tileTags[k] = (short)dataInputStream.readByte();
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1619,8 +1619,8 @@ public class BitmapFont implements CallHandler
             dataInputStream.readFully(frameDelay, 0, 4859);
             readShorts(partStart, 0, 3174, 4, dataInputStream);
             readShorts(regionIds, 0, 5646, 4, dataInputStream);
-            dataInputStream.readFully(pixelDy, 0, 5646);
-            dataInputStream.readFully(pixelDx, 0, 5646);
+            dataInputStream.readFully(regionDx, 0, 5646);
+            dataInputStream.readFully(regionDy, 0, 5646);
             dataInputStream.readFully(shapeType, 0, 1397);
             dataInputStream.readFully(shapeColorIdx, 0, 1397);
             readShorts(shapeArg1, 0, 1397, 4, dataInputStream);
@@ -1702,8 +1702,8 @@ public class BitmapFont implements CallHandler
                     continue;
                 for (int region = regionBegin; region < regionEnd; region++)
                 {
-                    byte px = pixelDy[region];
-                    byte py = pixelDx[region];
+                    byte px = regionDx[region];
+                    byte py = regionDy[region];
                     short shapeIdx = regionIds[region];
                     int regionRight = regionW[shapeIdx] + px;
                     int regionBottom = py + regionH[shapeIdx];
@@ -1717,8 +1717,8 @@ public class BitmapFont implements CallHandler
                         glyphBottom[f] = (short)regionBottom;
                     glyphWidth[f] = (short)(glyphRight[f] - glyphLeft[f]);
                     glyphHeight[f] = (short)(glyphBottom[f] - glyphTop[f]);
-                    pixelDy[region] += offsetX;
-                    pixelDx[region] += offsetY;
+                    regionDx[region] += offsetX;
+                    regionDy[region] += offsetY;
                 }
 
             }
@@ -1895,7 +1895,7 @@ public class BitmapFont implements CallHandler
                         tileGfx.drawImage(tilesetImage, (column - tileId) * 16, (row - tileRow) * 16, 0);
                     } else
                     {
-                        tileGfx.drawImage(fontImage, (column - (tileId - 256)) * 16, row * 16, 0);
+                        tileGfx.drawImage(extraTilesImage, (column - (tileId - 256)) * 16, row * 16, 0);
                     }
                     mapCol++;
                     column++;
@@ -2036,7 +2036,7 @@ public class BitmapFont implements CallHandler
             } else
             {
                 drawX = (startCol - (tile - 256)) * 16;
-                src = fontImage;
+                src = extraTilesImage;
                 drawRow = startRow;
             }
             startRow++;
@@ -2057,8 +2057,8 @@ public class BitmapFont implements CallHandler
         for (int i = partStart[boxId + 1] - 1; i >= start; i--)
         {
             int shapeId = regionIds[i];
-            int drawX = pixelDy[i] + x;
-            int drawY = pixelDx[i] + y;
+            int drawX = regionDx[i] + x;
+            int drawY = regionDy[i] + y;
             int drawW = (width == -1) ? regionW[shapeId] : width;
             int drawH = (height == -1) ? regionH[shapeId] : height;
             if (drawX >= ScreenConfig.screenWidth || drawY >= ScreenConfig.screenHeight || drawX + drawW <= 0 || drawY + drawH <= 0)
@@ -2307,8 +2307,8 @@ public class BitmapFont implements CallHandler
 				int dstX = 0;
 				int dstY = 0;
 				int tagIdx = 0;
-				for (int i = charIndex[tilesetId]; i < charIndex[tilesetId + 1]; i++) {
-					tagTable[tagIdx] = tileRangeIds[i];
+				for (int i = tagOffsets[tilesetId]; i < tagOffsets[tilesetId + 1]; i++) {
+					tagTable[tagIdx] = tileTags[i];
 					++tagIdx;
 				}
 				for (int tileImgIndex = tileImgIndexStart; tileImgIndex < tileImgIndexEnd; tileImgIndex++) {
@@ -2975,7 +2975,7 @@ public class BitmapFont implements CallHandler
     public String names[];
     public String values[];
     private Vector commands;
-    public static Image fontImage;
+    public static Image extraTilesImage;
     private static Image tileImage;
     public static Image tilesetImage;
     public static Graphics tileGfx;
@@ -3015,8 +3015,8 @@ public class BitmapFont implements CallHandler
     public static int tileOffsets[];
     public static int tileSpans[];
     public static int tileImageIds[];
-    public static short charIndex[];
-    public static short tileRangeIds[];
+    public static short tagOffsets[];
+    public static short tileTags[];
     public static int scrollFlags;
     private static int scrollVelY;
     private static int scrollDecel;
@@ -3044,8 +3044,8 @@ public class BitmapFont implements CallHandler
     public static short frameParts[];
     public static short partStart[];
     public static short regionIds[];
-    public static byte pixelDy[];
-    public static byte pixelDx[];
+    public static byte regionDx[];
+    public static byte regionDy[];
     public static byte shapeType[];
     public static byte shapeColorIdx[];
     public static short shapeArg1[];
@@ -3091,8 +3091,8 @@ public class BitmapFont implements CallHandler
         frameParts = new short[4859];
         partStart = new short[3175];
         regionIds = new short[5646];
-        pixelDy = new byte[5646];
-        pixelDx = new byte[5646];
+        regionDx = new byte[5646];
+        regionDy = new byte[5646];
         shapeType = new byte[1397];
         shapeColorIdx = new byte[1397];
         shapeArg1 = new short[1397];
