@@ -6,11 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -721,7 +718,7 @@ public class BitmapFont implements CallHandler
         {
             try
             {
-                ((Connection)conn).close();
+                conn.close();
             }
             catch (IOException _ex) { }
         }
@@ -741,7 +738,7 @@ public class BitmapFont implements CallHandler
         }
         if (rc == 200)
         {
-            DataInputStream dataInputStream = ((InputConnection)conn).openDataInputStream();
+            DataInputStream dataInputStream = conn.openDataInputStream();
             dataInputStream.readLong();
             dataInputStream.readInt();
             dataInputStream.readUTF();
@@ -1025,7 +1022,7 @@ public class BitmapFont implements CallHandler
         if (ctype != null)
             conn.setRequestProperty("content-type", ctype);
         conn.setRequestProperty("accept", "*/*");
-        DataOutputStream os = new DataOutputStream(((OutputConnection)conn).openOutputStream());
+        DataOutputStream os = new DataOutputStream(conn.openOutputStream());
         String tag;
         if (midlet.getAppProperty("UNITYUSERTAG") != null)
             tag = (midlet.getAppProperty("UNITYUSERTAG")).trim();
@@ -1363,7 +1360,7 @@ public class BitmapFont implements CallHandler
 				    tagOffsets[k] = dataInputStream.readShort();
 				tagOffsets[indexCount] = (short)(tagOffsets[indexCount - 1] + 1);
 				for (int k = 0; k < tagCount; k++)
-				    tileTags[k] = (short)dataInputStream.readByte();
+				    tileTags[k] = dataInputStream.readByte();
 
 			} catch (IOException e) {
 				e.printStackTrace();
