@@ -297,7 +297,7 @@ public class BitmapFont implements CallHandler
                     val = stream.readUnsignedShort();
                     break;
                 }
-                target[i] = (short)(0 + val);
+                target[i] = (short)val;
             }
 
         }
@@ -777,7 +777,7 @@ public class BitmapFont implements CallHandler
         char pages[][][] = getPages();
         int props[] = (int[])getSlot(0);
         int cur = props[2];
-        int newSel = 0;
+        int newSel;
         if (props[1] != -3)
         {
             props[2] = (cur + 1 >= pages.length) ? 0 : cur + 1;
@@ -794,7 +794,7 @@ public class BitmapFont implements CallHandler
         char pages[][][] = getPages();
         int props[] = (int[])getSlot(0);
         int cur = props[2];
-        int newSel = 0;
+        int newSel;
         if (props[1] != -3)
         {
             props[2] = ((cur - 1 >= 0) ? cur : pages.length) - 1;
@@ -1286,10 +1286,9 @@ public class BitmapFont implements CallHandler
                         short prev = glyphX[cpIdx - 1];
                         short wrapped = (short)(rowEnd - prev);
                         rowGaps[(rowEnd - 1) / fontImg.getWidth()] = wrapped;
-                        short wrapAdj = wrapped;
                         rowEnd += fontImg.getWidth();
-                        glyphX[cpIdx] += wrapAdj;
-                        glyphX[cpIdx - 1] += wrapAdj;
+                        glyphX[cpIdx] += wrapped;
+                        glyphX[cpIdx - 1] += wrapped;
                     }
                 }
             }
@@ -2153,7 +2152,7 @@ public class BitmapFont implements CallHandler
                 break;
 
             case Graphics.BASELINE:
-                y -= ((int[])((Object[])slots[0])[0])[1];
+                y -= metrics[1];
                 break;
 
             default:
