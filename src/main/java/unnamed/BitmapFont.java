@@ -959,7 +959,6 @@ public class BitmapFont implements CallHandler
             views[viewCount] = view;
             return null;
         }
-        new StringBuffer().append("[destroyView()] Given index out of range '").append(index).append("'.").toString();
         return null;
     }
 
@@ -1580,7 +1579,6 @@ public class BitmapFont implements CallHandler
                 vals[i] = stream.readInt();
                 names[i] = stream.readUTF();
                 keys[i] = stream.readInt();
-                values[i] = null;
                 values[i] = stream.readUTF();
             }
 
