@@ -415,8 +415,8 @@ def sprites_bin():
     out += struct.pack(">%db" % N_PARTS, *[p[1] for p in parts])
     out += struct.pack(">%dH" % N_BOXES, *part_start)
     out += struct.pack(">%dH" % N_REGIONS, *[r[0] for r in regions])
-    out += struct.pack(">%db" % N_REGIONS, *[r[1] for r in regions])   # x (pixelDy)
-    out += struct.pack(">%db" % N_REGIONS, *[r[2] for r in regions])   # y (pixelDx)
+    out += struct.pack(">%db" % N_REGIONS, *[r[1] for r in regions])   # x (regionDx)
+    out += struct.pack(">%db" % N_REGIONS, *[r[2] for r in regions])   # y (regionDy)
     out += struct.pack(">%db" % N_SHAPES, *[s[0] for s in shapes])
     out += struct.pack(">%db" % N_SHAPES, *[s[1] for s in shapes])
     for f in (2, 3, 4, 5):
