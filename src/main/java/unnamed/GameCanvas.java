@@ -147,13 +147,13 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
     // ---------------------------------------------------------------- the unit pool
 
     /** Takes a free unit and sets it up as Unit.initialize does; false when the pool is full. */
-    public static boolean createSprite(int state, int kind, int groupId, int x, int y, int outcome, int part,
-            int variant, int orientation, int options, int mask, int animation, int frame, int facing) {
+    public static boolean createSprite(int state, int kind, int groupId, int x, int y, int outcome, int chaseMode,
+            int behaviourMode, int patrolMode, int options, int mask, int frame, int direction, int facing) {
         if (spriteCount >= MAX_SPRITES) {
             return false;
         }
-        sprites[spriteCount++].initialize(state, kind, groupId, x, y, outcome, part, variant, orientation, options,
-                mask, animation, frame, facing);
+        sprites[spriteCount++].initialize(state, kind, groupId, x, y, outcome, chaseMode, behaviourMode, patrolMode, options,
+                mask, frame, direction, facing);
         return true;
     }
 

@@ -1285,7 +1285,7 @@ public final class Unit {
 	 * Sets up this object from its row in the attack table and the given
 	 * placement values.
 	 */
-	public final void initialize(int state, int kind, int groupId, int posX, int posY, int outcome, int part, int variant, int orientation, int options, int mask, int animation, int frame, int facing) {
+	public final void initialize(int state, int kind, int groupId, int posX, int posY, int outcome, int chaseMode, int behaviourMode, int patrolMode, int options, int mask, int frame, int direction, int facing) {
 		flagged = false;
 		active = true;
 		this.facing = 2;
@@ -1306,9 +1306,9 @@ public final class Unit {
 				attributes[7] = posX;
 				attributes[8] = posY;
 				attributes[11] = outcome;
-				attributes[14] = part;
-				attributes[13] = variant;
-				attributes[12] = orientation;
+				attributes[14] = chaseMode;
+				attributes[13] = behaviourMode;
+				attributes[12] = patrolMode;
 				attributes[0] = attributes[1] = dataRow[3];
 				attributes[31] = emptyRows[attributes[15]][9];
 				attributes[6] = dataRow[5];
@@ -1335,7 +1335,7 @@ public final class Unit {
 					}
 				}
 				// Set before chooseFrame(6), which reads attributes[9] as its offset.
-				if (frame != -1) attributes[9] = frame;
+				if (direction != -1) attributes[9] = direction;
 				chooseFrame(6);
 				break;
 			case 2:
@@ -1359,9 +1359,9 @@ public final class Unit {
 					loadAnimation(dataRow[0]);
 					chooseFrame(dataRow[1]);
 				}
-				attributes[14] = part;
-				attributes[13] = variant;
-				attributes[12] = orientation;
+				attributes[14] = chaseMode;
+				attributes[13] = behaviourMode;
+				attributes[12] = patrolMode;
 				attributes[0] = dataRow[4];
 				attributes[1] = dataRow[4];
 				this.facing = dataRow[2];
@@ -1388,7 +1388,7 @@ public final class Unit {
 				attributes[10] = dataRow[3];
 				attributes[6] = dataRow[4];
 				attributes[11] = 0;
-				if (frame != -1) attributes[9] = frame;
+				if (direction != -1) attributes[9] = direction;
 				break;
 		}
 		// The placement values are stored after the switch, so state branches use the posX and
@@ -1400,7 +1400,7 @@ public final class Unit {
 		// state 8.
 		setFlags(options);
 		setMask(mask);
-		if (animation != -1) chooseFrame(animation);
+		if (frame != -1) chooseFrame(frame);
 		// The facing parameter overrides the state's default only when it is not -1.
 		if (facing != -1) this.facing = facing;
 	}
