@@ -1419,10 +1419,10 @@ public final class Unit {
    * attributes[0] when this unit has flag 512, mask 2 or state 2.
    */
   public final Unit spawn(int x, int y, int velocityX, int velocityY,
-			  int aimValue, int type, int variant)
+			  int range, int kind, int direction)
   {
-    if (GameCanvas.createSprite(8, type, -1, x, y, 0, 0, 0, 0, 0, 0, 2,
-				variant, -1)) {
+    if (GameCanvas.createSprite(8, kind, -1, x, y, 0, 0, 0, 0, 0, 0, 2,
+				direction, -1)) {
       // A successful createSprite leaves the new unit in the last occupied slot, at spriteCount - 1.
       Unit unit = GameCanvas.sprites[GameCanvas.spriteCount - 1];
       // Only a state 2 unit with a partner passes that partner on. In every other case the child's
@@ -1435,7 +1435,7 @@ public final class Unit {
       if (hasFlag(512) || hasMask(2) || state == 2)
 	unit.attributes[0] += 2;
       if (unit.hasMask(8))
-	unit.attributes[10] = aimValue;
+	unit.attributes[10] = range;
       unit.attributes[4] = velocityX;
       unit.attributes[5] = velocityY;
       return unit;
