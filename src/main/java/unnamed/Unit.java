@@ -115,13 +115,13 @@ public final class Unit {
 	 * Returns 0 or 2 when the horizontal distance dominates and 3 or 1 otherwise; ties go to the
 	 * vertical branch. Example: (5, -3) gives 0, and (-2, 4) gives 3.
 	 */
-	public static int sideOf(int dist, int dist1) {
-		int abs = ImageCache.abs(dist);
-		int absD = ImageCache.abs(dist1);
-		if (abs > absD) {
-			return dist > 0 ? 0 : 2;
+	public static int sideOf(int dx, int dy) {
+		int absX = ImageCache.abs(dx);
+		int absY = ImageCache.abs(dy);
+		if (absX > absY) {
+			return dx > 0 ? 0 : 2;
 		}
-		return (dist1 > 0) ? 3 : 1;
+		return (dy > 0) ? 3 : 1;
 	}
 
 	public static String debugString() {
@@ -139,20 +139,20 @@ public final class Unit {
 	}
 
 	/**
-	 * Reads a table of values from a string, starting at the given index. The
+	 * Reads a table of values from a string, starting at the given offset. The
 	 * first char is the value count, the second the bit width; values above
 	 * the width's maximum are stored as negative numbers.
 	 */
-	public static int[] parseTable(int i, String s) {
-		// The count and the bit width come from the first two chars. With width 4, k is 15, so a
-		// char of 20 is stored as 15 - 20 = -5.
-		int j = s.charAt(i++);
-		int k = (1 << s.charAt(i++)) - 1;
-		int[] values = new int[j];
-		for (int l = 0; l < j; l++) {
-			values[l] = s.charAt(i++);
-			if (values[l] > k) {
-				values[l] = k - values[l];
+	public static int[] parseTable(int offset, String s) {
+		// The count and the bit width come from the first two chars. With width 4, maxValue is 15,
+		// so a char of 20 is stored as 15 - 20 = -5.
+		int count = s.charAt(offset++);
+		int maxValue = (1 << s.charAt(offset++)) - 1;
+		int[] values = new int[count];
+		for (int index = 0; index < count; index++) {
+			values[index] = s.charAt(offset++);
+			if (values[index] > maxValue) {
+				values[index] = maxValue - values[index];
 			}
 		}
 		return values;
