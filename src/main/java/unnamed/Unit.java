@@ -271,12 +271,12 @@ public final class Unit {
 	 * The delta stored in attributes 4 and 5 is what clampPosition adds to the centre each step,
 	 * and flag 2048 keeps fireAt from clearing it.
 	 */
-	private void setCommandParams(int i, int j, boolean flag) {
+	private void setCommandParams(int velocityX, int velocityY, boolean flag) {
 		clearFlags(2);
 		clearMask(2);
 		setFlags(2048);
-		attributes[4] = i;
-		attributes[5] = j;
+		attributes[4] = velocityX;
+		attributes[5] = velocityY;
 		int k;
 		if (!flag) {
 			k = 70;
@@ -286,7 +286,7 @@ public final class Unit {
 		chooseFrame(k);
 	}
 
-	public final void queueMove(int i, int j, int k) {
+	public final void queueMove(int direction, int velocityX, int velocityY) {
 		// A move is refused while busy or while any of flags 4, 8 or 16 is set, so an active fire
 		// (16) blocks it.
 		if (isBusy() || hasFlag(16) || hasFlag(4) || hasFlag(8)) {
@@ -295,25 +295,25 @@ public final class Unit {
 		// Flag 1 makes setPosture choose frame 18 and is cleared again by clearParams or by
 		// computePath in phase 8.
 		setFlags(1);
-		attributes[9] = i;
-		attributes[4] = j;
-		attributes[5] = k;
+		attributes[9] = direction;
+		attributes[4] = velocityX;
+		attributes[5] = velocityY;
 		chooseFrame(18);
 	}
 
-	public final void attackOrder(int i, int j) {
+	public final void attackOrder(int direction, int action) {
 		// isMoving covers flags 2, 4, 8 and 16, so any movement or fire in progress drops the
 		// order.
 		if (isMoving()) {
 			return;
 		} else {
-			attributes[9] = i;
-			attributes[10] = i;
+			attributes[9] = direction;
+			attributes[10] = direction;
 			// Swaps flag 256 for 512; setPosture skips frame selection while either is set.
 			clearFlags(256);
 			setFlags(512);
 			GameCanvas.addFlag(64, this);
-			chooseAction(j);
+			chooseAction(action);
 			chooseFrame(10);
 			return;
 		}
@@ -797,17 +797,17 @@ public final class Unit {
 	 * 
 	 * @param enemy
 	 *            - The object that receives the command.
-	 * @param x
-	 *            - The 'x' position to locate.
-	 * @param y
-	 *            - The 'y' position to locate.
+	 * @param dx
+	 *            - The 'x' offset towards the object; locate scales it to the push length.
+	 * @param dy
+	 *            - The 'y' offset towards the object; locate scales it to the push length.
 	 */
-	private void fireAt(Unit enemy, int x, int y) {
+	private void fireAt(Unit enemy, int dx, int dy) {
 		// Flag 16 makes this fire once until it is cleared by setPosture. It also blocks queueMove
 		// and attackOrder while set.
 		if (!hasFlag(16)) {
 			int[] entryPoint = GameCanvas.locate(attackTable[8][9][5],
-					x, y);
+					dx, dy);
 			enemy.issueCommand(9, false, entryPoint[0], entryPoint[1]);
 			enemy.attributes[11] = 2;
 			setFlags(16);
