@@ -727,12 +727,12 @@ public final class Unit {
 	/**
 	 * Calculates a new path to follow. The path is stored inside the object.
 	 * 
-	 * @param requestX
-	 *            - The start index of the path, or -1 to search for the nearest one.
-	 * @param requestY
-	 *            - The end index of the path, or -1 to search for the nearest one.
+	 * @param fromBlip
+	 *            - The blip the path starts at, or -1 to search for the nearest one.
+	 * @param toBlip
+	 *            - The blip the path ends at, or -1 to search for the nearest one.
 	 */
-	private void computePath(int requestX, int requestY) {
+	private void computePath(int fromBlip, int toBlip) {
 
 		// In phase 8 with attributes[12] at zero no path is built and the queued-move flag is
 		// dropped.
@@ -741,43 +741,43 @@ public final class Unit {
 			return;
 		}
 
-		if (requestX != -1 && requestY != -1) {
-			path = BitmapFont.pathBetween(requestX, requestY);
+		if (fromBlip != -1 && toBlip != -1) {
+			path = BitmapFont.pathBetween(fromBlip, toBlip);
 		} else {
 
 			// Determine the entries closest to this object and to its target.
-			int shortestTarget = -1;
-			int selected = -1;
-			int selectedTarget = -1;
-			int shortest = -1;
+			int destDistance = -1;
+			int nearestBlip = -1;
+			int destBlip = -1;
+			int nearestDistance = -1;
 
 			boolean trackCommandTarget = hasMask(32) && ( target != null );
 
-			for (int unit = 0; unit < GameCanvas.blipCount; unit++) {
+			for (int blip = 0; blip < GameCanvas.blipCount; blip++) {
 
 				// Strict comparisons keep the first of equal distances. With blipCount 0 both
 				// indices stay -1 and are passed on as they are.
-				int dist = ImageCache.distance(posX - GameCanvas.actors[unit].frameIndex, posY - GameCanvas.actors[unit].flags);
-				if (shortest == -1 || dist < shortest) {
-					selected = unit;
-					shortest = dist;
+				int dist = ImageCache.distance(posX - GameCanvas.actors[blip].frameIndex, posY - GameCanvas.actors[blip].flags);
+				if (nearestDistance == -1 || dist < nearestDistance) {
+					nearestBlip = blip;
+					nearestDistance = dist;
 				}
 
 				if (!hasFlag(8192)) {
 					if (trackCommandTarget) {
-						int distTarget = ImageCache.distance(target.posX - GameCanvas.actors[unit].frameIndex, target.posY - GameCanvas.actors[unit].flags);
-						if (shortestTarget == -1 || distTarget < shortestTarget) {
-							shortestTarget = distTarget;
-							selectedTarget = unit;
+						int distTarget = ImageCache.distance(target.posX - GameCanvas.actors[blip].frameIndex, target.posY - GameCanvas.actors[blip].flags);
+						if (destDistance == -1 || distTarget < destDistance) {
+							destDistance = distTarget;
+							destBlip = blip;
 						}
 					}
 				} else {
 					// Under flag 8192 the destination is the point saved in attributes 7 and 8
 					// rather than the target.
-					int distTarget = ImageCache.distance(attributes[7] - GameCanvas.actors[unit].frameIndex, attributes[8] - GameCanvas.actors[unit].flags);
-					if (shortestTarget == -1 || distTarget < shortestTarget) {
-						shortestTarget = distTarget;
-						selectedTarget = unit;
+					int distTarget = ImageCache.distance(attributes[7] - GameCanvas.actors[blip].frameIndex, attributes[8] - GameCanvas.actors[blip].flags);
+					if (destDistance == -1 || distTarget < destDistance) {
+						destDistance = distTarget;
+						destBlip = blip;
 					}
 				}
 			}
@@ -785,10 +785,10 @@ public final class Unit {
 			// Without a tracked target or flag 8192 the destination is always
 			// GameCanvas.lastTile.
 			if (!trackCommandTarget && !hasFlag(8192)) {
-				selectedTarget = GameCanvas.lastTile;
+				destBlip = GameCanvas.lastTile;
 			}
 
-			path = BitmapFont.pathBetween(selected, selectedTarget);
+			path = BitmapFont.pathBetween(nearestBlip, destBlip);
 		}
 	}
 
