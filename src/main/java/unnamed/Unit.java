@@ -477,59 +477,59 @@ public final class Unit {
 	 *            - The 'x' end position of the line.
 	 * @param destY
 	 *            - The 'y' end position of the line.
-	 * @param usePreviousPos
+	 * @param useHitBox
 	 *            - Uses the hit box when true, the bounds otherwise.
 	 * @return Returns the intersection point of the edge where an intersection
 	 *         occurred. Returns null if there is no intersection point.
 	 */
-	public final int[] findSlot(int sourceX, int sourceY, int destX, int destY, boolean usePreviousPos) {
+	public final int[] findSlot(int sourceX, int sourceY, int destX, int destY, boolean useHitBox) {
 		int offsetX = 0;
 		int offsetY = 0;
-		int width = 0;
-		int height = 0;
+		int halfWidth = 0;
+		int halfHeight = 0;
 		
 		// Index 2 and 3 are half extents: each edge lies at the centre plus offset, plus or minus
-		// width or height.
-		if (usePreviousPos) {
+		// halfWidth or halfHeight.
+		if (useHitBox) {
 			offsetX = hitBox[0];
 			offsetY = hitBox[1];
-			width = hitBox[2];
-			height = hitBox[3];
+			halfWidth = hitBox[2];
+			halfHeight = hitBox[3];
 		} else {
 			offsetX = bounds[0];
 			offsetY = bounds[1];
-			width = bounds[2];
-			height = bounds[3];
+			halfWidth = bounds[2];
+			halfHeight = bounds[3];
 		}
 
 		// The edges are tried in a fixed order (left, right, top, bottom) and the first hit is
 		// returned, not the nearest one. A vertical line skips the side edges, and a zero-length
 		// line returns null.
-		boolean widthDifferent = ((destX - sourceX) != 0);
-		boolean heightDifferent = ((destY - sourceY) != 0);
+		boolean spansX = ((destX - sourceX) != 0);
+		boolean spansY = ((destY - sourceY) != 0);
 
 		int[] intersectionPoint = null;
 
-		if (widthDifferent) {
+		if (spansX) {
 			// Border left.
-			intersectionPoint = ImageCache.lineIntersection(sourceX, sourceY, destX, destY, (posX + offsetX) - width, (posY + offsetY) + height, (posX + offsetX) - width, (posY + offsetY) - height);
+			intersectionPoint = ImageCache.lineIntersection(sourceX, sourceY, destX, destY, (posX + offsetX) - halfWidth, (posY + offsetY) + halfHeight, (posX + offsetX) - halfWidth, (posY + offsetY) - halfHeight);
 			if (intersectionPoint != null) {
 				return intersectionPoint;
 			}
 			// Border right.
-			intersectionPoint = ImageCache.lineIntersection(sourceX, sourceY, destX, destY, (posX + offsetX) + width, (posY + offsetY) + height, (posX + offsetX) + width, (posY + offsetY) - height);
+			intersectionPoint = ImageCache.lineIntersection(sourceX, sourceY, destX, destY, (posX + offsetX) + halfWidth, (posY + offsetY) + halfHeight, (posX + offsetX) + halfWidth, (posY + offsetY) - halfHeight);
 			if (intersectionPoint != null) {
 				return intersectionPoint;
 			}
 		}
-		if (heightDifferent) {
+		if (spansY) {
 			// Border top.
-			intersectionPoint = ImageCache.lineIntersection(sourceX, sourceY, destX, destY, (posX + offsetX) - width, (posY + offsetY) - height, (posX + offsetX) + width, (posY + offsetY) - height);
+			intersectionPoint = ImageCache.lineIntersection(sourceX, sourceY, destX, destY, (posX + offsetX) - halfWidth, (posY + offsetY) - halfHeight, (posX + offsetX) + halfWidth, (posY + offsetY) - halfHeight);
 			if (intersectionPoint != null) {
 				return intersectionPoint;
 			}
 			// Border bottom.
-			intersectionPoint = ImageCache.lineIntersection(sourceX, sourceY, destX, destY, (posX + offsetX) - width, (posY + offsetY) + height, (posX + offsetX) + width, (posY + offsetY) + height);
+			intersectionPoint = ImageCache.lineIntersection(sourceX, sourceY, destX, destY, (posX + offsetX) - halfWidth, (posY + offsetY) + halfHeight, (posX + offsetX) + halfWidth, (posY + offsetY) + halfHeight);
 			if (intersectionPoint != null) {
 				return intersectionPoint;
 			}
@@ -546,28 +546,28 @@ public final class Unit {
 	 * @return Returns the amount of entries written.
 	 */
 	public final int markEntries(boolean draw) {
-		int posX = 0;
-		int posY = 0;
+		int tileX = 0;
+		int tileY = 0;
 		int markerCount = 0;
 
-		int routeNodes = 0;
-		// path holds (x, y, kind) triples, walked from last to first; a length of 6 visits
+		int entry = 0;
+		// path holds (x, y, tile) triples, walked from last to first; a length of 6 visits
 		// triples 1 and then 0.
-		for (routeNodes = ( path.length / 3 ) - 1 ; routeNodes >= 0; routeNodes--) {
+		for (entry = ( path.length / 3 ) - 1 ; entry >= 0; entry--) {
 
-			int requestedKind = path[(routeNodes * 3) + 2];
-			if (requestedKind == -1) {
+			int tile = path[(entry * 3) + 2];
+			if (tile == -1) {
 				// Not valid.
 				continue;
 			}
 
 			markerCount++;
 
-			posX = path[(routeNodes * 3) + 0];
-			posY = path[(routeNodes * 3) + 1];
+			tileX = path[(entry * 3) + 0];
+			tileY = path[(entry * 3) + 1];
 
-			// The buffer index uses screenWidth as the stride for x, not for y.
-			BitmapFont.tileOverrides[posY + (posX * BitmapFont.mapCols)] = (short) (draw ? requestedKind : -1);
+			// The buffer index uses BitmapFont.mapCols as the stride for x, not for y.
+			BitmapFont.tileOverrides[tileY + (tileX * BitmapFont.mapCols)] = (short) (draw ? tile : -1);
 		}
 
 		return markerCount;
@@ -578,20 +578,20 @@ public final class Unit {
 			// Reads the enemy's attributes after the first four slots as segments of four values
 			// (x1, y1, x2, y2). A length of 12 gives two segments, tested at index 1 and then 0,
 			// so the higher index wins.
-			for (int movedIndex = ( enemy.attributes.length - 4 ) / 4 - 1; movedIndex >= 0; movedIndex--) {
-				int minX = enemy.attributes[4 + (movedIndex * 4) + 0];
-				int minY = enemy.attributes[4 + (movedIndex * 4) + 1];
-				int maxX = enemy.attributes[4 + (movedIndex * 4) + 2];
-				int maxY = enemy.attributes[4 + (movedIndex * 4) + 3];
+			for (int segment = ( enemy.attributes.length - 4 ) / 4 - 1; segment >= 0; segment--) {
+				int x1 = enemy.attributes[4 + (segment * 4) + 0];
+				int y1 = enemy.attributes[4 + (segment * 4) + 1];
+				int x2 = enemy.attributes[4 + (segment * 4) + 2];
+				int y2 = enemy.attributes[4 + (segment * 4) + 3];
 
 				// In mode 8 the segment is tested against this unit's own step vector from its
 				// centre; otherwise it is tested against its bounds box.
 				if (((((state == 8) ? 
-					ImageCache.lineIntersection(minX, minY, maxX, maxY, posX, posY, posX + attributes[4], posY + attributes[5])
+					ImageCache.lineIntersection(x1, y1, x2, y2, posX, posY, posX + attributes[4], posY + attributes[5])
 					: 
-					findSlot(minX, minY, maxX, maxY, false) 
+					findSlot(x1, y1, x2, y2, false) 
 				)) != null)) {
-					return movedIndex;
+					return segment;
 				}
 			}
 		}
