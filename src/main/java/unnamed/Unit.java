@@ -178,8 +178,8 @@ public final class Unit {
 		useAbility(command, flag, false, x, y);
 	}
 
-	public final boolean engageWithStyle(Unit enemy, int style) {
-		return attackTarget(enemy, style, false);
+	public final boolean engageWithStyle(Unit enemy, int reach) {
+		return attackTarget(enemy, reach, false);
 	}
 
 	public final boolean engageDefault(Unit enemy) {
@@ -1037,63 +1037,63 @@ public final class Unit {
 	}
 
 	/**
-	 * Checks whether t lies within reach of this object and, unless autolock
+	 * Checks whether other lies within reach of this object and, unless autolock
 	 * is set, reacts to touching it.
 	 */
-	public final boolean attackTarget(Unit t, int cr, boolean autolock) {
-		if (!t.burstActive) return false;
+	public final boolean attackTarget(Unit other, int reach, boolean autolock) {
+		if (!other.burstActive) return false;
 		// With autolock false, these pairs never interact: two unflagged state-0 units, a target
 		// in state 8, the unit itself, a non-zero state without flag 1, either side with flag
 		// 1073741824, or an unflagged unit with mask 16384.
-		if (!autolock && ((!flagged && state == 0 && !t.flagged && t.state == 0) || t.state == 8 || t == this || (state != 0 && !hasFlag(1)) || hasFlag(1073741824) || t.hasFlag(1073741824) || (!flagged && hasMask(16384)))) return false;
-		// Brings the extra reach to the same scale as positions, so cr = 2 widens the box by 512.
-		cr <<= 8;
+		if (!autolock && ((!flagged && state == 0 && !other.flagged && other.state == 0) || other.state == 8 || other == this || (state != 0 && !hasFlag(1)) || hasFlag(1073741824) || other.hasFlag(1073741824) || (!flagged && hasMask(16384)))) return false;
+		// Brings the extra reach to the same scale as positions, so reach = 2 widens the box by 512.
+		reach <<= 8;
 		boolean inRange = false;
 		// Targets in state 2, or this state-8 kind-3 unit in autolock mode, use a round test:
-		// centre distance against the target's bounds[2] plus 4096, with cr ignored.
-		if ((!autolock && t.state == 2) || (autolock && state == 8 && kind == 3)) {
-			if (ImageCache.distance(posX + bounds[0] - (t.posX + t.bounds[0]), posY + bounds[1] - (t.posY + t.bounds[1])) > t.bounds[2] + 4096) inRange = false;
+		// centre distance against the target's bounds[2] plus 4096, with reach ignored.
+		if ((!autolock && other.state == 2) || (autolock && state == 8 && kind == 3)) {
+			if (ImageCache.distance(posX + bounds[0] - (other.posX + other.bounds[0]), posY + bounds[1] - (other.posY + other.bounds[1])) > other.bounds[2] + 4096) inRange = false;
 			else inRange = true;
-		} else if (posX + bounds[0] + bounds[2] + cr > t.posX + t.bounds[0] - t.bounds[2] && posX + bounds[0] - bounds[2] - cr < t.posX + t.bounds[0] + t.bounds[2]) {
-			if (posY + bounds[1] - bounds[3] - cr < t.posY + t.bounds[1] + t.bounds[3] && posY + bounds[1] + bounds[3] + cr > t.posY + t.bounds[1] - t.bounds[3]) inRange = true;
+		} else if (posX + bounds[0] + bounds[2] + reach > other.posX + other.bounds[0] - other.bounds[2] && posX + bounds[0] - bounds[2] - reach < other.posX + other.bounds[0] + other.bounds[2]) {
+			if (posY + bounds[1] - bounds[3] - reach < other.posY + other.bounds[1] + other.bounds[3] && posY + bounds[1] + bounds[3] + reach > other.posY + other.bounds[1] - other.bounds[3]) inRange = true;
 		}
 		// Every contact branch below records a partner or mask and returns false, so true comes
 		// back only when no branch handled the contact.
 		if (!autolock && inRange) {
-			if (state == 6 && (t.state == 0 || t.isActiveInMode6())) {
+			if (state == 6 && (other.state == 0 || other.isActiveInMode6())) {
 				// Passes this unit's kind and doubled attributes[4] and attributes[5] to the
 				// touched unit.
-				t.useAbility(kind, false, true, attributes[4] << 1, attributes[5] << 1);
+				other.useAbility(kind, false, true, attributes[4] << 1, attributes[5] << 1);
 				return false;
-			} else if (t.state == 7) {
+			} else if (other.state == 7) {
 				// A partner that is already in state 6 is kept and not replaced by the state-7
 				// unit.
 				if (partner != null && partner.state == 6) return false;
-				partner = t;
+				partner = other;
 				return false;
-			} else if (t.state == 6) {
-				if ((kind == 0 && (t.kind == 0 || t.kind == 4)) || (kind != 0 && (t.kind == 1 || t.kind == 5))) setMask(2);
-				else if (state == 0 && kind != 0 && t.kind == 2) setMask(4);
-				else if ((t.kind == 3 || t.kind == 7 || t.kind == 8) && (flagged ^ t.hasMask(262144))) {
-					if (t.hasMask(262144)) {
+			} else if (other.state == 6) {
+				if ((kind == 0 && (other.kind == 0 || other.kind == 4)) || (kind != 0 && (other.kind == 1 || other.kind == 5))) setMask(2);
+				else if (state == 0 && kind != 0 && other.kind == 2) setMask(4);
+				else if ((other.kind == 3 || other.kind == 7 || other.kind == 8) && (flagged ^ other.hasMask(262144))) {
+					if (other.hasMask(262144)) {
 						// With mask 262144 the target marks itself only if this unit's groupId is
 						// listed in its path.
-						for (int u1 = 0; u1 < t.path.length; u1++) if (t.path[u1] == groupId) t.setMask(256);
-					} else t.setMask(256);
-				} else if ((t.kind == 9 || t.kind == 10) && flagged) partner = t;
-				else if (flagged && t.kind == 11) {
-					new StringBuffer().append(t.hitBox[0]).append(" ").append(t.hitBox[2]).append(" ").append(t.hitBox[1]).append(" ").append(t.hitBox[3]).toString();
+						for (int i = 0; i < other.path.length; i++) if (other.path[i] == groupId) other.setMask(256);
+					} else other.setMask(256);
+				} else if ((other.kind == 9 || other.kind == 10) && flagged) partner = other;
+				else if (flagged && other.kind == 11) {
+					new StringBuffer().append(other.hitBox[0]).append(" ").append(other.hitBox[2]).append(" ").append(other.hitBox[1]).append(" ").append(other.hitBox[3]).toString();
 					// Passes the target's hitBox values together with its position plus offset to
 					// GameCanvas.addBeam, then calls act(-1) on the target.
-					GameCanvas.addBeam(t.hitBox[0], t.hitBox[2], t.hitBox[1], t.hitBox[3], t.posX + t.offsetX, t.posY + t.offsetY);
-					t.act(-1);
-				} else if (t.kind >= 26) return inRange;
-				if ((kind == 0 && (t.kind == 0 || t.kind == 4)) || (kind != 0 && (t.kind == 1 || t.kind == 5))) partner = t;
+					GameCanvas.addBeam(other.hitBox[0], other.hitBox[2], other.hitBox[1], other.hitBox[3], other.posX + other.offsetX, other.posY + other.offsetY);
+					other.act(-1);
+				} else if (other.kind >= 26) return inRange;
+				if ((kind == 0 && (other.kind == 0 || other.kind == 4)) || (kind != 0 && (other.kind == 1 || other.kind == 5))) partner = other;
 				return false;
-			} else if (t.state == 2 && partner == null) {
-				partner = t;
+			} else if (other.state == 2 && partner == null) {
+				partner = other;
 				return false;
-			} else if (!flagged && hasFlag(64) && t.state == 0) return false;
+			} else if (!flagged && hasFlag(64) && other.state == 0) return false;
 		}
 		return inRange;
 	}
@@ -1218,19 +1218,19 @@ public final class Unit {
 	/**
 	 * Gives effect to an ability pickup and updates the GUI.
 	 * 
-	 * @param u ability pickup
+	 * @param pickup ability pickup
 	 */
-	public final void applyPickup(Unit u) {
+	public final void applyPickup(Unit pickup) {
 		// Runs before the switch, so every pickup kind first calls setPosture(true).
 		setPosture(true);
-		switch (u.kind) {
+		switch (pickup.kind) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				attributes[15] = u.kind;
+				attributes[15] = pickup.kind;
 				// attributes[16] is copied from column 2 of the new attributes[15] row in
 				// emptyRows.
 				attributes[16] = emptyRows[attributes[15]][2];
@@ -1241,27 +1241,27 @@ public final class Unit {
 			case 9:
 			case 10:
 			case 11:
-				GameCanvas.abilityKind = u.kind;
+				GameCanvas.abilityKind = pickup.kind;
 				GameCanvas.abilityCost = emptyRows[GameCanvas.abilityKind][4];
 				break;
 			case 12:
 			case 13:
 				int amount;
-				if (u.attributes[3] != 0) amount = u.attributes[3];
+				if (pickup.attributes[3] != 0) amount = pickup.attributes[3];
 				else amount = 1;
 				// Adding the same kind again grows the count by amount, passed through
 				// ImageCache.clamp with the current count and 9 as bounds; a different kind resets
 				// it to amount.
-				if (GameCanvas.repeatKind == u.kind) GameCanvas.repeatCount = ImageCache.clamp(GameCanvas.repeatCount + amount, GameCanvas.repeatCount, 9);
+				if (GameCanvas.repeatKind == pickup.kind) GameCanvas.repeatCount = ImageCache.clamp(GameCanvas.repeatCount + amount, GameCanvas.repeatCount, 9);
 				else {
-					GameCanvas.repeatKind = u.kind;
+					GameCanvas.repeatKind = pickup.kind;
 					GameCanvas.repeatCount = amount;
 				}
 				break;
 			case 14:
 				GameCanvas.kills++;
 				// The queue holds at most 6 entries, and groupIds of 0 or less are not queued.
-				if (GameCanvas.queueCount < 6 && u.groupId > 0) GameCanvas.queue[GameCanvas.queueCount++] = u.groupId;
+				if (GameCanvas.queueCount < 6 && pickup.groupId > 0) GameCanvas.queue[GameCanvas.queueCount++] = pickup.groupId;
 				// Only the exact match gives the bonus, and kills only grows here, so the 2500 is
 				// added once while kills is not reset.
 				if (GameCanvas.kills == BitmapFont.counterB && BitmapFont.counterB > 0) {
@@ -1274,7 +1274,7 @@ public final class Unit {
 		}
 		// Cleanup runs for every pickup kind, and the frame is then chosen with flags 16384
 		// already set.
-		u.releaseSelection();
+		pickup.releaseSelection();
 		clearParams();
 		attributes[28] = 4;
 		setFlags(16384);
@@ -2363,28 +2363,28 @@ public final class Unit {
                                             int firstTeamBlip = -1;
                                             int secondTeamBlip = -1;
                                             int nearestDistance = -1;
-                                            for (int k = 0; k < GameCanvas.blipCount; ++k) {
-                                                final int blipDistance = ImageCache.distance(this.posX - GameCanvas.actors[k].frameIndex, this.posY - GameCanvas.actors[k].flags);
+                                            for (int blip = 0; blip < GameCanvas.blipCount; ++blip) {
+                                                final int blipDistance = ImageCache.distance(this.posX - GameCanvas.actors[blip].frameIndex, this.posY - GameCanvas.actors[blip].flags);
                                                 if (nearestDistance == -1 || blipDistance < nearestDistance) {
                                                     nearestDistance = blipDistance;
-                                                    nearest = k;
+                                                    nearest = blip;
                                                 }
-                                                if (GameCanvas.actors[k].frameCounter == this.attributes[32]) {
+                                                if (GameCanvas.actors[blip].frameCounter == this.attributes[32]) {
                                                     if (bestTeamDistance != -1 && blipDistance >= bestTeamDistance) {
-                                                        firstTeamBlip = k;
+                                                        firstTeamBlip = blip;
                                                     } else {
                                                         preferFirst = 1;
                                                         bestTeamDistance = blipDistance;
-                                                        firstTeamBlip = k;
+                                                        firstTeamBlip = blip;
                                                     }
                                                 }
-                                                if (GameCanvas.actors[k].frameCounter == this.attributes[33]) {
+                                                if (GameCanvas.actors[blip].frameCounter == this.attributes[33]) {
                                                     if (bestTeamDistance != -1 && blipDistance >= bestTeamDistance) {
-                                                        secondTeamBlip = k;
+                                                        secondTeamBlip = blip;
                                                     } else {
                                                         preferFirst = 0;
                                                         bestTeamDistance = blipDistance;
-                                                        secondTeamBlip = k;
+                                                        secondTeamBlip = blip;
                                                     }
                                                 }
                                             }
@@ -2518,7 +2518,7 @@ public final class Unit {
             int flag = 1;
             while (bit < 32) {
                 if (this.hasFlag(flag)) {
-                    flags: switch (flag) {
+                    handler: switch (flag) {
                         // Bit 31 appears as a negative literal because 1 << 31 overflows into the
                         // sign bit.
                         case -2147483648: {
@@ -2843,15 +2843,15 @@ public final class Unit {
                                         }
                                     }
                                     // Without flag 2048, the unit loses mask 2 and its partner and
-                                    // calls findUnit(32). With flag 2048, break flags leaves the
-                                    // handler and skips the stuck check.
+                                    // calls findUnit(32). With flag 2048, break handler leaves the
+                                    // flag switch and skips the stuck check.
                                     if (!this.hasFlag(2048)) {
                                         this.clearMask(2);
                                         this.partner = null;
                                         GameCanvas.findUnit(32, this);
                                         break;
                                     }
-                                    break flags;
+                                    break handler;
                                 }
                                 default:
                                     break;
@@ -3319,9 +3319,9 @@ public final class Unit {
         // idle, it regains 2 in attributes[0] each tick, capped by attributes[1], when it lacks
         // mask 1 or has flag 256.
         if (this.flagged) {
-            final Unit anEnemy = GameCanvas.findUnit(128, this);
-            if (anEnemy != null && !this.hasFlag(16)) {
-                this.fireAt(anEnemy, anEnemy.posX - this.posX, anEnemy.posY - this.posY);
+            final Unit enemy = GameCanvas.findUnit(128, this);
+            if (enemy != null && !this.hasFlag(16)) {
+                this.fireAt(enemy, enemy.posX - this.posX, enemy.posY - this.posY);
             }
             if ((!this.hasMask(1) || this.hasFlag(256)) && this.isActiveInMode0()) {
                 this.attributes[0] = ImageCache.clamp(this.attributes[0] + 2, this.attributes[0], this.attributes[1]);
