@@ -2010,7 +2010,7 @@ public final class Unit {
         if (this.flagged) {
             // While BitmapFont.extraCount is positive, every tick of a flagged unit calls
             // GameCanvas.addFlag(65536).
-            if (BitmapFont.extraCount > 0 && 0 == 0) {
+            if (BitmapFont.extraCount > 0) {
                 GameCanvas.addFlag(65536);
             } else if (BitmapFont.extraCount <= 0 && 0 != 0) {
                 GameCanvas.addFlag(131072);
@@ -2519,9 +2519,9 @@ public final class Unit {
             while (bit < 32) {
                 if (this.hasFlag(flag)) {
                     handler: switch (flag) {
-                        // Bit 31 appears as a negative literal because 1 << 31 overflows into the
-                        // sign bit.
-                        case -2147483648: {
+                        // Bit 31 is Integer.MIN_VALUE because 1 << 31 overflows into the sign
+                        // bit.
+                        case Integer.MIN_VALUE: {
                             if (this.state == 0) {
                                 this.chooseFrame(2);
                             }
