@@ -1,19 +1,17 @@
-/*
- * Holds the state of one pooled game object: bit flags and a mask word, a position, box extents, a
- * path sequence and an attribute array that the methods use as numbered registers. Command methods
- * such as queueMove, attackOrder, holdPosition and fireAt check and set bits in flags, write
- * attributes 4, 5, 9 and 10, and end by picking a frame. setPosture clears the movement bits 2 to
- * 32, and updateActive recomputes visibility from the view rectangle. Partner methods copy
- * positions and directions between two linked units. reset returns the object to a reusable blank,
- * after which attributes must be set again before most methods run.
- */
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A single game object with its sprites, attribute values and the state that
- * controls its behaviour and interactions.
+ * A single pooled game object with its sprites, attribute values and the state that
+ * controls its behaviour and interactions: bit flags and a mask word, a position, box
+ * extents, a path sequence and an attribute array that the methods use as numbered
+ * registers. Command methods such as queueMove, attackOrder, holdPosition and fireAt check
+ * and set bits in flags, write attributes 4, 5, 9 and 10, and end by picking a frame.
+ * setPosture clears the movement bits 2 to 32, and updateActive recomputes visibility from
+ * the view rectangle. Partner methods copy positions and directions between two linked
+ * units. reset returns the object to a reusable blank, after which attributes must be set
+ * again before most methods run.
  */
 public final class Unit {
     /**
@@ -58,7 +56,6 @@ public final class Unit {
      * its aim point.
      */
 	public int kind = -1;
-  // Collision box: centre x, y and half width, height
     /**
      * Indices 0 and 1 offset the box centre from posX/posY, and indices 2 and 3 are the half width
      * and half height; collision and aiming measure from posX + bounds[0] and posY + bounds[1].
@@ -74,7 +71,6 @@ public final class Unit {
      * Copied onto a unit spawned by a kind 6 burst unless mask 32768 is set.
      */
 	public int groupId = -1;
-  // Hit box: centre x, y and half width, height
     /**
      * Same layout as bounds; the aim point in attributes[17]/[18] counts as on target once it lies
      * strictly inside this box around the target's position.
@@ -94,10 +90,10 @@ public final class Unit {
      */
 	public int[] attributes;
 	public int posY;
-  // Waypoint ids (offset by one, -1 once reached); in state 4, triples of tile x, y and tile id
     /**
      * Each entry is a blip number plus one, so path[i] - 1 indexes GameCanvas.actors; an entry of
-     * -1 marks a waypoint that has been reached or dropped. A null path means no route is set.
+     * -1 marks a waypoint that has been reached or dropped. A null path means no route is set. In
+     * state 4 the path instead holds triples of tile x, tile y and tile id.
      */
 	public int[] path;
 	public boolean locked;
@@ -384,6 +380,10 @@ public final class Unit {
 		}
 	}
 
+	/**
+	 * Reset all properties of this object, so that it can be used again
+	 * for another object.
+	 */
 	public final void reset() {
 		// Drop the links to other objects.
 		if (target != null) {
@@ -397,10 +397,6 @@ public final class Unit {
 			partner = null;
 		}
 
-		/**
-		 * Reset all properties of this object, so that it can be used again
-		 * for another object.
-		 */
 		state = -1;
 		kind = -1;
 		groupId = -1;
@@ -925,16 +921,6 @@ public final class Unit {
 		}
 	}
 
-/*
- * Models one game object whose integer state decides how it is set up, animated, tested for
- * contact and drawn. initialize reads the row attackTable[state][kind], makes an attributes array
- * sized for that state and fills it, then applies the caller's options, mask, frame and facing.
- * chooseFrame turns a requested frame into a sprite frame from state, kind, flags and partner.
- * attackTarget tests whether another unit is within reach and records contacts in partner or in
- * mask bits, applyPickup copies a pickup's effect into this unit or into GameCanvas, and draw renders
- * sprite, overlay, health bar and icons. initialize must run before the other methods, because
- * they read attributes and sprite.
- */
 	/**
 	 * Determines which sprite animation frame should be drawn for the current
 	 * status.
@@ -1405,15 +1391,6 @@ public final class Unit {
 		if (facing != -1) this.facing = facing;
 	}
 
-/*
- * Game entities with their state in public fields and in an attributes array, using coordinates in
- * 8-bit fixed point. spawn creates a child unit through GameCanvas.createSprite and takes it from
- * the last used slot. loadAnimation fills bounds and hitBox from sprite frames 0 and 1. useAbility
- * subtracts damage read from attackTable from attributes[0], calls act(-1) once that reaches zero
- * for removable units, and can start a knockback. act runs the per-state end handling: scoring,
- * sounds, events and the level-completion check. steerTowards consumes path waypoints and turns
- * the chosen direction into velocity attributes[4] and [5], scaled by attributes[6].
- */
   /**
    * Returns null when allocation fails. The child copies the given velocity and gets 2 more in
    * attributes[0] when this unit has flag 512, mask 2 or state 2.
@@ -1910,15 +1887,6 @@ public final class Unit {
       target.clearMask(1);
   }
 
-/*
- * Advances one game unit by a single frame, driving all of its behaviour from integer slots in
- * attributes and from bits tested through hasFlag and hasMask. tick first counts down the timer
- * slots that match the current state, animates the sprites and, for a flagged unit, shifts its
- * position into the shared static buffer that other units read as a delayed aim point. It then
- * runs a decision block that picks between engaging and moving. Next it walks the 32 flag bits
- * from lowest to highest to run movement, wall collision, firing and timer-driven changes. It ends
- * with a flagged unit's automatic fire and regeneration.
- */
     /**
      * The order of phases matters: timers are decremented before the flag handlers read them, so a
      * handler sees 0 on the tick a countdown ends. Movement (flag 1) runs before firing (flag 2)
