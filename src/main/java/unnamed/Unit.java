@@ -273,13 +273,7 @@ public final class Unit {
 		setFlags(2048);
 		attributes[4] = velocityX;
 		attributes[5] = velocityY;
-		int k;
-		if (!flag) {
-			k = 70;
-		} else {
-			k = 82;
-		}
-		chooseFrame(k);
+		chooseFrame(flag ? 82 : 70);
 	}
 
 	public final void queueMove(int direction, int velocityX, int velocityY) {
