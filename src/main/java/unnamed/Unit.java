@@ -2367,10 +2367,7 @@ public final class Unit {
                                         }
                                         // With a route already set, steering gets a zero offset
                                         // and distance 1.
-                                        moveDistance = 1;
-                                        moveY = 0;
-                                        moveX = 0;
-                                        this.steerTowards(moveX, moveY, moveDistance, false, engage);
+                                        this.steerTowards(0, 0, 1, false, engage);
                                         break;
                                     }
                                     case 3: {
