@@ -2681,8 +2681,6 @@ public final class Unit {
                                                 // hit point. For example, an overlap of 1000 moves
                                                 // posX and posY by 500 each.
                                                 resolve: {
-                                                    int baseY;
-                                                    int shift;
                                                     if (right - left != 0) {
                                                         if (bottom - top != 0) {
                                                             int sign;
@@ -2751,9 +2749,7 @@ public final class Unit {
                                                                 newX = this.posX - (sign * overlap >> 1);
                                                             }
                                                             this.posX = newX;
-                                                            baseY = this.posY;
-                                                            shift = sign * overlap >> 1;
-                                                            newY = baseY + shift;
+                                                            newY = this.posY + (sign * overlap >> 1);
                                                         } else {
                                                             // A wall with no vertical span: a unit moving only
                                                             // horizontally has its box moved past the right or
@@ -2770,9 +2766,7 @@ public final class Unit {
                                                             if (this.attributes[5] > 0) {
                                                                 newY = this.posY - (this.posY + this.bounds[1] + this.bounds[3] - bottom);
                                                             } else {
-                                                                baseY = this.posY;
-                                                                shift = bottom - (this.posY + this.bounds[1] - this.bounds[3]);
-                                                                newY = baseY + shift;
+                                                                newY = this.posY + (bottom - (this.posY + this.bounds[1] - this.bounds[3]));
                                                             }
                                                         }
                                                     } else {
@@ -2791,9 +2785,7 @@ public final class Unit {
                                                         if (this.attributes[5] <= 0) {
                                                             newY = this.posY - (this.posY + this.bounds[1] - this.bounds[3] - bottom);
                                                         } else {
-                                                            baseY = this.posY;
-                                                            shift = top - (this.posY + this.bounds[1]) - this.bounds[3];
-                                                            newY = baseY + shift;
+                                                            newY = this.posY + (top - (this.posY + this.bounds[1]) - this.bounds[3]);
                                                         }
                                                     }
                                                 }
