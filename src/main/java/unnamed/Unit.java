@@ -1062,7 +1062,6 @@ public final class Unit {
 					} else other.setMask(256);
 				} else if ((other.kind == 9 || other.kind == 10) && flagged) partner = other;
 				else if (flagged && other.kind == 11) {
-					new StringBuffer().append(other.hitBox[0]).append(" ").append(other.hitBox[2]).append(" ").append(other.hitBox[1]).append(" ").append(other.hitBox[3]).toString();
 					// Passes the target's hitBox values together with its position plus offset to
 					// GameCanvas.addBeam, then calls act(-1) on the target.
 					GameCanvas.addBeam(other.hitBox[0], other.hitBox[2], other.hitBox[1], other.hitBox[3], other.posX + other.offsetX, other.posY + other.offsetY);
@@ -1700,8 +1699,6 @@ public final class Unit {
 		  if (nextTile != -1) {
 		    BitmapFont.drawTile(BitmapFont.tagKind(tile),
 					tileX << 12, tileY << 12, true);
-		    (new StringBuffer().append("Replacing tile ").append(tile)).append
-		      (" with tile ").append(nextTile).toString();
 		    path[entry * 3 + 2] = nextTile;
 		  }
 		}
