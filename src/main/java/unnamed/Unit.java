@@ -1971,8 +1971,6 @@ public final class Unit {
             // GameCanvas.addFlag(65536).
             if (BitmapFont.extraCount > 0) {
                 GameCanvas.addFlag(65536);
-            } else if (BitmapFont.extraCount <= 0 && 0 != 0) {
-                GameCanvas.addFlag(131072);
             }
             // shift the recorded positions one slot back
             for (int i = 2; i > 0; --i) {
