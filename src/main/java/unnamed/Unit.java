@@ -1808,7 +1808,7 @@ public final class Unit {
 	      else
 		dist = 1;
 	    } else if (target == null) {
-	      if (target == null && attributes[12] == 0
+	      if (attributes[12] == 0
 		  || attributes[13] == 4) {
 		dx = (GameCanvas.curSprite.posX + GameCanvas.curSprite.bounds[0]
 		      - (posX + bounds[0]));
@@ -3055,13 +3055,9 @@ public final class Unit {
                                         final int speed = ImageCache.distance(shotX, shotY) >> 8;
                                         final int offset = Unit.emptyRows[this.attributes[15]][5];
                                         this.spawn(this.posX + this.bounds[0], this.posY + this.bounds[1], speed * ImageCache.cos(shotAngle + offset), speed * ImageCache.sin(shotAngle + offset), length, Unit.emptyRows[this.attributes[15]][0], this.flagged ? this.attributes[10] : this.attributes[9]);
-                                        if (this.attributes[15] == 4 || this.attributes[15] == 5) {
-                                            GameCanvas.sprites[GameCanvas.spriteCount - 1].sprite.flags |= 0x1;
-                                        }
+                                        GameCanvas.sprites[GameCanvas.spriteCount - 1].sprite.flags |= 0x1;
                                         this.spawn(this.posX + this.bounds[0], this.posY + this.bounds[1], speed * ImageCache.cos(shotAngle - offset), speed * ImageCache.sin(shotAngle - offset), length, Unit.emptyRows[this.attributes[15]][0], this.flagged ? this.attributes[10] : this.attributes[9]);
-                                        if (this.attributes[15] == 4 || this.attributes[15] == 5) {
-                                            GameCanvas.sprites[GameCanvas.spriteCount - 1].sprite.flags |= 0x1;
-                                        }
+                                        GameCanvas.sprites[GameCanvas.spriteCount - 1].sprite.flags |= 0x1;
                                     }
                                     // Reloads from emptyRows[row][1] and shows frame 18 while
                                     // moving, or frame 6 otherwise.
