@@ -536,11 +536,11 @@ public final class Unit {
 	 * @return Returns the amount of entries written.
 	 */
 	public final int markEntries(boolean draw) {
-		int tileX = 0;
-		int tileY = 0;
+		int tileX;
+		int tileY;
 		int markerCount = 0;
 
-		int entry = 0;
+		int entry;
 		// path holds (x, y, tile) triples, walked from last to first; a length of 6 visits
 		// triples 1 and then 0.
 		for (entry = ( path.length / 3 ) - 1 ; entry >= 0; entry--) {
