@@ -2376,7 +2376,7 @@ public class BitmapFont implements CallHandler
 				if (GameCanvas.showShadow) {
 					GameCanvas.curSprite.setMask(4096);
 				}
-				snapTo(GameCanvas.curSprite.posX + GameCanvas.statOffset(0), GameCanvas.curSprite.posY + GameCanvas.statOffset(1));
+				snapTo(GameCanvas.curSprite.posX + GameCanvas.cameraOffset(0), GameCanvas.curSprite.posY + GameCanvas.cameraOffset(1));
 				wallCount = stream.readShort();
 				int coordWidths = stream.readUnsignedByte();
 				wallsA = null;

@@ -228,7 +228,7 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
     }
 
     /** The first live unit with the given mask, or null. */
-    public static Unit findByFlag(int mask) {
+    public static Unit findByMask(int mask) {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].hasMask(mask) && !sprites[i].hasFlag(Integer.MIN_VALUE)) {
                 return sprites[i];
@@ -522,7 +522,7 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
     }
 
     /** The camera's offset from the player's position: the centre of the player's box. */
-    public static int statOffset(int axis) {
+    public static int cameraOffset(int axis) {
         return curSprite.bounds[axis];
     }
 

@@ -431,7 +431,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
             GameCanvas.flashTime--;
         }
         if (player != null && player.attributes != null) {
-            BitmapFont.setTarget(player.posX + GameCanvas.statOffset(0), player.posY + GameCanvas.statOffset(1));
+            BitmapFont.setTarget(player.posX + GameCanvas.cameraOffset(0), player.posY + GameCanvas.cameraOffset(1));
         }
         BitmapFont.updateCamera();
         BitmapFont.redraw();

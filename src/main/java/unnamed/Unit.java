@@ -1487,7 +1487,7 @@ public final class Unit {
       GameCanvas.stats[2]++;
       BitmapFont.playSound(18, 2);
       Display2.pauseFor(700);
-      GameCanvas.findByFlag(8388608);
+      GameCanvas.findByMask(8388608);
       BitmapFont.fillRow();
       break;
     case 6:
@@ -1644,7 +1644,7 @@ public final class Unit {
     if (hasMask(65536)) {
       clearMask(65536);
       if (!GameCanvas.gameOver
-	  && GameCanvas.findByFlag(32768) == null)
+	  && GameCanvas.findByMask(32768) == null)
 	GameCanvas.levelDone = true;
     }
   }
@@ -1703,7 +1703,7 @@ public final class Unit {
 		  }
 		}
 	      }
-	      GameCanvas.findByFlag(8388608);
+	      GameCanvas.findByMask(8388608);
 	      BitmapFont.fillRow();
 	    }
 	  }

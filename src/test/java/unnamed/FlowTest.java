@@ -101,7 +101,7 @@ public class FlowTest {
     public static void checkExit() {
         PlayCanvas c = Phone.canvas();
         Phone.play(c, 1);
-        Unit exit = GameCanvas.findByFlag(65536);
+        Unit exit = GameCanvas.findByMask(65536);
         assertNotNull(exit);
         Unit keeper = GameCanvas.sprites[1];
         keeper.setMask(32768);
@@ -109,7 +109,7 @@ public class FlowTest {
         assertFalse(GameCanvas.levelDone);
         keeper.clearMask(32768);
         Phone.play(c, 1);
-        GameCanvas.findByFlag(65536).act(-1);
+        GameCanvas.findByMask(65536).act(-1);
         assertTrue(GameCanvas.levelDone);
     }
 

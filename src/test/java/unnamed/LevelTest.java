@@ -35,7 +35,7 @@ public class LevelTest {
         Unit p = GameCanvas.curSprite;
         assertTrue(p.flagged);
         assertEquals(0, p.state);
-        assertNotNull(GameCanvas.findByFlag(65536));
+        assertNotNull(GameCanvas.findByMask(65536));
         int walls = 0;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
             if (GameCanvas.sprites[i].state == 4) {
