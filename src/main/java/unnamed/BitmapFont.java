@@ -25,101 +25,101 @@ public class BitmapFont implements CallHandler
         return GameMidlet.getInstance().getClass().getResourceAsStream(filename);
     }
 
-    public void onProgress(int node, int ticks)
+    public void onProgress(int call, int count)
     {
         enqueue(new Object[] {
-            new Integer(6), new Integer(node), new Integer(ticks)
+            new Integer(6), new Integer(call), new Integer(count)
         });
     }
 
-    public void onPosition(int i, int j)
+    public void onPosition(int call, int rank)
     {
         enqueue(new Object[] {
-            new Integer(7), new Integer(i), new Integer(j)
+            new Integer(7), new Integer(call), new Integer(rank)
         });
     }
 
-    public void onList(int i, Vector vector)
+    public void onList(int call, Vector rows)
     {
         enqueue(new Object[] {
-            new Integer(9), new Integer(i), vector
+            new Integer(9), new Integer(call), rows
         });
     }
 
-    public void onText(int i, String s)
+    public void onText(int call, String text)
     {
         enqueue(new Object[] {
-            new Integer(5), new Integer(i), s
+            new Integer(5), new Integer(call), text
         });
     }
 
-    public void onTextPair(int i, String s, String s1)
+    public void onTextPair(int call, String first, String second)
     {
         enqueue(new Object[] {
-            new Integer(11), new Integer(i), s, s1
+            new Integer(11), new Integer(call), first, second
         });
     }
 
-    public void onTextValue(int i, String s, int j)
+    public void onTextValue(int call, String label, int value)
     {
         enqueue(new Object[] {
-            new Integer(12), new Integer(i), s, new Integer(j)
+            new Integer(12), new Integer(call), label, new Integer(value)
         });
     }
 
-    public void onEntry(int i, int j, String s)
+    public void onEntry(int call, int rank, String text)
     {
         enqueue(new Object[] {
-            new Integer(1), new Integer(i), new Integer(j), s
+            new Integer(1), new Integer(call), new Integer(rank), text
         });
     }
 
-    public void onStatus(int i, int j, String s)
+    public void onStatus(int call, int value, String text)
     {
         enqueue(new Object[] {
-            new Integer(0), new Integer(i), new Integer(j), s
+            new Integer(0), new Integer(call), new Integer(value), text
         });
     }
 
-    public void onViewEvent(int i, BitmapFont view, String s, int j)
+    public void onViewEvent(int call, BitmapFont table, String title, int count)
     {
         enqueue(new Object[] {
-            new Integer(3), new Integer(i), view, s, new Integer(j)
+            new Integer(3), new Integer(call), table, title, new Integer(count)
         });
     }
 
-    public void onReady(int node)
+    public void onReady(int call)
     {
         enqueue(new Object[] {
-            new Integer(8), new Integer(node)
+            new Integer(8), new Integer(call)
         });
     }
 
-    public void onDone(int node)
+    public void onDone(int call)
     {
         enqueue(new Object[] {
-            new Integer(10), new Integer(node)
+            new Integer(10), new Integer(call)
         });
     }
 
-    public void onMessage(String s)
+    public void onMessage(String text)
     {
         enqueue(new Object[] {
-            new Integer(13), s
+            new Integer(13), text
         });
     }
 
-    public void onBegin(int node)
+    public void onBegin(int call)
     {
         enqueue(new Object[] {
-            new Integer(2), new Integer(node)
+            new Integer(2), new Integer(call)
         });
     }
 
-    public void onEnd(int node)
+    public void onEnd(int call)
     {
         enqueue(new Object[] {
-            new Integer(4), new Integer(node)
+            new Integer(4), new Integer(call)
         });
     }
 
