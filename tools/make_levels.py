@@ -17,7 +17,7 @@ Level layout (loadLevel, in read order; all multi-byte values big-endian):
             showShadow), style (1..3 picks the HUD glyph images)
   spawn     short x, short y in map pixels; the player's world position is (x << 8,
             (y << 8) + 5120); the 5120 (20 px) is the HUD bar above the map
-  map       short mapRows (the x extent, W), short mapCols (the y extent, H), then W * H tile
+  map       short mapWidth (the x extent, W), short mapHeight (the y extent, H), then W * H tile
             bytes indexed tileIds[row + col * H]: column after column, top to bottom
   walls     short count, byte coordWidths, rows (see readTable)
   pairs     short count, then per pair x, y (map cell); the widths follow coordWidths

@@ -1865,7 +1865,7 @@ public class BitmapFont implements CallHandler
                 int column = colStart;
                 for (int tilesLeft = viewCols - 1; tilesLeft >= 0; tilesLeft--)
                 {
-                    if (mapCol < 0 || mapCol >= mapRows || mapRow < 0 || mapRow >= mapCols)
+                    if (mapCol < 0 || mapCol >= mapWidth || mapRow < 0 || mapRow >= mapHeight)
                     {
                         // A cell off the map is black; the walk goes on to the next cell.
                         tileGfx.setClip(column * 16, row * 16, 16, 16);
@@ -1875,8 +1875,8 @@ public class BitmapFont implements CallHandler
                             column = 0;
                         continue;
                     }
-                    int tileId = tileIds[mapRow + mapCol * mapCols];
-                    short overrideId = tileOverrides[mapRow + mapCol * mapCols];
+                    int tileId = tileIds[mapRow + mapCol * mapHeight];
+                    short overrideId = tileOverrides[mapRow + mapCol * mapHeight];
                     if (overrideId != -1)
                         tileId = overrideId;
                     tileGfx.setClip(column * 16, row * 16, 16, 16);
@@ -2000,7 +2000,7 @@ public class BitmapFont implements CallHandler
     {
         for (int row = viewRows - 1; row >= 0; row--)
         {
-            if (mcol < 0 || mcol >= mapRows || mrow < 0 || mrow >= mapCols)
+            if (mcol < 0 || mcol >= mapWidth || mrow < 0 || mrow >= mapHeight)
             {
                 // A cell off the map is black; the walk goes on to the next cell.
                 tileGfx.setClip(startCol * 16, startRow * 16, 16, 16);
@@ -2010,8 +2010,8 @@ public class BitmapFont implements CallHandler
                     startRow = 0;
                 continue;
             }
-            int tile = tileIds[mrow + mcol * mapCols];
-            short override = tileOverrides[mrow + mcol * mapCols];
+            int tile = tileIds[mrow + mcol * mapHeight];
+            short override = tileOverrides[mrow + mcol * mapHeight];
             if (override != -1)
                 tile = override;
             tileGfx.setClip(startCol * 16, startRow * 16, 16, 16);
@@ -2356,12 +2356,12 @@ public class BitmapFont implements CallHandler
 				}
 				int spawnX = stream.readShort() << 8;
 				int spawnY = (stream.readShort() << 8) + 5120;
-				mapRows = stream.readShort();
-				mapCols = stream.readShort();
-				mapFxRows = mapRows * 4096;
-				mapFxCols = mapCols * 4096;
+				mapWidth = stream.readShort();
+				mapHeight = stream.readShort();
+				mapFxWidth = mapWidth * 4096;
+				mapFxHeight = mapHeight * 4096;
 				extraCount = 0;
-				int tileDataLen = mapRows * mapCols;
+				int tileDataLen = mapWidth * mapHeight;
 				byte[] tileData = new byte[tileDataLen];
 				stream.readFully(tileData);
 				for (int i = 0; i < tileDataLen; i++) {
@@ -2369,7 +2369,7 @@ public class BitmapFont implements CallHandler
 					tileOverrides[i] = -1;
 				}
 				setSmoothing(80);
-				setBounds(0, 0, mapFxRows, mapFxCols);
+				setBounds(0, 0, mapFxWidth, mapFxHeight);
 				GameCanvas.createSprite(0, 0, 0, spawnX, spawnY, 0, 0, 0, 0, 0, 0, 6, colorMode, 2);
 				GameCanvas.curSprite = GameCanvas.sprites[GameCanvas.spriteCount - 1];
 				GameCanvas.curSprite.burstActive = true;
@@ -2979,10 +2979,10 @@ public class BitmapFont implements CallHandler
     public static int tilesetCols;
     public static int viewRows;
     public static int viewCols;
-    public static int mapRows;
-    public static int mapCols;
-    public static int mapFxRows;
-    public static int mapFxCols;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int mapFxWidth;
+    public static int mapFxHeight;
     public static int camX;
     public static int camY;
     public static int smoothX;

@@ -604,7 +604,7 @@ public abstract class GameCanvas extends Canvas implements CallHandler {
 
     /** The far end of one beam ray: across the whole map along its direction. */
     private static int beamEnd(int from, int dir) {
-        return from + dir * (BitmapFont.mapFxRows + BitmapFont.mapFxCols);
+        return from + dir * (BitmapFont.mapFxWidth + BitmapFont.mapFxHeight);
     }
 
     /**

@@ -556,8 +556,8 @@ public final class Unit {
 			tileX = path[(entry * 3) + 0];
 			tileY = path[(entry * 3) + 1];
 
-			// The buffer index uses BitmapFont.mapCols as the stride for x, not for y.
-			BitmapFont.tileOverrides[tileY + (tileX * BitmapFont.mapCols)] = (short) (draw ? tile : -1);
+			// The map is stored column by column: x steps by the map's height.
+			BitmapFont.tileOverrides[tileY + (tileX * BitmapFont.mapHeight)] = (short) (draw ? tile : -1);
 		}
 
 		return markerCount;

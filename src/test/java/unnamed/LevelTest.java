@@ -30,7 +30,7 @@ public class LevelTest {
         assertNotNull(GameCanvas.player);
         assertNotNull(GameCanvas.exit);
         assertEquals(4, BitmapFont.counterA);
-        assertEquals(20, BitmapFont.mapRows);
+        assertEquals(20, BitmapFont.mapWidth);
         assertNotNull(BitmapFont.tilesetImage);
         Unit p = GameCanvas.curSprite;
         assertTrue(p.flagged);
@@ -42,7 +42,7 @@ public class LevelTest {
                 walls++;
                 // A standing tile wall shows its tiles over the floor of the map.
                 int[] path = GameCanvas.sprites[i].path;
-                assertEquals(path[2], BitmapFont.tileOverrides[path[1] + path[0] * BitmapFont.mapCols]);
+                assertEquals(path[2], BitmapFont.tileOverrides[path[1] + path[0] * BitmapFont.mapHeight]);
             }
         }
         assertEquals(1, walls);
@@ -118,16 +118,16 @@ public class LevelTest {
         int[] shown = new int[256];
         int[] tile = new int[256];
         int cells = 0;
-        for (int col = 0; col < BitmapFont.mapRows; col++) {
-            for (int row = 0; row < BitmapFont.mapCols; row++) {
+        for (int col = 0; col < BitmapFont.mapWidth; col++) {
+            for (int row = 0; row < BitmapFont.mapHeight; row++) {
                 int x = col * 16 - left;
                 int y = row * 16 - top;
                 if (x < 0 || y < ScreenConfig.TOP_BAR || x + 16 > ScreenConfig.screenWidth || y + 16 > ScreenConfig.screenHeight) {
                     continue;
                 }
-                int id = BitmapFont.tileIds[row + col * BitmapFont.mapCols];
-                if (BitmapFont.tileOverrides[row + col * BitmapFont.mapCols] != -1) {
-                    id = BitmapFont.tileOverrides[row + col * BitmapFont.mapCols];
+                int id = BitmapFont.tileIds[row + col * BitmapFont.mapHeight];
+                if (BitmapFont.tileOverrides[row + col * BitmapFont.mapHeight] != -1) {
+                    id = BitmapFont.tileOverrides[row + col * BitmapFont.mapHeight];
                 }
                 screen.getRGB(shown, 0, 16, x, y, 16, 16);
                 BitmapFont.tilesetImage.getRGB(tile, 0, 16, id % BitmapFont.tilesetCols * 16,

@@ -187,7 +187,7 @@ public class ObjectTest {
         for (int k = 2; k < tiles.length; k += 3) {
             int next = BitmapFont.tagValue(tiles[k]);
             assertEquals(next == -1 ? tiles[k] : next, wall.path[k]);
-            assertEquals(wall.path[k], BitmapFont.tileOverrides[tiles[k - 1] + tiles[k - 2] * BitmapFont.mapCols]);
+            assertEquals(wall.path[k], BitmapFont.tileOverrides[tiles[k - 1] + tiles[k - 2] * BitmapFont.mapHeight]);
             debris |= next != -1;
         }
         assertTrue(debris);
@@ -204,7 +204,7 @@ public class ObjectTest {
         assertTrue(wall.attributes != wallOwn);
         assertTrue(CombatTest.effect(ScreenBase.BLAST));
         for (int k = 2; k < tiles.length; k += 3) {
-            assertEquals(-1, BitmapFont.tileOverrides[tiles[k - 1] + tiles[k - 2] * BitmapFont.mapCols]);
+            assertEquals(-1, BitmapFont.tileOverrides[tiles[k - 1] + tiles[k - 2] * BitmapFont.mapHeight]);
         }
         // Now the way is open.
         int x = p.posX;
