@@ -537,9 +537,9 @@ public class BitmapFont implements CallHandler
         ((int[])getSlot(3))[index] = flags;
     }
 
-    public void setLinePos(int to)
+    public void setType(int type)
     {
-        ((int[])getSlot(0))[1] = to;
+        ((int[])getSlot(0))[1] = type;
     }
 
     public void setSpacingA(int to)
@@ -989,7 +989,7 @@ public class BitmapFont implements CallHandler
         return ((worldX - camX + ScreenConfig.marginX) * 16 / 16) >> 8;
     }
 
-    public int getLineCount()
+    public int getType()
     {
         return ((int[])getSlot(0))[1];
     }

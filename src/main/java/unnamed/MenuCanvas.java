@@ -42,7 +42,7 @@ public abstract class MenuCanvas extends GameCanvas {
      * list type, and draws the label for non-list types.
      */
     public final void layoutItem(BitmapFont item, int prevType) {
-        switch(item.getLineCount()) {
+        switch(item.getType()) {
             case -11:
             case -10:
             case -3:
@@ -59,7 +59,7 @@ public abstract class MenuCanvas extends GameCanvas {
             case -2:
                 // This getHeight result is discarded, so the header image has no effect on
                 // listBottom.
-                if ((item.getLineCount() == -2 || item.getLineCount() == -4 || item.getLineCount() == -5) && this.getHeaderImage() != null) {
+                if ((item.getType() == -2 || item.getType() == -4 || item.getType() == -5) && this.getHeaderImage() != null) {
                     this.getHeaderImage().getHeight();
                 }
 
@@ -81,7 +81,7 @@ public abstract class MenuCanvas extends GameCanvas {
             this.updateLayout();
         }
 
-        if (item.getLineCount() != -1 && item.getLineCount() != -2 && item.getLineCount() != -4 && item.getLineCount() != -5) {
+        if (item.getType() != -1 && item.getType() != -2 && item.getType() != -4 && item.getType() != -5) {
             // The label sits two lines above listBottom, so listBottom must be set by the switch
             // before this point.
             int labelY = this.listBottom - 2 * this.getFont().getLineHeight();
@@ -255,7 +255,7 @@ public abstract class MenuCanvas extends GameCanvas {
         int infoBox =0;
         char[] titleText;
         char[] footerText;
-        switch(currentItem.getLineCount()) {
+        switch(currentItem.getType()) {
             case -11:
             case -10:
             case -3:
@@ -263,7 +263,7 @@ public abstract class MenuCanvas extends GameCanvas {
                 this.paintBackground(g);
                 boolean middle = true;
                 // Types -11 and -10 draw their body left-aligned; only -3 is centred.
-                if (currentItem.getLineCount() == -11 || currentItem.getLineCount() == -10) {
+                if (currentItem.getType() == -11 || currentItem.getType() == -10) {
                     middle = false;
                 }
 
@@ -385,7 +385,7 @@ public abstract class MenuCanvas extends GameCanvas {
                 int rowCount = currentItem.getPages().length;
                 g.clipRect(0, itemTop - 2, width, visibleHeight + 4);
                 boolean getMaxFit = false;
-                if (currentItem.getLineCount() != -8 && currentItem.getLineCount() != -9) {
+                if (currentItem.getType() != -8 && currentItem.getType() != -9) {
                     if (rowCount > visibleCount) {
                         getMaxFit = true;
                         help = true;
@@ -429,13 +429,13 @@ public abstract class MenuCanvas extends GameCanvas {
                 int temp;
                 int itemH;
                 for (int row = 0; row < currentItem.getPages().length; ++row) {
-                    if (currentItem.getCursor() == row && currentItem.getLineCount() == -2) {
+                    if (currentItem.getCursor() == row && currentItem.getType() == -2) {
                         colored = 1;
                     } else {
                         colored = 0;
                     }
 
-                    if ((currentItem.getLineCount() == -8 || currentItem.getLineCount() == -9) && super.screenId != 54) {
+                    if ((currentItem.getType() == -8 || currentItem.getType() == -9) && super.screenId != 54) {
                         // selectedRow counts from 1, so row 0 matches selectedRow 1.
                         if (row == super.selectedRow - 1) {
                             colored = 1;
@@ -613,7 +613,7 @@ public abstract class MenuCanvas extends GameCanvas {
                 }
             }
 
-            if (currentItem.getLineCount() == -9) {
+            if (currentItem.getType() == -9) {
                 g.setColor(0xFFFFFF);
                 int infoY = ScreenConfig.screenHeight - (this.getFont().getLineHeight() << 1) - 3;
 

@@ -149,7 +149,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
         for (int i = 0; i < rows.length; i++) {
             it.setPage(i, wrapText(rows[i].toCharArray(), null, type, 0, false), i);
         }
-        it.setLinePos(type);
+        it.setType(type);
         if (options != null) {
             char[][] lines = new char[options.length][];
             for (int i = 0; i < options.length; i++) {
@@ -162,7 +162,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
 
     /** Shows an item on a screen; MenuCanvas works out its layout. */
     public void show(int screen, BitmapFont newItem) {
-        int prevType = item == null ? 0 : item.getLineCount();
+        int prevType = item == null ? 0 : item.getType();
         screenId = screen;
         item = newItem;
         layoutItem(item, prevType);
@@ -174,7 +174,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
      * row in the footer.
      */
     public void showFocus() {
-        int type = item.getLineCount();
+        int type = item.getType();
         footerText = type == -4 || type == -5 ? item.getPages()[item.getCursor()][0] : null;
     }
 
@@ -255,7 +255,7 @@ public final class PlayCanvas extends MenuCanvas implements Runnable {
 
     /** Up and down move the focus row of a list or scroll a text. */
     public void moveFocus(int step) {
-        int type = item.getLineCount();
+        int type = item.getType();
         if (type == -3 || type == -10 || type == -11) {
             int last = item.getPages()[0].length - visibleLines;
             firstLine = ImageCache.clamp(firstLine + step, 0, last > 0 ? last : 0);

@@ -83,10 +83,10 @@ public class FlowTest {
         assertEquals(5, GameCanvas.phase);
         ticks(c, PlayCanvas.END_TICKS);
         assertEquals(PlayCanvas.MESSAGE, c.screenId);
-        assertEquals(-10, c.item.getLineCount());
+        assertEquals(-10, c.item.getType());
         c.keyPressed(c.getKeyCode(Canvas.FIRE));
         assertEquals(PlayCanvas.LOADING, c.screenId);
-        assertEquals(-6, c.item.getLineCount());
+        assertEquals(-6, c.item.getType());
         ticks(c, 2);
         assertEquals(PlayCanvas.PLAY, c.screenId);
         assertEquals(2, c.level);
@@ -131,7 +131,7 @@ public class FlowTest {
         c.paint(screen());
         ticks(c, PlayCanvas.END_TICKS);
         assertEquals(PlayCanvas.MESSAGE, c.screenId);
-        assertEquals(-11, c.item.getLineCount());
+        assertEquals(-11, c.item.getType());
         c.keyPressed(c.getKeyCode(Canvas.FIRE));
         assertEquals(PlayCanvas.MAIN, c.screenId);
     }

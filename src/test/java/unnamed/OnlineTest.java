@@ -77,7 +77,7 @@ public class OnlineTest {
         c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         assertEquals(PlayCanvas.SCORES, c.screenId);
         tickUntilInfo(c, "2 SCORES");
-        assertEquals(-9, c.item.getLineCount());
+        assertEquals(-9, c.item.getType());
         assertEquals("1 player 700", row(c, 0));
         assertEquals("2 player 300", row(c, 1));
         assertEquals("YOU 1", new String(c.infoLines[1]));

@@ -29,12 +29,12 @@ public class StartTest {
         } catch (IllegalArgumentException e) {
         }
         c.showSplash();
-        assertEquals(-7, c.item.getLineCount());
+        assertEquals(-7, c.item.getType());
         for (int i = 0; i < PlayCanvas.SPLASH_TICKS; i++) {
             c.tick();
         }
         assertEquals(PlayCanvas.MAIN, c.screenId);
-        assertEquals(-2, c.item.getLineCount());
+        assertEquals(-2, c.item.getType());
     }
 
     @Test
@@ -54,7 +54,7 @@ public class StartTest {
         c.resume();
         assertFalse(GameCanvas.paused);
         c.showPause();
-        assertEquals(-4, c.item.getLineCount());
+        assertEquals(-4, c.item.getType());
         c.keyPressed(down);
         assertEquals("QUIT", new String((char[]) c.footerText));
         c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.UP));
@@ -85,7 +85,7 @@ public class StartTest {
         c.show(c.screenId, c.makeItem(type, blank, options));
         int[] without = paint(c);
         c.show(c.screenId, c.makeItem(type, rows, options));
-        assertEquals(type, c.item.getLineCount());
+        assertEquals(type, c.item.getType());
         assertFalse("type " + type, java.util.Arrays.equals(without, paint(c)));
     }
 
@@ -124,14 +124,14 @@ public class StartTest {
         }
         assertTrue(whole);
         c.showLoading();
-        assertEquals(-6, c.item.getLineCount());
+        assertEquals(-6, c.item.getType());
         assertShowsImage(c, c.headerImage, 120, c.headerImage.getHeight() / 2);
         c.screenId = PlayCanvas.SCORES;
         c.scoreInfo.removeAllElements();
         c.showScoreRows();
         assertShowsRows(c, -8, new String[] {"1 player 700"}, null);
         c.addInfo("NO SERVER");
-        assertEquals(-9, c.item.getLineCount());
+        assertEquals(-9, c.item.getType());
         assertShowsRows(c, -9, new String[] {"1 player 700"}, null);
         c.showMain();
         assertEquals(held, ImageCache.refCounts[3]);
