@@ -143,10 +143,10 @@ public class BitmapFont implements CallHandler
         return (char[][][])getSlot(1);
     }
 
-    public void setPage(int i, char ac[][], int j)
+    public void setPage(int page, char lines[][], int value)
     {
-        ((char[][][])getSlot(1))[i] = ac;
-        ((int[])getSlot(2))[i] = j;
+        ((char[][][])getSlot(1))[page] = lines;
+        ((int[])getSlot(2))[page] = value;
     }
 
     public int getPageValue(int i)
@@ -2386,10 +2386,10 @@ public class BitmapFont implements CallHandler
 				pairTable = new int[pairCount << 1];
 				int i = 0;
 				while (i < pairCount) {
-					int pa = coordWidths % 2 == 0 ? stream.readUnsignedByte() : stream.readUnsignedShort();
-					int pb = coordWidths > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
-					pairTable[(i << 1) + 0] = pa;
-					pairTable[(i << 1) + 1] = pb;
+					int pairX = coordWidths % 2 == 0 ? stream.readUnsignedByte() : stream.readUnsignedShort();
+					int pairY = coordWidths > 1 ? stream.readUnsignedShort() : stream.readUnsignedByte();
+					pairTable[(i << 1) + 0] = pairX;
+					pairTable[(i << 1) + 1] = pairY;
 					i++;
 				}
 				wallCount2 = stream.readShort();
