@@ -12,6 +12,31 @@ import javax.microedition.lcdui.Graphics;
  * the view rectangle. Partner methods copy positions and directions between two linked
  * units. reset returns the object to a reusable blank, after which attributes must be set
  * again before most methods run.
+ *
+ * Models one game object whose integer state decides how it is set up, animated, tested for
+ * contact and drawn. initialize reads the row attackTable[state][kind], makes an attributes array
+ * sized for that state and fills it, then applies the caller's options, mask, frame and facing.
+ * chooseFrame turns a requested frame into a sprite frame from state, kind, flags and partner.
+ * attackTarget tests whether another unit is within reach and records contacts in partner or in
+ * mask bits, applyPickup copies a pickup's effect into this unit or into GameCanvas, and draw renders
+ * sprite, overlay, health bar and icons. initialize must run before the other methods, because
+ * they read attributes and sprite.
+ *
+ * Game entities with their state in public fields and in an attributes array, using coordinates in
+ * 8-bit fixed point. spawn creates a child unit through GameCanvas.createSprite and takes it from
+ * the last used slot. loadAnimation fills bounds and hitBox from sprite frames 0 and 1. useAbility
+ * subtracts damage read from attackTable from attributes[0], calls act(-1) once that reaches zero
+ * for removable units, and can start a knockback. act runs the per-state end handling: scoring,
+ * sounds, events and the level-completion check. steerTowards consumes path waypoints and turns
+ * the chosen direction into velocity attributes[4] and [5], scaled by attributes[6].
+ *
+ * Advances one game unit by a single frame, driving all of its behaviour from integer slots in
+ * attributes and from bits tested through hasFlag and hasMask. tick first counts down the timer
+ * slots that match the current state, animates the sprites and, for a flagged unit, shifts its
+ * position into the shared static buffer that other units read as a delayed aim point. It then
+ * runs a decision block that picks between engaging and moving. Next it walks the 32 flag bits
+ * from lowest to highest to run movement, wall collision, firing and timer-driven changes. It ends
+ * with a flagged unit's automatic fire and regeneration.
  */
 public final class Unit {
     /**
