@@ -438,13 +438,13 @@ def t_bin():
     (last + 1), so the tag index lists three starts for two sets: [0, 8, 16]."""
     sets = 2
     image_ids = [4, 5]
-    char_index = [0, 8, 16]
+    tag_offsets = [0, 8, 16]
     tags = TILE_TAGS * 2
-    out = struct.pack(">4H", sets, len(image_ids), len(char_index), len(tags))
+    out = struct.pack(">4H", sets, len(image_ids), len(tag_offsets), len(tags))
     out += struct.pack(">2H", 0, 1)        # tileOffsets: set s -> tileImageIds[s..s+1)
     out += struct.pack(">2H", 8, 8)        # tileSpans: tiles per row
     out += struct.pack(">2H", *image_ids)
-    out += struct.pack(">3h", *char_index)
+    out += struct.pack(">3h", *tag_offsets)
     out += struct.pack(">16B", *tags)
     return out
 

@@ -149,9 +149,9 @@ public class BitmapFont implements CallHandler
         ((int[])getSlot(2))[page] = value;
     }
 
-    public int getPageValue(int i)
+    public int getPageValue(int page)
     {
-        return ((int[])getSlot(2))[i];
+        return ((int[])getSlot(2))[page];
     }
 
     public int getCurrentPageValue()
@@ -2276,7 +2276,7 @@ public class BitmapFont implements CallHandler
 				GameCanvas.showShadow = (levelFlags & 2) != 0;
 				int tileImgIndexStart = tileOffsets[tilesetId];
 				int tileImgIndexEnd = tileOffsets[tilesetId + 1];
-				int bestPrime = -1;
+				int bestPrimeIdx = -1;
 				int minDelta = -1;
 				tilesetRows = 1;
 				tilesetCols = tileSpans[tilesetId];
@@ -2286,11 +2286,11 @@ public class BitmapFont implements CallHandler
 						int delta = tilesetCols % ImageCache.primes[scanIndex];
 						if (minDelta == -1 || delta <= minDelta) {
 							minDelta = delta;
-							bestPrime = scanIndex;
+							bestPrimeIdx = scanIndex;
 						}
 					}
-					tilesetRows *= ImageCache.primes[bestPrime];
-					tilesetCols /= ImageCache.primes[bestPrime];
+					tilesetRows *= ImageCache.primes[bestPrimeIdx];
+					tilesetCols /= ImageCache.primes[bestPrimeIdx];
 					if (minDelta != 0) {
 						++tilesetCols;
 					}

@@ -270,14 +270,14 @@ public abstract class MenuCanvas extends GameCanvas {
                 infoBox = 0;
                 if (currentItem.getLines() != null) {
                     int rectH = 3;
-                    int titlew = this.getTitleFont().measureText("".toCharArray(), 0, "".length());
+                    int cornerW = this.getTitleFont().measureText("".toCharArray(), 0, "".length());
                     rectH += (this.getFont().getLineHeight() + 3) * (currentItem.getLines()).length;
                     g.setColor(0xFFFFFF);
 
                     for(int j = 0; j < (currentItem.getLines()).length; ++j) {
                         this.getTitleFont()
                                 .drawText(g, currentItem.getLines()[j], 0,
-                                        currentItem.getLines()[j].length, 15 + titlew, 15 + this.getTitleFont().getLineHeight() * j,
+                                        currentItem.getLines()[j].length, 15 + cornerW, 15 + this.getTitleFont().getLineHeight() * j,
                                         Graphics.TOP | Graphics.LEFT);
                     }
 

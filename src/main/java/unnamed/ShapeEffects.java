@@ -275,7 +275,7 @@ public class ShapeEffects extends ImageCache {
      * @param cp  fill colour
      */
     public static void fillWedge(Graphics g, int ox,int oy,int rxFar,int ryFar,int baseW,int s,int ac,int cp) {
-        // sideA and sideB lie at right angles to the wedge axis, on either side of it, giving the two
+        // sideA and -sideB lie at right angles to the wedge axis, on either side of it, giving the two
         // base corners.
         int sideA = 90 + ac + 180, axis = ac + 180, sideB = 90 - ac + 180;
         int baseX = ox + (rxFar/2 * ImageCache.cos(axis) >> 8), baseY = oy + (ryFar/2 * ImageCache.sin(axis) >> 8);

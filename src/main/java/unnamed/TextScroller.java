@@ -130,9 +130,9 @@ public final class TextScroller extends ShapeEffects {
     }
   }
 
-  public static final void setText(char[] newText, int newMode) {
+  public static final void setText(char[] newText, int newTypeMode) {
     text = newText;
-    typeMode = newMode;
+    typeMode = newTypeMode;
     pageFull = false;
 
     switch (0) {
@@ -146,7 +146,7 @@ public final class TextScroller extends ShapeEffects {
         break;
     }
 
-    visibleChars = (newMode == 1) ? 1 : text.length;
+    visibleChars = (newTypeMode == 1) ? 1 : text.length;
   }
 
   public static void yieldThread() {
